@@ -1,0 +1,47 @@
+package app.sync;
+
+import com.norrilor.serendipity.internal.storage.SerendipityStorage;
+import com.norrilor.serendipity.internal.storage.database.DualListStore;
+import com.norrilor.serendipity.internal.storage.database.StoreLocks;
+
+import persistence.PersistenceListener;
+
+import java.util.ArrayList;
+
+/**
+ * Records the outcome of an upload that carries items plus audiences.
+ */
+public final class DualListPersister
+        implements
+        PersistenceListener {
+    public final SessionState manager;
+    public final ArrayList items;
+    public final ArrayList extraItems;
+
+    public DualListPersister(final SessionState manager, final ArrayList items,
+                             final ArrayList extraItems) {
+        this.manager = manager;
+        this.items = items;
+        this.extraItems = extraItems;
+    }
+
+    @Override
+    public final void rollback() {
+        synchronized (StoreLocks.DUAL) {
+            final DualListStore store = new DualListStore(manager.context);
+            store.store(items, false);
+        }
+        // The audiences are written outside the dual lock, so the two writes are not atomic
+        // together.
+        SerendipityStorage.storeAudiences(manager.context, extraItems, false);
+    }
+
+    @Override
+    public final void onSuccess() {
+        synchronized (StoreLocks.DUAL) {
+            final DualListStore store = new DualListStore(manager.context);
+            store.store(items, true);
+        }
+        SerendipityStorage.storeAudiences(manager.context, extraItems, true);
+    }
+}
