@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the Android libraries (AARs) onto the class path and makes R and the resources apk with Debian's aapt.
-# Usage: build/aapt.sh <basedir> <framework-res.apk>
+# Usage: build/aapt.sh <basedir> <framework-res.apk> [<build directory>]
 set -euo pipefail
-base=$1; fwres=$2; t=$base/target
+base=$1; fwres=$2; t=${3:-$base/target}
 mkdir -p "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(-S "$base/src/main/res"); pkgs=com.renvolia.framework
 for scope in main test; do
