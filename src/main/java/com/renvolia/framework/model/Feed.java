@@ -305,7 +305,7 @@ public class Feed extends Observable implements Runnable {
 
     public void setPostData(String data) {
         try {
-            this.postData = new StringEntity(data, "utf-8");
+            this.postData = new StringEntity(data, "text/plain", "utf-8");
             // Changing the request body stops the running update thread, so startFeed must be
             // called again. updateThread is read once, so the check and the uses refer to the same
             // thread.
