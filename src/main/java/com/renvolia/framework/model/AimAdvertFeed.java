@@ -498,7 +498,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 			dayStr = "mon";
 			break;
 		case 3:
-			dayStr = "tuesday";
+			dayStr = "tue";
 			break;
 		case 4:
 			dayStr = "wed";

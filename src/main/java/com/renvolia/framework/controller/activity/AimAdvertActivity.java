@@ -1,5 +1,6 @@
 package com.renvolia.framework.controller.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -94,6 +95,15 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
             // Send the analytics...
             app.analytics.sendAnalyticsAdvertAppear(advertId);
         }
+    }
+
+    /**
+     * Shows over the current screen the advert of the advert feed that is due now, if there is one.
+     */
+    public static void showDueAdvert(Context context) {
+        AimAdvert ad = MainApplication.getInstance().aimAdverts.getDueAdvert();
+        if (ad != null)
+            context.startActivity(new Intent(context, AimAdvertActivity.class).putExtra("ad", ad).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override
@@ -400,9 +410,9 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
             // The observer is removed first, so each request is handled once.
             app.aimAdverts.deleteObserver(this);
 
-            // Only a String payload is taken as the cached audio file path. Anything else leaves
-            // the timer to close the advert.
-            if (data.getClass() == String.class) {
+            // Only a String payload is taken as the cached audio file path. Anything else, null
+            // included, leaves the timer to close the advert.
+            if (data != null && data.getClass() == String.class) {
                 String audioPath = (String) data;
                 Log.d("Audio path: " + audioPath);
                 playAudio(audioPath);

@@ -161,6 +161,21 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
     }
 
     /**
+     * The first advert of the ad units that is due now by its dates, time, days, gap and daily
+     * count. It is counted as displayed. Null when none is due.
+     */
+    public AimAdvert getDueAdvert() {
+        for (AimAdvertAdUnit adUnit : adUnits) {
+            for (AimAdvert advert : adUnit.getAdverts()) {
+                if (advert.isValid(adSettings, true)) {
+                    return advert;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns all valid (i.e., dates and times etc. currently valid just by looking
      * at the data and not taking into account counters/repeat intervals etc.)
      * adverts for a particular ad unit type
@@ -488,7 +503,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 day = "mon";
                 break;
             case 3:
-                day = "tuesday";
+                day = "tue";
                 break;
             case 4:
                 day = "wed";
