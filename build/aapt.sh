@@ -4,7 +4,8 @@
 set -euo pipefail
 base=$1; fwres=$2; t=${3:-$base/target}
 mkdir -p "$t/classes" "$t/test-aar-classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
-res=(-S "$base/src/main/res"); pkgs=com.renvolia.framework
+# the cast companion library's R (its stand-in is in stubs/lib) shares the app's ids too
+res=(-S "$base/src/main/res"); pkgs=com.renvolia.framework:com.google.android.libraries.cast.companionlibrary
 for scope in main test; do
   dest=$t/classes; [ $scope = test ] && dest=$t/test-aar-classes
   for aar in "$t/aar/$scope"/*.aar; do
