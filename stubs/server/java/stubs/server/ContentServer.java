@@ -40,6 +40,7 @@ public final class ContentServer {
         server.createContext("/", ContentServer::serveFile);
         server.createContext("/queue/", AnalyticsQueue::handle);
         server.createContext("/account/", Accounts::handle);
+        server.createContext("/subscriptions", Subscriptions::handle);
         server.start();
     }
 
