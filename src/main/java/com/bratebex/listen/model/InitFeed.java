@@ -97,6 +97,8 @@ public class InitFeed extends Feed implements Observer {
 
         // Initialize SAX Parser
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // InitContentHandler matches tags on localName, which only a namespace-aware parser fills.
+        spf.setNamespaceAware(true);
         SAXParser parser;
         try {
             parser = spf.newSAXParser();
