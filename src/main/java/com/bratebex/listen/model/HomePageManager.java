@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the rows of the home page: top promos, the highlighted promos, the station playing, the
- * featured stations, video events, continue listening, the promo blocks, featured shows and a
+ * Builds the rows of the home page: top promos, the station playing, the featured stations, the
+ * highlighted promos, video events, continue listening, the promo blocks, featured shows and a
  * banner ad.
  */
 public class HomePageManager {
@@ -28,9 +28,6 @@ public class HomePageManager {
                 items.add(new PageItem(PageItemType.PROMO_TOP, block));
             }
         }
-        if (!highlightedBlocks.isEmpty()) {
-            items.add(new PageItem(PageItemType.PROMO_LIST, highlightedBlocks));
-        }
         if (app.currentStation != null) {
             items.add(new PageItem(PageItemType.CURRENT_STATION));
         }
@@ -38,6 +35,9 @@ public class HomePageManager {
             items.add(new PageItem(PageItemType.STATION, station));
         }
         items.add(new PageItem(PageItemType.MORE_STATIONS));
+        if (!highlightedBlocks.isEmpty()) {
+            items.add(new PageItem(PageItemType.PROMO_LIST, highlightedBlocks));
+        }
 
         if (VideoManager.getInstance().isEnabled()) {
             for (VideoEventItem event : VideoManager.getInstance().getFeaturedEvents()) {
