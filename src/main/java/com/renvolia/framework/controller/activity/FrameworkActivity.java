@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import com.renvolia.framework.R;
 import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.controller.fragment.ExitDialogFragment;
 import com.renvolia.framework.controller.fragment.MessageDialogFragment;
 import com.renvolia.framework.model.EPGItem;
 import com.renvolia.framework.model.PlayoutItem;
@@ -48,7 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class FrameworkActivity extends AppCompatActivity implements Observer, MessageDialogFragment.MessageDialogListener, AimDebugReportManager.AimDebugReportListener {
+public abstract class FrameworkActivity extends AppCompatActivity implements Observer, MessageDialogFragment.MessageDialogListener, AimDebugReportManager.AimDebugReportListener, ExitDialogFragment.ExitDialogListener {
 
 
 // Final Variables
@@ -195,6 +196,8 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
         back = false;
 
         pageName = getClass().getSimpleName();
+
+        shakeDetectorEnabled = app.config != null && "true".equals(app.config.getValue("app", "shakeDetectorEnabled"));
     }
 
     @Override
@@ -243,6 +246,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
         if (shakeDetectorEnabled) {
             AimShakeDetector.getInstance(getApplicationContext()).register();
             AimShakeDetector.getInstance(getApplicationContext()).addObserver(this);
+            AimDebugReportManager.getInstance(getApplicationContext()).addListener(this);
         }
     }
 
@@ -358,7 +362,19 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
             } else {
                 app.exit();
             }
+        } else {
+            new ExitDialogFragment().show(getSupportFragmentManager(), "ExitDialogFragment");
         }
+    }
+
+    @Override
+    public void onExit() {
+        app.exit();
+    }
+
+    @Override
+    public void onMinimise() {
+        moveTaskToBack(true);
     }
 
     protected void updateDisplay() {
