@@ -42,7 +42,5 @@ public class BrandItem {
 
     public void setTermsUrl(String termsUrl) { this.termsUrl = termsUrl; }
 
-    public String getPodcastContentPriority() { return podcastContentPriority; }
-
     public void setPodcastContentPriority(String podcastContentPriority) { this.podcastContentPriority = podcastContentPriority; }
 }
