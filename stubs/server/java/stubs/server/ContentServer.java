@@ -38,6 +38,8 @@ public final class ContentServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ContentServer::serveFile);
+        server.createContext("/live/", AudioStreams::live);
+        server.createContext("/episodes/", AudioStreams::episode);
         server.createContext("/queue/", AnalyticsQueue::handle);
         server.createContext("/account/", Accounts::handle);
         server.createContext("/subscriptions", Subscriptions::handle);

@@ -335,6 +335,11 @@ public class OnDemandServiceBinder extends Binder implements
                 }
             }
         };
+        try {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            Log.e("Phone state not readable: " + e.getMessage());
+        }
     }
 
     // Method for setting a service clients interface for callbacks
@@ -458,7 +463,7 @@ public class OnDemandServiceBinder extends Binder implements
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setComponent(mMediaButtonReceiverComponent);
         mRemoteControlClientCompat = new RemoteControlClientCompat(PendingIntent.getBroadcast(onDemandService,
-                0, intent, 0));
+                0, intent, PendingIntent.FLAG_IMMUTABLE));
         MediaButtonHelper.registerMediaButtonEventReceiverCompat(audioManager, mMediaButtonReceiverComponent);
         RemoteControlHelper.registerRemoteControlClient(audioManager, mRemoteControlClientCompat);
         mRemoteControlClientCompat.setTransportControlFlags(
@@ -1027,7 +1032,7 @@ public class OnDemandServiceBinder extends Binder implements
         mDummyAlbumArt = BitmapFactory.decodeResource(appContext.getResources(),
                 R.drawable.launcher);
         mMediaButtonReceiverComponent = new ComponentName(onDemandService, mediaButtonReceiverClass);
-
+        initRemoteControls();
     }
 
     public void refreshRemotControl() {
