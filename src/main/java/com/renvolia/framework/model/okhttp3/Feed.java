@@ -70,7 +70,6 @@ public class Feed extends Observable implements Runnable {
     private RequestBody postData = null;
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
     private int updateInterval = FEED_NO_UPDATE;
-    private boolean dataLoaded = false;
     private int errorCount = 0;
     private boolean cache = false;
     private String hostType = null;
@@ -191,10 +190,6 @@ public class Feed extends Observable implements Runnable {
     public void handleHeaders(Headers headers) {
     }
 
-    public boolean hasDataLoaded() {
-        return dataLoaded;
-    }
-
     public void parseData(InputStream inputStream) {
         parseData(new InputSource(inputStream));
     }
@@ -248,12 +243,7 @@ public class Feed extends Observable implements Runnable {
     }
 
     public void loadFromResourceSingleThread(Context context, int resourceId) {
-        dataLoaded = true;
         parseData(context.getResources().openRawResource(resourceId));
-    }
-
-    public String getUrl() {
-        return url;
     }
 
     /**
@@ -326,7 +316,6 @@ public class Feed extends Observable implements Runnable {
                 }
                 return loadFromCache(cacheFileName);
             }
-            dataLoaded = true;
             InputStream body = response.body().byteStream();
             if (!cache || context == null) {
                 parseData(body);
