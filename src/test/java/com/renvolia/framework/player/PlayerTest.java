@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ContentServer;
@@ -91,6 +95,24 @@ public class PlayerTest {
             if (e.state == state && e.type == type) return true;
         }
         return false;
+    }
+
+    /** The native engines' platform player is Robolectric's: it takes any stream as this long. */
+    static void nativePlayer(int durationMs, String preRollUrl, int preRollMs) {
+        StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
+        OnDemandService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
+        DataSource preRoll = DataSource.toDataSource(String.valueOf(preRollUrl));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(preRoll) ? preRollMs : durationMs, 0));
+    }
+
+    OnDemandService playEpisodes(OnDemandItem... items) throws Exception {
+        OnDemandService service = service(BauerOnDemandService.class);
+        app.playlist.clear();
+        app.playlist.addAll(List.of(items));
+        app.initOnDemand(app.playlist, 0, false);
+        app.startOnDemand(0);
+        waitFor(() -> app.getCurrentOnDemandState() == PlayerState.PLAYING);
+        return service;
     }
 
     static OnDemandItem episode(String id, int seconds) {
@@ -165,12 +187,7 @@ public class PlayerTest {
 
     @Test
     public void mediaButtonPausesTheEpisode() throws Exception {
-        BauerOnDemandService service = service(BauerOnDemandService.class);
-        app.playlist.clear();
-        app.playlist.add(episode("ep3", 30));
-        app.initOnDemand(app.playlist, 0, false);
-        app.startOnDemand(0);
-        waitFor(() -> app.getCurrentOnDemandState() == PlayerState.PLAYING);
+        OnDemandService service = playEpisodes(episode("ep3", 30));
 
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .setClass(app, com.cyrolio.kisskube.receiver.StreamingIntentReceiver.class)
@@ -185,5 +202,65 @@ public class PlayerTest {
         assertTrue(app.isOnDemandPaused());
         assertFalse(app.isOnDemandPlaying());
         assertEquals(PlayerState.PAUSED, app.getPlayerState());
+    }
+
+    @Test
+    public void preRollPlaysOnceBeforeTheStream() throws Exception {
+        String preRoll = SERVER + "/adverts/advert.wav";
+        nativePlayer(600000, preRoll, 2000);
+        service(BauerStreamingService.class);
+        app.initStream("Listen Rock", "Rock all day", SERVER + "/live/rock.mp3", SERVER + "/live/rock.mp3", true, true);
+        app.setPreRollUrl(preRoll);
+        app.startStreaming();
+        waitFor(app::isPreRollPlaying);
+        assertEquals(PlayerState.PRE_ROLL_STARTED, app.getPlayerState());
+        assertFalse(app.isPlaying());
+
+        waitFor(() -> app.getCurrentStreamingState() == PlayerState.PLAYING);
+        assertFalse(app.isPreRollPlaying());
+        assertTrue(monitored.indexOf(PlayerState.PRE_ROLL_STARTED) < monitored.lastIndexOf(PlayerState.PLAYING));
+        app.stopStreaming();
+        app.startStreaming();
+        waitFor(() -> app.getCurrentStreamingState() == PlayerState.PLAYING);
+        assertEquals(1, events.stream().filter(e -> e.state == PlayerState.PRE_ROLL_STARTED).count());
+    }
+
+    @Test
+    public void aStreamThatFailsIsReportedAndStopped() throws Exception {
+        service(BauerStreamingService.class);
+        app.initStream("Nowhere", null, SERVER + "/live-nowhere.mp3", null, true, true);
+        app.startStreaming();
+        waitFor(() -> app.getPlayerState() == PlayerState.STOPPED);
+        assertTrue(received(PlayerState.ERROR, AudioEvent.AudioType.LIVE));
+        assertTrue(monitored.stream().anyMatch(data -> data instanceof Exception));
+        assertFalse(app.isPlaying());
+    }
+
+    @Test
+    public void episodesPlayToTheirEndThenTheNextAndThePlaylistStops() throws Exception {
+        nativePlayer(3000, null, 0);
+        playEpisodes(episode("a", 3), episode("b", 3));
+        waitFor(() -> app.playlistIdx == 1 && app.getCurrentOnDemandState() == PlayerState.PLAYING);
+        assertEquals(3000, app.getOnDemandInfo("a").position);
+
+        waitFor(() -> app.getCurrentOnDemandState() == PlayerState.STOPPED);
+        assertEquals(3000, app.getOnDemandInfo("b").position);
+        assertEquals(1, app.getOnDemandPlaylistIdx());
+        assertFalse(app.isOnDemandPlaying());
+    }
+
+    @Test
+    public void unpluggedHeadphonesPauseAndTheNotificationResumes() throws Exception {
+        nativePlayer(600000, null, 0);
+        OnDemandService service = playEpisodes(episode("c", 600));
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isOnDemandPaused());
+
+        Notification shown = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(OnDemandServiceBinder.NOTIFICATION_ID);
+        Notification.Action play = List.of(shown.actions).stream().filter(a -> a.title.equals("Play")).findFirst().get();
+        service.onStartCommand(shadowOf(play.actionIntent).getSavedIntent(), 0, 1);
+        assertTrue(app.isOnDemandPlaying());
     }
 }
