@@ -3,14 +3,17 @@
  * e-mail has an account, /account/register and /account/login (form posts) answer in the init
  * feed's format with the user's id and an X-Authorization token, /account/session opens the web
  * session of the token's user, /account/reset records the reset mail it would send,
- * /account/logout ends the user's sessions and /account/settings saves the consents. The init
- * endpoint reads the logged-in user from the token through userPart().
+ * /account/logout ends the user's sessions and /account/settings saves the consents. /init.xml
+ * answers for the logged-in user.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -153,10 +156,17 @@ public final class Accounts {
         return byToken.get(token);
     }
 
-    /** The init feed's part for the request's logged-in user; empty when nobody is logged in. */
-    public static String userPart(HttpExchange ex) {
+    /**
+     * The init feed (DATA/init.xml) with, when the request's token and its userId are one logged-in
+     * user's, that user's part.
+     */
+    public static void init(HttpExchange ex) throws IOException {
+        String init = new String(Files.readAllBytes(new File(ContentServer.DATA, "init.xml").toPath()), StandardCharsets.UTF_8);
         Account account = user(ex);
-        return account == null ? "" : userPart(account);
+        if (account != null && account.id.equals(ContentServer.params(ex).get("userId"))) {
+            init = init.replace("</init>", userPart(account) + "</init>");
+        }
+        ContentServer.send(ex, 200, "text/xml; charset=utf-8", init);
     }
 
     private static String userPart(Account account) {

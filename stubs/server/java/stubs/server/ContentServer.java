@@ -42,6 +42,7 @@ public final class ContentServer {
         server.createContext("/episodes/", AudioStreams::episode);
         server.createContext("/queue/", AnalyticsQueue::handle);
         server.createContext("/account/", Accounts::handle);
+        server.createContext("/init.xml", Accounts::init);
         server.createContext("/subscriptions", Subscriptions::handle);
         server.start();
     }

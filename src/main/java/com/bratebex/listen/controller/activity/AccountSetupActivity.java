@@ -379,6 +379,18 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         startRegisterFeed(APIManager.getRegisterUrl(), postData);
     }
 
+    // Terms not agreed here: the terms screen asks for consent and registers
+    private void startTermsActivity() {
+        Intent intent = new Intent(thisActivity, AccountSetupTermsActivity.class);
+        intent.putExtra("email", email);
+        intent.putExtra("name", getName());
+        intent.putExtra("password", getPassword());
+        intent.putExtra("gender", getGenderEncoded());
+        intent.putExtra("age", getAge());
+        intent.putExtra("linkAlexa", linkAlexa);
+        startActivity(intent);
+    }
+
     ////// TEXT WATCHER //////
 
     private TextWatcher passwordWatcher = new TextWatcher() {
@@ -474,8 +486,10 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
                             if (checkGender()) {
                                 if (checkTerms()) {
                                     createAccount(); // CREATE NEW ACCOUNT
-                                } else
+                                } else {
                                     Toast.makeText(thisActivity, listenApp.getLanguageString("account_setup_terms_warning"), Toast.LENGTH_SHORT).show();
+                                    startTermsActivity();
+                                }
                             } else
                                 Toast.makeText(thisActivity, listenApp.getLanguageString("account_setup_gender_warning"), Toast.LENGTH_SHORT).show();
                         }
