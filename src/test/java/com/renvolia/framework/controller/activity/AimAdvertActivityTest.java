@@ -1,0 +1,94 @@
+package com.renvolia.framework.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.renvolia.framework.R;
+import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.controller.StartupTest;
+import com.renvolia.framework.model.okhttp3.AimAdvert;
+import com.renvolia.framework.model.okhttp3.AimAdvertFeed;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class AimAdvertActivityTest {
+
+    private MainApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        ContentServer.start();
+    }
+
+    private AimAdvertActivity show(String advert) throws Exception {
+        AimAdvert ad = new AimAdvert(new JSONObject(advert.replace('\'', '"')));
+        return Robolectric.buildActivity(AimAdvertActivity.class,
+                new Intent(app, AimAdvertActivity.class).putExtra("ad", ad)).setup().get();
+    }
+
+    private static void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void theDueAdvertOfTheFeedShowsAtStartAndClosesAfterItsDisplayTime() throws Exception {
+        StartupTest.startFramework(app);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(AimAdvertActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals("listen-live", shown.<AimAdvert>getParcelableExtra("ad").getId());
+
+        AimAdvertActivity activity = Robolectric.buildActivity(AimAdvertActivity.class, shown).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgAd).getVisibility());
+        wait(4);
+        assertFalse(activity.isFinishing());
+        wait(1);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void clickingOpensTheLinkAndReturningClosesTheAdvert() throws Exception {
+        AimAdvertActivity activity = show("{'id':'a','imageUrl':'" + ContentServer.BASE + "/adverts/advert.png',"
+                + "'linkUrl':'" + ContentServer.BASE + "/adverts/page.html','displayTime':'60'}");
+        activity.findViewById(R.id.imgAd).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(ContentServer.BASE + "/adverts/page.html", browser.getDataString());
+        assertFalse(activity.isFinishing());
+
+        shadowOf(activity).receiveResult(browser, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAdvertWithoutDisplayTimeTimesOutAfterThirtySecondsEvenWhenItsAudioFails() throws Exception {
+        app.aimAdverts = new AimAdvertFeed(app);
+        AimAdvertActivity activity = show("{'id':'a','imageUrl':'" + ContentServer.BASE + "/adverts/advert.png'}");
+        // The advert feed posts null when the audio could not be fetched
+        activity.update(app.aimAdverts, null);
+        wait(29);
+        assertFalse(activity.isFinishing());
+        wait(1);
+        assertTrue(activity.isFinishing());
+    }
+}
