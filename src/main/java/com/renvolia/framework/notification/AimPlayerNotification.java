@@ -42,7 +42,8 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
     private Bitmap largeImage;
     private PendingIntent contentIntent;
     private String line1, line2, line3;
-    private boolean isPlaying, isPaused;
+    /* Sounding: playing and not paused */
+    private boolean isPlaying;
     private int actionCount;
 
     public static class Builder {
@@ -104,8 +105,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
         this.line1 = line1;
         this.line2 = line2;
         this.line3 = line3;
-        this.isPlaying = isPlaying;
-        this.isPaused = isPaused;
+        this.isPlaying = isPlaying && !isPaused;
         if (shown) {
             showNotification();
         }

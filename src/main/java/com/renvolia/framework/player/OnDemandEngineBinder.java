@@ -20,7 +20,7 @@ abstract class OnDemandEngineBinder extends OnDemandServiceBinder {
     private final Runnable progressTask = new Runnable() {
         @Override
         public void run() {
-            if (isPlaying() && prepared) {
+            if (currentState == PlayerState.PLAYING && !paused) {
                 reportProgress();
                 handler.postDelayed(this, 1000);
             }
@@ -134,9 +134,10 @@ abstract class OnDemandEngineBinder extends OnDemandServiceBinder {
         stopStreaming();
     }
 
+    /** An item is under way: buffering, playing or paused. */
     @Override
     public boolean isPlaying() {
-        return !paused && (currentState == PlayerState.BUFFERING || currentState == PlayerState.PLAYING);
+        return currentState == PlayerState.BUFFERING || currentState == PlayerState.PLAYING || currentState == PlayerState.PAUSED;
     }
 
     @Override

@@ -397,7 +397,7 @@ public abstract class StreamingApplication extends Application implements Stream
         if (cast().isConnected()) {
             return cast().isOnDemandPlaying();
         }
-        return onDemandServiceBinder != null && onDemandServiceBinder.isPlaying();
+        return onDemandServiceBinder != null && onDemandServiceBinder.isPlaying() && !onDemandServiceBinder.isPaused();
     }
 
     public boolean isOnDemandPaused() {

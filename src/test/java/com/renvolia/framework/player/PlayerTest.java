@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.cyrolio.kisskube.BauerOnDemandService;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.annotation.Config;
 
@@ -250,7 +252,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void unpluggedHeadphonesPauseAndTheNotificationResumes() throws Exception {
+    public void unpluggedHeadphonesAndCallsPauseAndTheNotificationOrTheCallsEndResumes() throws Exception {
         nativePlayer(600000, null, 0);
         OnDemandService service = playEpisodes(episode("c", 600));
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -261,6 +263,12 @@ public class PlayerTest {
                 .getNotification(OnDemandServiceBinder.NOTIFICATION_ID);
         Notification.Action play = List.of(shown.actions).stream().filter(a -> a.title.equals("Play")).findFirst().get();
         service.onStartCommand(shadowOf(play.actionIntent).getSavedIntent(), 0, 1);
+        assertTrue(app.isOnDemandPlaying());
+
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(app.isOnDemandPaused());
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue(app.isOnDemandPlaying());
     }
 }
