@@ -60,6 +60,8 @@ abstract class OnDemandEngineBinder extends OnDemandServiceBinder {
             saveProgress(getPosition(), getDuration());
         }
         releasePlayer();
+        // The base registers the headphones receiver on every start; one registration is kept
+        unregisterNoisyReceiver();
         super.startStreaming();
         playingItem = playlist.get(playlistIdx);
         paused = false;
@@ -215,13 +217,17 @@ abstract class OnDemandEngineBinder extends OnDemandServiceBinder {
     @Override
     public void clean() {
         stopStreaming();
+        unregisterNoisyReceiver();
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        onDestroy();
+    }
+
+    private void unregisterNoisyReceiver() {
         try {
             appContext.unregisterReceiver(noisyAudioStreamReceiver);
         } catch (IllegalArgumentException e) {
-            // never registered
+            // not registered
         }
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-        onDestroy();
     }
 
     private void reportProgress() {

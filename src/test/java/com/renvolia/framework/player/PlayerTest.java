@@ -150,6 +150,10 @@ public class PlayerTest {
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("Listen Hits", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Now playing on hits", shown.extras.getString(Notification.EXTRA_TEXT));
+        app.pauseResumeLive();
+        assertEquals(PlayerState.PAUSED, app.getCurrentStreamingState());
+        app.pauseResumeLive();
+        assertTrue(app.isPlaying());
 
         app.stopStreaming();
         assertFalse(app.isPlaying());
@@ -185,6 +189,13 @@ public class PlayerTest {
         assertTrue(saved.toString(), saved.position >= 21000 && saved.position < 30000);
         assertEquals(40000, saved.duration, 1000);
         waitFor(() -> received(PlayerState.PROGRESS, AudioEvent.AudioType.ON_DEMAND) && app.getOnDemandInfo("ep2") != null);
+
+        app.previousOnDemand();
+        assertEquals(0, app.playlistIdx);
+        waitFor(() -> app.getCurrentOnDemandState() == PlayerState.PLAYING);
+        app.stopOnDemand();
+        assertTrue(app.isOnDemandStopped());
+        assertEquals(PlayerState.STOPPED, app.getPlayerState());
     }
 
     @Test
