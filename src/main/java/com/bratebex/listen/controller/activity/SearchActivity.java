@@ -149,7 +149,7 @@ public class SearchActivity extends ListenActivity
     {
         getMenuInflater().inflate(R.menu.search_menu, menu);
 
-        MenuItem searchItem = menu.findItem(R.id.menSearch);
+        MenuItem searchItem = menu.findItem(R.id.menSearchView);
         if (searchItem != null) {
             // The item is expanded and de-iconified straight away so the search field is open as
             // soon as the screen appears.
@@ -207,6 +207,7 @@ public class SearchActivity extends ListenActivity
     {
         Log.d(TAG, "search()");
         Log.d(TAG, "query: " + query);
+        SearchPageManager.getInstance().search(query);
     }
 
     private void updateTabs()
