@@ -44,6 +44,7 @@ public final class ContentServer {
         server.createContext("/account/", Accounts::handle);
         server.createContext("/init.xml", Accounts::init);
         server.createContext("/subscriptions", Subscriptions::handle);
+        server.createContext("/alexa/link", AlexaLinking::link);
         server.createContext("/search/", Search::handle);
         server.start();
     }

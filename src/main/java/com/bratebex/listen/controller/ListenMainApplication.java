@@ -29,6 +29,7 @@ import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.search.SearchPageManager;
 import com.bratebex.listen.model.video.VideoManager;
 import com.bratebex.listen.utils.APIManager;
+import com.bratebex.listen.utils.SerendipityManager;
 import com.google.gson.Gson;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.model.Settings;
@@ -99,6 +100,7 @@ public class ListenMainApplication extends MainApplication implements Observer {
         instance = this;
         locationSettings.load(this, "LocationSettings");
         ListeningManager.getInstance().init();
+        SerendipityManager.getInstance().start(this);
     }
 
     //region Feeds

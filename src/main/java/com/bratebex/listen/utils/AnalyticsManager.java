@@ -1,0 +1,50 @@
+package com.bratebex.listen.utils;
+
+import com.renvolia.framework.analytics.Analytics;
+import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.utils.Log;
+
+/**
+ * The app's analytics: its events and page views go to the framework analytics.
+ */
+public class AnalyticsManager {
+
+    private static AnalyticsManager instance;
+
+    public static AnalyticsManager getInstance() {
+        if (instance == null) {
+            instance = new AnalyticsManager();
+        }
+        return instance;
+    }
+
+    /**
+     * @param label may be null
+     */
+    public void sendEvent(String category, String action, String label, long value) {
+        Analytics analytics = MainApplication.getInstance().analytics;
+        if (analytics != null) {
+            analytics.sendAnalyticsEvent(category, action, label, value);
+        }
+    }
+
+    public void sendPageView(String path) {
+        sendPageView(path, null);
+    }
+
+    public void sendPageView(String path, String extra) {
+        Analytics analytics = MainApplication.getInstance().analytics;
+        if (analytics != null) {
+            analytics.sendAnalyticsPageView(path, extra);
+        }
+    }
+
+    /**
+     * The hosted analytics service's user id is not part of this build: the id is only logged.
+     *
+     * @param userId null after logout
+     */
+    public void setFirebaseAnalyticsUserId(String userId) {
+        Log.d("Analytics user id: " + userId);
+    }
+}
