@@ -22,6 +22,7 @@ public class GDPRConsentLib {
     }
 
     private static AlertDialog showing;
+    private static Activity showingFor;
 
     private final Activity activity;
     private final String property;
@@ -39,9 +40,10 @@ public class GDPRConsentLib {
             callback.onConsentReady(answers.getBoolean(property, false), false);
             return;
         }
-        if (showing != null && showing.isShowing()) {
+        if (showing != null && showing.isShowing() && showingFor == activity) {
             return;
         }
+        showingFor = activity;
         showing = new AlertDialog.Builder(activity)
                 .setMessage(Html.fromHtml(message))
                 .setCancelable(false)
