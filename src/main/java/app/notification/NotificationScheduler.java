@@ -350,7 +350,7 @@ public final class NotificationScheduler {
     public final PendingIntent createClickActionIntent(String actionId, int notificationId) {
         Intent clickActionIntent = new Intent("com.norrilor.serendipity.INTENT_CLICK_NOTIFICATION_ACTION");
         clickActionIntent.setPackage(context.getPackageName());
-        int requestCode = 76;
+        int requestCode = notificationId;
 
         clickActionIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         clickActionIntent.putExtra("click_action", 237);
@@ -391,7 +391,7 @@ public final class NotificationScheduler {
         // it.
         intent.putExtra("EXTRA_SERENDIPITY_ACTION_ID", actionId);
 
-        return PendingIntent.getActivity(context, 76, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, notificationId + clickAction, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

@@ -39,9 +39,9 @@ public final class NotificationClickHandler implements Runnable {
           if(extras.containsKey("click_action")){
             // A missing value reads as 0, which matches neither cancel code below.
             int click_action = extras.getInt("click_action", 0);
-            // With click_action, the click is only recorded when the intent carries data and a
+            // With click_action, the click is recorded for a tap (not the dismissal, 237) with a
             // non-blank action id.
-            if(intent.getData() != null) {
+            if(click_action != 237) {
               String actionId = extras.getString("EXTRA_SERENDIPITY_ACTION_ID", "");
               if(StringUtils.hasText(actionId)){
                 int logLevel = ConfigFlags.logLevel;

@@ -33,7 +33,7 @@ public final class DualListPersister
         }
         // The audiences are written outside the dual lock, so the two writes are not atomic
         // together.
-        SerendipityStorage.storeAudiences(manager.context, extraItems, false);
+        SerendipityStorage.storeAudienceList(manager.context, extraItems, false);
     }
 
     @Override
@@ -42,6 +42,6 @@ public final class DualListPersister
             final DualListStore store = new DualListStore(manager.context);
             store.store(items, true);
         }
-        SerendipityStorage.storeAudiences(manager.context, extraItems, true);
+        SerendipityStorage.storeAudienceList(manager.context, extraItems, true);
     }
 }

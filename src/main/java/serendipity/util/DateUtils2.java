@@ -2,7 +2,7 @@ package serendipity.util;
 
 import com.norrilor.serendipity.internal.storage.SerendipityStorage;
 
-import e.DateFormatHelper;
+import time.TimeFormatter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -21,6 +21,8 @@ public abstract class DateUtils2 {
     public static final SimpleDateFormat ISO_FORMAT_ZONE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     public static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     public static final SimpleDateFormat ISO_FORMAT_LOCAL = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+    public static final SimpleDateFormat DATE_FORMAT = DATE_FORMAT_YMD;
+    public static final SimpleDateFormat dateFormat = ISO_FORMAT_LOCAL;
 
     /**
      * Attempts to parse a {@code String} to an ISO_FORMAT Date.
@@ -59,7 +61,7 @@ public abstract class DateUtils2 {
      * @return a provided time formatted as ISO_FORMAT_ZONE
      */
     public static String formatIsoTimestampWithZone(long time) {
-        return DateFormatHelper.formatDate(time, ISO_FORMAT_ZONE);
+        return TimeFormatter.format(time, ISO_FORMAT_ZONE);
     }
 
     /**

@@ -29,7 +29,7 @@ import com.norrilor.serendipity.internal.storage.SerendipityStorage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import i0.PreferenceWrapper;
+import prefs.PreferenceWrapper;
 import o.MetadataHolder;
 
 import java.util.ArrayList;
@@ -187,8 +187,8 @@ public abstract class DeviceStatsBuilder {
 
                 // Read the hash and its epoch published by the other client app
                 ContainerVendorId vendorId = null;
-                Cursor cursor = contentProviderBinding.contentResolver.query(Uri.parse(uriString.toString()), null,
-                        contentProviderBinding.clientId, null, null);
+                Cursor cursor = contentProviderBinding.resolver.query(Uri.parse(uriString.toString()), null,
+                        contentProviderBinding.vendorId, null, null);
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         int hashIndex = cursor.getColumnIndex("hash");
@@ -244,7 +244,7 @@ public abstract class DeviceStatsBuilder {
         if (!"-1".equals(gender_lgbm)) {
             genderLgbm = new Pair<>(gender_lgbm, 1);
         } else {
-            genderLgbm = new Pair<>(holder.collector.storage.preferences.getString("AGE_LGBM", "-1"), 2);
+            genderLgbm = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "-1"), 2);
         }
 
         Pair<String, Integer> genderMap;

@@ -38,6 +38,7 @@ public final class ContentServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", ContentServer::serveFile);
+        server.createContext(SerendipityServer.PATH, new SerendipityServer());
         server.start();
     }
 

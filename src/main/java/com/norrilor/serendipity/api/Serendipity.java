@@ -3,6 +3,8 @@ package com.norrilor.serendipity.api;
 import android.app.Application;
 import android.content.Context;
 
+import app.session.SessionLifecycleCallbacks;
+
 import tasks.FrameworkRegistrationTask;
 import tasks.FrameworkSyncTask;
 import tasks.MessageHandlingTask;
@@ -82,6 +84,7 @@ public class Serendipity {
         // The native library is loaded before any storage object is built. System.loadLibrary
         // throws UnsatisfiedLinkError when the library cannot be found.
         System.loadLibrary("sqlcipher");
+        SessionLifecycleCallbacks.register((Application) context);
 
         SerendipityStorage serendipityStorage = new SerendipityStorage(context);
         boolean frameworkRegistered = serendipityStorage.preferences.getBoolean("IS_FRAMEWORK_REGISTERED", false);
@@ -162,7 +165,7 @@ public class Serendipity {
     	    FrameworkRegistrar.initialise(this.context);
     	    serendipityStorage = new SerendipityStorage(this.context);
     	}
-    	serendipityStorage.setNorrilorEnabled(enabled);
+    	serendipityStorage.setUserConsentGranted(enabled);
     	
     }
 
@@ -259,7 +262,7 @@ public class Serendipity {
         Map<String, String> adMeta = adMetaCollector.collect();
         // Each linking hash is added as a key with the value "true". A hash equal to an existing
         // metadata key replaces that entry's value.
-        for (String hash : serendipityStorage.getLinkingHashes()) {
+        for (String hash : serendipityStorage.getClientHashes().keySet()) {
             adMeta.put(hash, String.valueOf(true));
         }
         return adMeta;
@@ -289,7 +292,7 @@ public class Serendipity {
     	Map<String, String> adMeta = adMetaCollector.collect();
     	// Hashes become extra keys. A hash equal to a metadata key appears only once in the
     	// result.
-    	for (String hash : serendipityStorage.getLinkingHashes()) {
+    	for (String hash : serendipityStorage.getClientHashes().keySet()) {
     	    adMeta.put(hash, "");
     	}
     	String[] audiences = new ArrayList<>(adMeta.keySet()).toArray(new String[0]);
@@ -336,7 +339,7 @@ public class Serendipity {
     	            && !serendipityStorage.preferences.getBoolean("CLOUD_TOKEN_SENT", false)) {
     	        // The token is marked as sent before the upload thread starts. A failed upload
     	        // does not undo the mark here.
-    	        serendipityStorage.markTokenSent();
+    	        serendipityStorage.setCloudTokenSent();
     	        new Thread(new TokenUploadTask(this.context, serendipityStorage)).start();
     	    }
     	}
@@ -420,8 +423,8 @@ public class Serendipity {
     	        || !StringUtils.isNotEmpty(clientConfig.getClientSecret()) || !StringUtils.isNotEmpty(clientConfig.getClientApi())) {
     	    return;
     	}
-    	serendipityStorage.setClientId(clientConfig.getClientId());
-    	serendipityStorage.setClientSecret(clientConfig.getClientSecret());
+    	serendipityStorage.setClientPid(clientConfig.getClientId());
+    	serendipityStorage.setClientPs(clientConfig.getClientSecret());
     	serendipityStorage.setClientApi(clientConfig.getClientApi());
     	
     }
@@ -444,7 +447,7 @@ public class Serendipity {
         hashList.add(hash.trim());
         // The stored hashes are cleared first, so this call replaces them instead of adding to
         // them.
-        serendipityStorage.clearLinkingHashes();
+        serendipityStorage.setClientHashes(new HashMap<String, Long>());
         serendipityStorage.saveLinkingHashes(hashList);
     }
 
@@ -474,7 +477,7 @@ public class Serendipity {
             FrameworkRegistrar.initialise(this.context);
             serendipityStorage = new SerendipityStorage(this.context);
         }
-        serendipityStorage.setAdPersonalisation(prefValue);
+        serendipityStorage.setAdPersonalisationGranted(prefValue);
 
     }
 

@@ -10,6 +10,7 @@ import com.norrilor.serendipity.internal.modules.connectivity.model.ContainerCon
 import com.norrilor.serendipity.internal.modules.location.model.LatLng;
 import com.norrilor.serendipity.internal.servicelayer.retrofit.response.ResponseTcf;
 import com.norrilor.serendipity.internal.servicelayer.serialisable.framework.FrameworkData;
+import com.norrilor.serendipity.internal.storage.database.ActionDatabase;
 import com.norrilor.serendipity.internal.storage.database.AlertTable;
 import com.norrilor.serendipity.internal.storage.database.ClusterTable;
 import com.norrilor.serendipity.internal.storage.database.ContainerActionTable;
@@ -22,12 +23,14 @@ import com.norrilor.serendipity.internal.storage.database.FlaggedItemTable;
 import com.norrilor.serendipity.internal.storage.database.FrequencyTable;
 import com.norrilor.serendipity.internal.storage.database.GeoItemTable;
 import com.norrilor.serendipity.internal.storage.database.IpItemTable;
+import com.norrilor.serendipity.internal.storage.database.ItemStore;
 import com.norrilor.serendipity.internal.storage.database.LimitedItemTable;
 import com.norrilor.serendipity.internal.storage.database.NotificationTable;
 import com.norrilor.serendipity.internal.storage.database.PeriodItemTable;
 import com.norrilor.serendipity.internal.storage.database.PeripheralTable;
 import com.norrilor.serendipity.internal.storage.database.QueueTable;
 import com.norrilor.serendipity.internal.storage.database.StorageLocks;
+import com.norrilor.serendipity.internal.storage.database.StoreLocks;
 import com.norrilor.serendipity.internal.storage.database.StringTable;
 import com.norrilor.serendipity.internal.storage.database.UserItemTable;
 import com.norrilor.serendipity.internal.storage.model.ContainerPeripheral;
@@ -296,6 +299,15 @@ public final class SerendipityStorage
                 .edit()
                 .putBoolean("IS_USER_CONSENT_GRANTED", bool)
                 .apply();
+    }
+
+    /**
+     * Active once registered, except during a lockdown.
+     */
+    public final boolean isActive(final Context context)
+    {
+        return preferences.getBoolean("IS_FRAMEWORK_REGISTERED", false)
+                && System.currentTimeMillis() >= preferences.getLong("LOCK_DOWN_EXPIRY", 0L);
     }
 
     /**
@@ -858,7 +870,7 @@ public final class SerendipityStorage
     /**
      * userMetadata must not be null, because toString() is called on it.
      */
-    public final void setUserMetadata(final JSONObject userMetadata)
+    public final void setMetadata(final JSONObject userMetadata)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
         final String json = userMetadata.toString();
@@ -1017,7 +1029,7 @@ public final class SerendipityStorage
      * getClientHashes. Blank hashes are dropped and the rest are trimmed. All new hashes share one
      * timestamp and replace the timestamps of hashes already stored.
      */
-    public final void addClientHashes(final List<String> clientHashes)
+    public final void saveLinkingHashes(final List<String> clientHashes)
     {
         final List<String> clientHashesList;
         if (!ListUtils.isNotEmpty(clientHashes))
@@ -1082,6 +1094,17 @@ public final class SerendipityStorage
         editor.apply();
     }
 
+    /**
+     * Keeps the JSON of a failed call's APIError under its time key, for the next analytics upload.
+     */
+    public static void persistError(final String key, final Context context, final String errorJson)
+    {
+        synchronized (StoreLocks.ITEM)
+        {
+            new ItemStore(context).add(key, errorJson);
+        }
+    }
+
     // lockdown ends --------------
 
     public final void setTeapotExpiry(final long seconds)
@@ -1116,7 +1139,7 @@ public final class SerendipityStorage
      */
     private static final long MILLIS_OF_DELAY_MARGIN = TimeUnit.SECONDS.toMillis(45);
 
-    public final void setCloudMessagingToken(final String instanceId)
+    public final void setPushToken(final String instanceId)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
         if (instanceId == null)
@@ -1422,7 +1445,7 @@ public final class SerendipityStorage
         }
     }
 
-    public static void deleteContainerRecords(final int categoryType, final Context context, final String value)
+    public static void deleteAcornRecords(final int categoryType, final Context context, final String value)
     {
         synchronized (StorageLocks.CONTAINER_ACTIONS)
         {
@@ -1470,6 +1493,17 @@ public final class SerendipityStorage
         {
             final ContainerActionTable database = new ContainerActionTable(context);
             database.addAction(containerAction);
+        }
+    }
+
+    /**
+     * Records a click on an action that came as push extras, which may not be stored.
+     */
+    public static void saveAction(final Context context, final ContainerAction containerAction)
+    {
+        synchronized (StorageLocks.CONTAINER_ACTIONS)
+        {
+            new ActionDatabase(context).markClicked(containerAction.getActionId());
         }
     }
 

@@ -1,0 +1,8 @@
+package resolver;
+
+import android.util.Pair;
+
+public interface PairResolver {
+
+    Object resolve(Pair pair);
+}
