@@ -46,6 +46,7 @@ public final class ContentServer {
         server.createContext("/subscriptions", Subscriptions::handle);
         server.createContext("/alexa/link", AlexaLinking::link);
         server.createContext("/search/", Search::handle);
+        server.createContext(SerendipityServer.PATH, new SerendipityServer());
         server.start();
     }
 
