@@ -282,7 +282,7 @@ public class VideoCastManager {
             URLConnection connection = new URL(mediaInfo.getContentId()).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
-            byte[] start = new byte[44];
+            byte[] start = new byte[4];
             int read;
             try (InputStream in = connection.getInputStream()) {
                 read = in.read(start);
@@ -290,18 +290,20 @@ public class VideoCastManager {
             if (read <= 0) return -1;
             if (mediaInfo.getStreamType() == MediaInfo.STREAM_TYPE_LIVE) return 0;
             if (mediaInfo.getStreamDuration() > 0) return mediaInfo.getStreamDuration();
-            return wavDuration(start, read, connection.getContentLength());
+            return mp3Duration(start, read, connection.getContentLength());
         } catch (IOException | RuntimeException e) {
             log("open failed: " + e);
             return -1;
         }
     }
 
-    /** A PCM WAV file's length follows from its header's byte rate; other formats give 0. */
-    private static long wavDuration(byte[] header, int read, long length) {
-        if (read < 44 || length <= 44 || header[0] != 'R' || header[1] != 'I' || header[8] != 'W' || header[9] != 'A') return 0;
-        long byteRate = (header[28] & 0xff) | (header[29] & 0xff) << 8 | (header[30] & 0xff) << 16 | (long) (header[31] & 0xff) << 24;
-        return byteRate == 0 ? 0 : (length - 44) * 1000 / byteRate;
+    private static final int[] MP3_KBITS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+
+    /** A constant bit rate MPEG-1 Layer III file's length follows from its first frame's bit rate; other formats give 0. */
+    private static long mp3Duration(byte[] header, int read, long length) {
+        if (read < 4 || length <= 0 || (header[0] & 0xff) != 0xff || (header[1] & 0xfe) != 0xfa) return 0;
+        int index = (header[2] & 0xf0) >> 4;
+        return index == 0 || index >= MP3_KBITS.length ? 0 : length * 8 / MP3_KBITS[index];
     }
 
     private void metadataUpdated() {
