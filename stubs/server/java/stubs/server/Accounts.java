@@ -43,7 +43,7 @@ public final class Accounts {
         }
     }
 
-    static final Map<String, Account> byEmail = new ConcurrentHashMap<>();
+    public static final Map<String, Account> byEmail = new ConcurrentHashMap<>();
     static final Map<String, Account> byToken = new ConcurrentHashMap<>();
     static final Map<String, Long> expiries = new ConcurrentHashMap<>();
     /** The reset mails the server would have sent, by e-mail address. */

@@ -7,7 +7,7 @@ import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.ShowItem;
 import com.bratebex.listen.model.StationItem;
-import com.renvolia.framework.utils.Utils;
+import com.renvolia.framework.utils.Installation;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +119,7 @@ public class APIManager {
      * Adds the device id and, when known, the location ("lat,lon") to a form post.
      */
     public static void setDefaultPostValues(Location location, FormBody.Builder builder) {
-        builder.add("udid", Utils.getUdid(ListenMainApplication.getInstance()));
+        builder.add("udid", Installation.id(ListenMainApplication.getInstance()));
         if (location != null) {
             builder.add("location", location.getLatitude() + "," + location.getLongitude());
         }

@@ -302,18 +302,24 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
      * the app later are logged in, then calls onHiddenWebViewLoaded.
      */
     public void loadHiddenWebView() {
-        hiddenWebView = new WebView(this);
-        hiddenWebView.setWebViewClient(new WebViewClient() {
+        // Feeds call this from their threads; a web view is made on the main thread
+        runOnUiThread(new Runnable() {
             @Override
-            public void onPageFinished(WebView view, String url) {
-                onHiddenWebViewLoaded();
+            public void run() {
+                hiddenWebView = new WebView(ListenActivity.this);
+                hiddenWebView.setWebViewClient(new WebViewClient() {
+                    @Override
+                    public void onPageFinished(WebView view, String url) {
+                        onHiddenWebViewLoaded();
+                    }
+                });
+                Map<String, String> headers = new HashMap<>();
+                if (listenApp.getAuthorizationToken() != null) {
+                    headers.put("Authorization", listenApp.getAuthorizationToken());
+                }
+                hiddenWebView.loadUrl(APIManager.getWebSessionUrl(), headers);
             }
         });
-        Map<String, String> headers = new HashMap<>();
-        if (listenApp.getAuthorizationToken() != null) {
-            headers.put("Authorization", listenApp.getAuthorizationToken());
-        }
-        hiddenWebView.loadUrl(APIManager.getWebSessionUrl(), headers);
     }
 
     public void onHiddenWebViewLoaded() {
