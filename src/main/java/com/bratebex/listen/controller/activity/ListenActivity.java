@@ -261,7 +261,9 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
 
     public void startRegionActivity(StationItem station, boolean fromSettings) {
         Intent intent = new Intent(this, RegionActivity.class);
-        intent.putExtra("stationId", station.getRootAttribute("id"));
+        // RegionActivity finds the station with initFeed.getStation, which knows a multi-location
+        // station by its locations' ids, not by its root id
+        intent.putExtra("stationId", station.getId());
         intent.putExtra("fromSettings", fromSettings);
         startActivity(intent);
         overridePendingTransition(0, 0);

@@ -133,7 +133,7 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ViewHolder
         prgProgress.setMax(Math.max(audible.getDurationMs(), 1));
         prgProgress.setProgress(progressMs);
         Button btnPlay = view.findViewById(R.id.btnPlay);
-        boolean playing = app.isOnDemandSelected(audible) && app.isOnDemandPlaying() && !app.isOnDemandPaused();
+        boolean playing = app.isOnDemandSelected(audible) && app.isOnDemandPlaying();
         btnPlay.setText(playing ? R.string.browse_pause : R.string.browse_play);
         btnPlay.setTag(audible);
         btnPlay.setOnClickListener(playButtonListener);

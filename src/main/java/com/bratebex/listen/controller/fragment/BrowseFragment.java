@@ -209,7 +209,7 @@ public abstract class BrowseFragment extends ListenFragment implements Observer 
             if (audible.isPremiumOnly && !app.isUserPremium()) {
                 showPremiumDialog(0, app.showsFeed.getShowItemByName(audible.show));
             } else if (!audible.isExpired()) {
-                if (app.isOnDemandSelected(audible) && app.isOnDemandPlaying()) {
+                if (app.isOnDemandSelected(audible) && (app.isOnDemandPlaying() || app.isOnDemandPaused())) {
                     app.pauseResumeOnDemand();
                 } else {
                     AnalyticsManager.getInstance().sendEvent(audible.getCategory(), "play", audible.getAnalyticsId(), 0);

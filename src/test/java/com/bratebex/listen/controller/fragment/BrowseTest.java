@@ -1,0 +1,171 @@
+package com.bratebex.listen.controller.fragment;
+
+import static com.bratebex.listen.TestLaunch.app;
+import static com.bratebex.listen.TestLaunch.run;
+import static com.bratebex.listen.TestLaunch.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.mediarouter.media.MediaRouter;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.TestLaunch;
+import com.bratebex.listen.controller.activity.LoginActivity;
+import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.model.ListeningManager;
+import com.bratebex.listen.model.ShowItem;
+import com.bratebex.listen.model.SubscriptionsManager;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        TestLaunch.resetManagers();
+    }
+
+    @After
+    public void tearDown() {
+        app().stopStreaming();
+        app().stopOnDemand();
+        MediaRouter.resetGlobalRouter();
+        ContentServer.stop();
+    }
+
+    private static RecyclerView list(ListenFragment page) {
+        return page.getView().findViewById(R.id.recItems);
+    }
+
+    private static View row(RecyclerView list, int position) throws InterruptedException {
+        waitFor(() -> list.getAdapter().getItemCount() > position && list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.txtTitle)).getText().toString();
+    }
+
+    /** Opens the first show of the shows tab. */
+    private AudiblesFragment openShow() throws Exception {
+        main.onShowsButtonListener(null);
+        run(200);
+        row(list(ShowsFragment.getInstance()), 0).findViewById(R.id.btnShow).performClick();
+        waitFor(() -> AudiblesFragment.getInstance() != null && AudiblesFragment.getInstance().getView() != null);
+        return AudiblesFragment.getInstance();
+    }
+
+    /** The my list tab, on one of its pages. */
+    private RecyclerView myListPage(int page) throws Exception {
+        main.onLaterButtonListener(null);
+        run(200);
+        ((ViewPager2) MyListFragment.getInstance().getView().findViewById(R.id.pgrMyList)).setCurrentItem(page, false);
+        run(200);
+        return list((ListenFragment) MyListFragment.getInstance().getChildFragmentManager().findFragmentByTag("f" + page));
+    }
+
+    @Test
+    public void stationFromTheStationsTabPlays() throws Exception {
+        main = TestLaunch.launchMain();
+        main.onStationsButtonListener(null);
+        run(200);
+        View rock = row(list(StationsFragment.getInstance()), 1);
+        assertEquals("Listen Rock", title(rock));
+
+        rock.performClick();
+        waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING);
+        assertEquals("rock", app().currentStation.getId());
+    }
+
+    @Test
+    public void episodePlaysAndContinuesInMyListWithItsProgress() throws Exception {
+        TestLaunch.logIn();
+        main = TestLaunch.launchMain();
+        View episode = row(list(openShow()), 0);
+        String episodeTitle = title(episode);
+
+        episode.findViewById(R.id.btnPlay).performClick();
+        waitFor(() -> app().getCurrentOnDemandState() == PlayerState.PLAYING);
+        run(3000);
+        // the position is first posted half a minute into the episode
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        waitFor(() -> ListeningManager.getInstance().containsAudibles());
+
+        View continued = row(myListPage(1), 0);
+        assertEquals(episodeTitle, title(continued));
+        assertEquals(View.VISIBLE, continued.findViewById(R.id.prgProgress).getVisibility());
+        assertTrue(ListeningManager.getInstance().getProgressMs(ListeningManager.getInstance().getAudibles().get(0).id) >= 1000);
+    }
+
+    /** Toggles the subscription on the first show's page; the server has it once a new fetch says so. */
+    private void toggleSubscription(int expected) throws Exception {
+        openShow().getView().findViewById(R.id.btnSubscribe).performClick();
+        run(1000);
+        TestLaunch.resetManagers();
+        SubscriptionsManager.getInstance().startSubscriptionsFeed();
+        waitFor(() -> SubscriptionsManager.getInstance().getShows().size() == expected);
+    }
+
+    @Test
+    public void subscribedShowIsInMyListUntilUnsubscribed() throws Exception {
+        TestLaunch.logIn();
+        main = TestLaunch.launchMain();
+        ShowItem show = app().showsFeed.getShows().get(0);
+        toggleSubscription(1);
+        assertEquals(show.title, title(row(myListPage(2), 0)));
+        assertEquals(app().getLanguageString("more_subscribed"),
+                ((TextView) openShow().getView().findViewById(R.id.btnSubscribe)).getText().toString());
+
+        toggleSubscription(0);
+        assertEquals(0, myListPage(2).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void settingsOpenThePrivacyPageWithTheSessionAndLogOut() throws Exception {
+        TestLaunch.logIn();
+        String session = app().getAuthorizationToken();
+        main = TestLaunch.launchMain();
+        main.onSettingsButtonListener(null);
+        run(200);
+        View settings = SettingsFragment.getInstance().getView();
+        settings.findViewById(R.id.btnPrivacy).performClick();
+        run(200);
+        BrowserFragment page = (BrowserFragment) main.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame);
+        ShadowWebView web = shadowOf((WebView) page.getView().findViewById(R.id.webPage));
+        assertEquals(app().getPrivacyUrl(), web.getLastLoadedUrl());
+        assertEquals(session, web.getLastAdditionalHttpHeaders().get("Authorization"));
+        assertEquals("true", web.getLastAdditionalHttpHeaders().get("APP_VIEW"));
+
+        main.onSettingsButtonListener(null);
+        run(200);
+        settings.findViewById(R.id.btnLogout).performClick();
+        waitFor(() -> settings.findViewById(R.id.btnLogin).getVisibility() == View.VISIBLE);
+        assertFalse(app().isUserLoggedIn());
+        assertEquals(View.GONE, settings.findViewById(R.id.btnLogout).getVisibility());
+        settings.findViewById(R.id.btnLogin).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
