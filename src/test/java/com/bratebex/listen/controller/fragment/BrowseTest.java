@@ -24,9 +24,14 @@ import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.ShowItem;
 import com.bratebex.listen.model.SubscriptionsManager;
+import com.bratebex.listen.utils.APIManager;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,10 +119,24 @@ public class BrowseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> ListeningManager.getInstance().containsAudibles());
 
-        View continued = row(myListPage(1), 0);
+        RecyclerView continuing = myListPage(1);
+        View continued = row(continuing, 0);
         assertEquals(episodeTitle, title(continued));
         assertEquals(View.VISIBLE, continued.findViewById(R.id.prgProgress).getVisibility());
         assertTrue(ListeningManager.getInstance().getProgressMs(ListeningManager.getInstance().getAudibles().get(0).id) >= 1000);
+
+        // heard to within ten seconds of its end, the episode leaves the list, here and on the server
+        app().seekOnDemand(app().getOnDemandDuration() - 5000);
+        waitFor(() -> continuing.getAdapter().getItemCount() == 0 && listedOnServer("listened_until").equals("{\"subscriptions\":[]}"));
+    }
+
+    private static String listedOnServer(String type) {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(APIManager.getSubscriptionsUrl(type))
+                .header("Authorization", app().getAuthorizationToken()).build()).execute()) {
+            return response.body().string();
+        } catch (Exception e) {
+            return e.toString();
+        }
     }
 
     /** Toggles the subscription on the first show's page; the server has it once a new fetch says so. */
