@@ -44,6 +44,10 @@ public final class ContentServer {
         server.createContext("/account/", Accounts::handle);
         server.createContext("/init.xml", Accounts::init);
         server.createContext("/subscriptions", Subscriptions::handle);
+        server.createContext("/premium/status", Premium::status);
+        server.createContext("/video/events.json", VideoEvents::events);
+        server.createContext("/video/hls/", VideoEvents::hls);
+        server.createContext("/instream/", InStreamAds::live);
         server.createContext("/alexa/link", AlexaLinking::link);
         server.createContext("/search/", Search::handle);
         server.createContext(SerendipityServer.PATH, new SerendipityServer());

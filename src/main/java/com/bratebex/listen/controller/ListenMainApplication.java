@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
+import com.bratebex.listen.controller.activity.InStreamActivity;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.controller.activity.MainAggregatorActivity;
@@ -130,13 +131,15 @@ public class ListenMainApplication extends MainApplication implements Observer {
         allStationsFeed.setUpdateInterval(3600);
         boxSetStationsFeed.setUrl(APIManager.getStationsUrl("boxset"));
         boxSetStationsFeed.setUpdateInterval(3600);
+        premiumInfoFeed.setUrl(APIManager.getPremiumInfoUrl());
+        premiumInfoFeed.setUpdateInterval(3600);
 
         List<Feed> startupFeeds = Arrays.asList(initFeed, globalConfigFeed, showsFeed, appStationsFeed, blocksFeed);
         for (Feed feed : startupFeeds) {
             feed.setMaxLoadErrors(1);
             feed.addObserver(observer);
         }
-        for (Feed feed : Arrays.asList(globalConfigFeed, showsFeed, appStationsFeed, blocksFeed, allStationsFeed, boxSetStationsFeed)) {
+        for (Feed feed : Arrays.asList(globalConfigFeed, showsFeed, appStationsFeed, blocksFeed, allStationsFeed, boxSetStationsFeed, premiumInfoFeed)) {
             feed.addObserver(this);
         }
         for (Feed feed : startupFeeds) {
@@ -144,6 +147,7 @@ public class ListenMainApplication extends MainApplication implements Observer {
         }
         allStationsFeed.startFeed();
         boxSetStationsFeed.startFeed();
+        premiumInfoFeed.startFeed();
         return startupFeeds;
     }
 
@@ -174,7 +178,8 @@ public class ListenMainApplication extends MainApplication implements Observer {
     }
 
     /**
-     * Hands on-demand events to the listening progress, and remembers the episode last played.
+     * Hands on-demand events to the listening progress, remembers the episode last played, and
+     * shows an in-stream ad's page when the stream's metadata cues one.
      */
     private final AudioEventListener audioEventListener = new AudioEventListener() {
         @Override
@@ -185,8 +190,43 @@ public class ListenMainApplication extends MainApplication implements Observer {
                 settings.set(LAST_PLAYED_ON_DEMAND, new Gson().toJson(playlist.get(playlistIdx)));
                 settings.saveAsync();
             }
+            if (event.state == PlayerState.METADATA && event.data != null) {
+                showInStreamAd(event.data.getString("icy"));
+            }
         }
     };
+
+    /**
+     * An ad's cue in the stream's ICY metadata (adw_ad='true') gives its length
+     * (durationMilliseconds) and the feed of its page (StreamUrl).
+     */
+    private void showInStreamAd(String metadata) {
+        String url = getMetadataValue(metadata, "StreamUrl");
+        if (!"true".equals(getMetadataValue(metadata, "adw_ad")) || url == null || url.isEmpty()) {
+            return;
+        }
+        int durationMs = 0;
+        try {
+            durationMs = Integer.parseInt(getMetadataValue(metadata, "durationMilliseconds"));
+        } catch (NumberFormatException e) {
+            Log.e("In-stream ad without its length: " + metadata);
+        }
+        Intent intent = new Intent(this, InStreamActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("url", url);
+        intent.putExtra("durationMilliseconds", durationMs + InStreamActivity.INSTREAM_AD_PADDING_MS);
+        startActivity(intent);
+    }
+
+    private static String getMetadataValue(String metadata, String key) {
+        int start = metadata == null ? -1 : metadata.indexOf(key + "='");
+        if (start < 0) {
+            return null;
+        }
+        start += key.length() + 2;
+        int end = metadata.indexOf("';", start);
+        return end < 0 ? metadata.substring(start) : metadata.substring(start, end);
+    }
 
     //endregion
 

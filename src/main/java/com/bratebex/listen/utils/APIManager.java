@@ -129,6 +129,10 @@ public class APIManager {
         return getBaseUrl() + "/premium/status";
     }
 
+    public static String getPremiumInfoUrl() {
+        return getBaseUrl() + "/premium/info.json";
+    }
+
     public static String getSubscriptionsUrl() {
         return getBaseUrl() + "/subscriptions";
     }

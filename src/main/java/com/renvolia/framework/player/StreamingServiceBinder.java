@@ -275,7 +275,8 @@ public abstract class StreamingServiceBinder extends Binder implements MusicFocu
 
     /**
      * ICY metadata text, e.g. "StreamTitle='Artist - Song';StreamUrl='';": a new title goes to the
-     * listener, the audio event listeners (METADATA, "metadata") and the notification.
+     * listener, the audio event listeners (METADATA, "metadata", with the whole text as "icy") and
+     * the notification.
      */
     protected void onMetadata(String text) {
         String title = parseStreamTitle(text);
@@ -286,6 +287,7 @@ public abstract class StreamingServiceBinder extends Binder implements MusicFocu
         }
         Bundle data = new Bundle();
         data.putString("metadata", title);
+        data.putString("icy", text);
         fireAudioEvent(PlayerState.METADATA, data);
         updateNotification();
         updateMediaSession();

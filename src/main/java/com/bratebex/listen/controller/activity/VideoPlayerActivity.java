@@ -24,7 +24,7 @@ import com.bratebex.listen.utils.GlideApp;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -560,7 +560,7 @@ public class VideoPlayerActivity extends ListenActivity {
         }
 
         @Override
-        public void onPlayerError(@NonNull PlaybackException error) {
+        public void onPlayerError(@NonNull ExoPlaybackException error) {
         }
 
 

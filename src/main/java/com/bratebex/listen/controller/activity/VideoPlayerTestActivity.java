@@ -20,7 +20,7 @@ import com.bratebex.listen.model.video.VideoPlayerManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -380,7 +380,7 @@ public class VideoPlayerTestActivity extends ListenActivity implements VideoPlay
         }
 
         @Override
-        public void onPlayerError(PlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.d(TAG, "onPlayerError()");
         }
 

@@ -1,0 +1,168 @@
+package com.bratebex.listen.model.video;
+
+import static com.bratebex.listen.TestLaunch.app;
+import static com.bratebex.listen.TestLaunch.open;
+import static com.bratebex.listen.TestLaunch.openNext;
+import static com.bratebex.listen.TestLaunch.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.TestLaunch;
+import com.bratebex.listen.controller.activity.LoginActivity;
+import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.controller.activity.PremiumActivity;
+import com.bratebex.listen.controller.activity.VideoEventActivity;
+import com.bratebex.listen.controller.activity.VideoPlayerActivity;
+import com.bratebex.listen.controller.activity.VideoPromoActivity;
+import com.bratebex.listen.model.DeepLink;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ext.cast.CastPlayer;
+import com.google.android.exoplayer2.ui.PlayerControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.renvolia.framework.player.AudioService;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+import com.renvolia.framework.player.StreamingService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.CastDevice;
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoEventsTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        TestLaunch.resetManagers();
+        StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
+        ReflectionHelpers.setStaticField(VideoManager.class, "instance", null);
+        main = TestLaunch.launchMain();
+        waitFor(() -> VideoManager.getInstance().getEvent("501") != null);
+    }
+
+    @After
+    public void tearDown() {
+        app().stopStreaming();
+        app().stopOnDemand();
+        MediaRouter.resetGlobalRouter();
+        ContentServer.stop();
+    }
+
+    private VideoEventActivity openEvent(String id) throws Exception {
+        Intent intent = new Intent(app(), VideoEventActivity.class).putExtra("videoEventItem", VideoManager.getInstance().getEvent(id));
+        return open(intent);
+    }
+
+    private static List<String> ids(List<VideoEventItem> events) {
+        List<String> ids = new ArrayList<>();
+        for (VideoEventItem event : events) ids.add(event.getId());
+        return ids;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void eachEventShowsItsStateAndTheButtonForIt() throws Exception {
+        VideoManager videos = VideoManager.getInstance();
+        assertEquals(Arrays.asList("501", "502"), ids(videos.getFeaturedEvents()));
+        assertEquals(Arrays.asList("501", "502", "504"), ids(videos.getLivestreamEvents()));
+        assertEquals(Arrays.asList("503"), ids(videos.getOnDemandEvents()));
+        assertEquals(Arrays.asList("502", "504", "503"), ids(videos.getMoreEvents(videos.getEvent("501"))));
+
+        VideoEventActivity live = openEvent("501");
+        assertEquals("Live now", text(live, R.id.txtTitle));
+        assertEquals("Watch live", text(live, R.id.txtButton));
+        assertTrue(shown(live, R.id.lytLive) && shown(live, R.id.carButton));
+        assertTrue(shown(live, R.id.recHighlightItems));
+
+        VideoEventActivity tomorrow = openEvent("502");
+        assertTrue(shown(tomorrow, R.id.lytCountdown));
+        assertEquals("23", text(tomorrow, R.id.txtHoursValue));
+        assertEquals("days", text(tomorrow, R.id.txtDays));
+        assertEquals("Log in to watch", text(tomorrow, R.id.txtButton));
+        tomorrow.findViewById(R.id.lytButton).performClick();
+        Intent login = shadowOf(tomorrow).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("showEventFlow", false));
+
+        VideoEventActivity onDemand = openEvent("503");
+        assertEquals("Available for 3 days", text(onDemand, R.id.txtTitle));
+        assertEquals("Previous livestream", text(onDemand, R.id.txtEventStreamStatus));
+
+        VideoEventActivity premium = openEvent("504");
+        assertEquals("This event is for Premium members", text(premium, R.id.txtPremiumInfo));
+        assertEquals("Start your free trial", text(premium, R.id.txtPremiumButton));
+        assertFalse(shown(premium, R.id.carButton));
+        premium.findViewById(R.id.lytPremiumButton).performClick();
+        TestLaunch.run(100);
+        assertEquals(PremiumActivity.class.getName(), shadowOf(premium).getNextStartedActivity().getComponent().getClassName());
+
+        main.handleDeepLink(new DeepLink(Uri.parse("listen://event/505")));
+        assertEquals("This event has ended", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void watchingLiveStopsTheAudioPlaysTheVideoCastsItAndEndsWithThePromo() throws Exception {
+        main.changeStation(app().initFeed.getStation("hits"), false);
+        waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING);
+
+        VideoEventActivity event = openEvent("501");
+        event.findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(event).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Watch Live Lounge on Listen: http://127.0.0.1:8089/pages/live-lounge.html", share.getStringExtra(Intent.EXTRA_TEXT));
+        event.findViewById(R.id.lytButton).performClick();
+        Intent watch = shadowOf(event).getNextStartedActivity();
+        VideoPlayerActivity player = open(watch);
+        waitFor(() -> app().getCurrentStreamingState() != PlayerState.PLAYING);
+
+        PlayerView viePlayer = player.findViewById(R.id.viePlayer);
+        waitFor(() -> viePlayer.getPlayer() != null && viePlayer.getPlayer().getPlaybackState() == Player.STATE_READY);
+        assertEquals(VideoManager.getInstance().getEvent("501").getVideoUrl(),
+                viePlayer.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(viePlayer.getPlayer().getPlayWhenReady());
+
+        CastDevice.connect();
+        PlayerControlView controls = player.findViewById(R.id.vieVideoControls);
+        assertTrue(controls.getPlayer() instanceof CastPlayer);
+        assertTrue(controls.getPlayer().isPlaying());
+        assertEquals(VideoManager.getInstance().getEvent("501").getVideoUrl(), controls.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        assertEquals(View.GONE, viePlayer.getVisibility());
+        CastDevice.disconnect();
+        assertEquals(View.VISIBLE, viePlayer.getVisibility());
+        assertTrue(viePlayer.getPlayer().getPlayWhenReady());
+
+        player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        shadowOf(event).receiveResult(watch, Activity.RESULT_OK, null);
+        assertEquals(VideoPromoActivity.class.getName(), shadowOf(event).getNextStartedActivity().getComponent().getClassName());
+    }
+}
