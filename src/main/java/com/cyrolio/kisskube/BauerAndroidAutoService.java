@@ -16,10 +16,12 @@ import com.renvolia.framework.androidauto.QueueHelper;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.model.Station;
 import com.renvolia.framework.player.OnDemandItem;
+import com.renvolia.framework.player.StreamingApplication;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Observable;
 
 /**
  * This app's in-car media browser: the stations of the stations feed and the episodes of the
@@ -37,6 +39,20 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<Station, OnDe
     public void onCreate() {
         super.onCreate();
         configUrl = getString(R.string.content_server_url) + "/config.xml";
+        // the player's states reach the car also while the stream's binder is not yet bound
+        MainApplication.getInstance().monitor.addObserver(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        MainApplication.getInstance().monitor.deleteObserver(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void update(Observable observable, Object data) {
+        super.update(observable, data);
+        if (data instanceof StreamingApplication.PlayerState) setState((StreamingApplication.PlayerState) data);
     }
 
     @Override

@@ -24,10 +24,6 @@ public class QueueHelper {
             this.playingQueue = playingQueue;
         }
 
-        public String getMediaId() {
-            return mediaId;
-        }
-
         public void setMediaId(String mediaId) {
             this.mediaId = mediaId;
         }

@@ -1,30 +1,21 @@
 /*
  * Stand-in for the cast companion library's CastConfiguration (the library is not served). Called
- * members only: the receiver application id and the custom message namespaces the sender uses.
+ * members only: the receiver application id, and whether the manager logs.
  */
 package com.google.android.libraries.cast.companionlibrary.cast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class CastConfiguration {
 
     private final String applicationId;
-    private final List<String> namespaces;
     private final boolean debug;
 
     private CastConfiguration(Builder builder) {
         applicationId = builder.applicationId;
-        namespaces = new ArrayList<>(builder.namespaces);
         debug = builder.debug;
     }
 
     public String getApplicationId() {
         return applicationId;
-    }
-
-    public List<String> getNamespaces() {
-        return namespaces;
     }
 
     public boolean isDebugEnabled() {
@@ -34,7 +25,6 @@ public class CastConfiguration {
     public static class Builder {
 
         private final String applicationId;
-        private final List<String> namespaces = new ArrayList<>();
         private boolean debug;
 
         public Builder(String applicationId) {
@@ -51,8 +41,8 @@ public class CastConfiguration {
             return this;
         }
 
+        /** The stand-in cast device sends no custom messages, on this namespace or any other. */
         public Builder addNamespace(String namespace) {
-            namespaces.add(namespace);
             return this;
         }
 

@@ -69,7 +69,6 @@ public class VideoCastManager {
     private int playerState = MediaStatus.PLAYER_STATE_IDLE, idleReason = MediaStatus.IDLE_REASON_NONE;
     private long position, duration, playingSince;
     private int loads;
-    private boolean lockScreenImageDisabled;
 
     private final Runnable mediaEnd = new Runnable() {
         @Override
@@ -224,8 +223,8 @@ public class VideoCastManager {
         return routeInfo;
     }
 
+    /** The library's lock screen image is not part of the stand-in. */
     public void setDisableLockScreenImage(boolean disabled) {
-        lockScreenImageDisabled = disabled;
     }
 
     private void checkConnectivity() throws NoConnectionException {

@@ -1,0 +1,181 @@
+package com.renvolia.framework.androidauto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.cyrolio.kisskube.BauerAndroidAutoService;
+import com.cyrolio.kisskube.BauerStreamingService;
+import com.renvolia.framework.chromecast.AimChromecastService;
+import com.renvolia.framework.controller.MainApplication;
+import com.renvolia.framework.player.AudioService;
+import com.renvolia.framework.player.StreamingService;
+import com.renvolia.framework.utils.MediaSessionHandler;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class AndroidAutoTest {
+
+    MainApplication app;
+    MediaBrowserCompat browser;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        // the stations keep playing until they are stopped
+        StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        bindable(new Intent(app, BauerStreamingService.class));
+        bindable(new Intent(app, AimChromecastService.class));
+    }
+
+    @After
+    public void tearDown() {
+        if (browser != null) browser.disconnect();
+        app.clean();
+        ContentServer.stop();
+    }
+
+    /** Plays the system's part: the service is created and its binder handed to whoever binds it so. */
+    void bindable(Intent bind) throws Exception {
+        Class<? extends Service> cls = Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class);
+        Service service = Robolectric.buildService(cls, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+    }
+
+    /**
+     * Plays the system's part between the head unit and the app's media session, which Robolectric
+     * does not connect: a field of the session, such as the callback the controls go to, or the
+     * metadata the head unit shows.
+     */
+    static Object session(String name) throws Exception {
+        Field field = MediaSessionHandler.class.getDeclaredField("mSession");
+        field.setAccessible(true);
+        Object session = field.get(MediaSessionHandler.getInstance(null));
+        field = MediaSessionCompat.class.getDeclaredField("mImpl");
+        field.setAccessible(true);
+        Object impl = field.get(session);
+        for (Class<?> cls = impl.getClass(); ; cls = cls.getSuperclass()) {
+            try {
+                field = cls.getDeclaredField(name);
+                break;
+            } catch (NoSuchFieldException e) {
+                // a superclass declares it
+            }
+        }
+        field.setAccessible(true);
+        return field.get(impl);
+    }
+
+    List<MediaBrowserCompat.MediaItem> children(String parentId) throws InterruptedException {
+        List<MediaBrowserCompat.MediaItem> children = new ArrayList<>();
+        AtomicBoolean loaded = new AtomicBoolean();
+        browser.subscribe(parentId, new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String parentId, List<MediaBrowserCompat.MediaItem> items) {
+                children.addAll(items);
+                loaded.set(true);
+            }
+        });
+        waitFor(loaded::get);
+        browser.unsubscribe(parentId);
+        return children;
+    }
+
+    /** The head unit connects while the app is not running, browses the stations and plays one. */
+    @Test
+    public void headUnitStartsTheFrameworkBrowsesAndPlaysAStation() throws Exception {
+        assertFalse(app.frameworkInitialised);
+        bindable(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, BauerAndroidAutoService.class));
+        AtomicBoolean connected = new AtomicBoolean();
+        browser = new MediaBrowserCompat(app, new ComponentName(app, BauerAndroidAutoService.class),
+                new MediaBrowserCompat.ConnectionCallback() {
+                    @Override
+                    public void onConnected() {
+                        connected.set(true);
+                    }
+                }, null);
+        browser.connect();
+        waitFor(connected::get);
+
+        List<MediaBrowserCompat.MediaItem> root = children(browser.getRoot());
+        assertTrue(app.frameworkInitialised);
+        assertEquals(2, root.size());
+        List<String> stations = new ArrayList<>();
+        for (MediaBrowserCompat.MediaItem item : children(root.get(0).getMediaId())) {
+            assertTrue(item.isPlayable());
+            stations.add(item.getDescription().getTitle().toString());
+        }
+        assertEquals(List.of("Listen Hits", "Listen Rock", "Listen Jazz"), stations);
+
+        MediaSessionCompat.Callback controls = (MediaSessionCompat.Callback) session("mCallback");
+        controls.onPlayFromMediaId("2|live", null);
+        waitFor(() -> app.isPlaying());
+        assertEquals("Listen Rock", app.currentStation.getValue("name"));
+        MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Listen Rock", ((MediaMetadataCompat) session("mMetadata")).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+
+        controls.onSkipToNext();
+        waitFor(() -> "Listen Jazz".equals(app.currentStation.getValue("name")) && app.isPlaying());
+
+        controls.onStop();
+        waitFor(() -> !app.isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+    }
+
+    @Test
+    public void onlyThisAppTheSystemAndTheCarHostUnderItsOwnUidAreServed() {
+        PackageValidator validator = new PackageValidator(app);
+        String host = AimAndroidAutoService.ANDROID_AUTO_PACKAGE_NAME;
+        shadowOf(app.getPackageManager()).setPackagesForUid(20001, host);
+        shadowOf(app.getPackageManager()).setPackagesForUid(20002, "com.example.other");
+        assertTrue(validator.isCallerAllowed(app, app.getPackageName(), Process.myUid()));
+        assertTrue(validator.isCallerAllowed(app, host, 20001));
+        assertFalse(validator.isCallerAllowed(app, host, 20002));
+        assertFalse(validator.isCallerAllowed(app, "com.example.other", 20002));
+    }
+}
