@@ -1,14 +1,14 @@
 package com.renvolia.framework.androidauto;
 
+import static com.renvolia.framework.chromecast.CastTest.bindable;
+import static com.renvolia.framework.chromecast.CastTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -27,17 +27,14 @@ import com.renvolia.framework.player.StreamingService;
 import com.renvolia.framework.utils.MediaSessionHandler;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -59,8 +56,8 @@ public class AndroidAutoTest {
         // the stations keep playing until they are stopped
         StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        bindable(new Intent(app, BauerStreamingService.class));
-        bindable(new Intent(app, AimChromecastService.class));
+        bindable(app, new Intent(app, BauerStreamingService.class));
+        bindable(app, new Intent(app, AimChromecastService.class));
     }
 
     @After
@@ -68,22 +65,6 @@ public class AndroidAutoTest {
         if (browser != null) browser.disconnect();
         app.clean();
         ContentServer.stop();
-    }
-
-    /** Plays the system's part: the service is created and its binder handed to whoever binds it so. */
-    void bindable(Intent bind) throws Exception {
-        Class<? extends Service> cls = Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class);
-        Service service = Robolectric.buildService(cls, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
     }
 
     /**
@@ -129,7 +110,7 @@ public class AndroidAutoTest {
     @Test
     public void headUnitStartsTheFrameworkBrowsesAndPlaysAStation() throws Exception {
         assertFalse(app.frameworkInitialised);
-        bindable(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, BauerAndroidAutoService.class));
+        bindable(app, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, BauerAndroidAutoService.class));
         AtomicBoolean connected = new AtomicBoolean();
         browser = new MediaBrowserCompat(app, new ComponentName(app, BauerAndroidAutoService.class),
                 new MediaBrowserCompat.ConnectionCallback() {

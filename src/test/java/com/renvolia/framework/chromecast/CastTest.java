@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -79,8 +80,8 @@ public class CastTest {
         // the phone's player keeps playing until it is stopped
         StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        bindable(new Intent(app, BauerStreamingService.class));
-        castService = (AimChromecastService) bindable(new Intent(app, AimChromecastService.class));
+        bindable(app, new Intent(app, BauerStreamingService.class));
+        castService = (AimChromecastService) bindable(app, new Intent(app, AimChromecastService.class));
         AtomicReference<MainApplication.InitStatus> status = new AtomicReference<>();
         app.setConfigLocation(ContentServer.BASE + "/config.xml", 0);
         app.setStationsLocation(ContentServer.BASE + "/stations.xml", 0);
@@ -105,14 +106,15 @@ public class CastTest {
     }
 
     /** Plays the system's part: the service is created and its binder handed to whoever binds it so. */
-    Service bindable(Intent bind) throws Exception {
+    public static Service bindable(Application app, Intent bind) throws Exception {
         Class<? extends Service> cls = Class.forName(bind.getComponent().getClassName()).asSubclass(Service.class);
         Service service = Robolectric.buildService(cls, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         return service;
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    /** Lets the main looper, the players' threads and the cast device run until done. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
