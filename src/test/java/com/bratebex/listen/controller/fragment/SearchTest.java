@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ContentServer;
@@ -60,8 +59,6 @@ public class SearchTest {
         Field instance = SearchPageManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        // the host's media player plays any stream for ten minutes
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         main = TestLaunch.launchMain();
     }
 
@@ -123,12 +120,12 @@ public class SearchTest {
 
     private static View row(SearchListFragment page, String text) throws Exception {
         waitFor(() -> listed(page).contains(text));
-        int index = 0;
-        while (!text.equals(text(items(page).get(index)))) index++;
-        int position = index;
-        list(page).scrollToPosition(position);
-        waitFor(() -> list(page).findViewHolderForAdapterPosition(position) != null);
-        return list(page).findViewHolderForAdapterPosition(position).itemView;
+        int position = 0;
+        while (!text.equals(text(items(page).get(position)))) position++;
+        int found = position;
+        list(page).scrollToPosition(found);
+        waitFor(() -> list(page).findViewHolderForAdapterPosition(found) != null);
+        return list(page).findViewHolderForAdapterPosition(found).itemView;
     }
 
     @Test
