@@ -25,8 +25,8 @@ public class Purchases {
     private static Purchases sharedInstance;
 
     /** The store's one subscription, offered as the current offering's monthly package. */
-    private final Offerings offerings = new Offerings(new Offering("default", Collections.singletonList(
-            new Package("$rc_monthly", new StoreProduct("premium_monthly", "Premium (monthly)", "£4.99")))));
+    private final Offerings offerings = new Offerings(new Offering(Collections.singletonList(
+            new Package("$rc_monthly", new StoreProduct("Premium (monthly)", "£4.99")))));
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String appUserID;
     private final Map<String, String> attributes = new HashMap<>();
@@ -49,7 +49,7 @@ public class Purchases {
 
     /** The customer's info: the subscriptions the store has taken payment for, none here. */
     protected CustomerInfo customerInfo() {
-        return new CustomerInfo(appUserID, Collections.<String>emptySet());
+        return new CustomerInfo(Collections.<String>emptySet());
     }
 
     /** Kept with the customer for the store's reports. */
@@ -99,7 +99,7 @@ public class Purchases {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onError(new PurchasesError(PurchasesErrorCode.PurchaseNotAllowedError, "The store took no payment"), false);
+                callback.onError(new PurchasesError(PurchasesErrorCode.PurchaseNotAllowedError), false);
             }
         });
     }

@@ -8,20 +8,17 @@ import android.content.Context;
 
 public class PurchasesConfiguration {
 
-    final String apiKey;
     final String appUserID;
 
     private PurchasesConfiguration(Builder builder) {
-        apiKey = builder.apiKey;
         appUserID = builder.appUserID;
     }
 
+    /** The store account's key is not checked here. */
     public static class Builder {
-        private final String apiKey;
         private String appUserID;
 
         public Builder(Context context, String apiKey) {
-            this.apiKey = apiKey;
         }
 
         public Builder appUserID(String appUserID) {

@@ -7,11 +7,9 @@ package com.revenuecat.purchases;
 public class PurchasesError {
 
     private final PurchasesErrorCode code;
-    private final String underlyingErrorMessage;
 
-    public PurchasesError(PurchasesErrorCode code, String underlyingErrorMessage) {
+    public PurchasesError(PurchasesErrorCode code) {
         this.code = code;
-        this.underlyingErrorMessage = underlyingErrorMessage;
     }
 
     public PurchasesErrorCode getCode() {
@@ -20,9 +18,5 @@ public class PurchasesError {
 
     public String getMessage() {
         return code.getDescription();
-    }
-
-    public String getUnderlyingErrorMessage() {
-        return underlyingErrorMessage;
     }
 }

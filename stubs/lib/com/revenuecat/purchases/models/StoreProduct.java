@@ -6,18 +6,12 @@ package com.revenuecat.purchases.models;
 
 public class StoreProduct {
 
-    private final String sku;
     private final String title;
     private final String price;
 
-    public StoreProduct(String sku, String title, String price) {
-        this.sku = sku;
+    public StoreProduct(String title, String price) {
         this.title = title;
         this.price = price;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getTitle() {

@@ -13,8 +13,6 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.mediarouter.media.MediaRouter;
-
 import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
 import com.renvolia.framework.player.AudioService;
@@ -45,7 +43,6 @@ public class InStreamTest {
     @After
     public void tearDown() {
         app().stopStreaming();
-        MediaRouter.resetGlobalRouter();
         ContentServer.stop();
     }
 

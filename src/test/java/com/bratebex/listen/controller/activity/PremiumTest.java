@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -58,7 +57,6 @@ public class PremiumTest {
 
     @After
     public void tearDown() {
-        MediaRouter.resetGlobalRouter();
         ContentServer.stop();
     }
 
@@ -139,7 +137,7 @@ public class PremiumTest {
             @Override
             public void purchasePackage(Activity activity, Package premiumPackage, PurchaseCallback callback) {
                 Premium.SUBSCRIBERS.put(userId, true);
-                callback.onCompleted(new StoreTransaction("GPA.1"), new CustomerInfo(userId, Collections.singleton(premiumPackage.getProduct().getSku())));
+                callback.onCompleted(new StoreTransaction(), new CustomerInfo(Collections.singleton(premiumPackage.getIdentifier())));
             }
         });
         assertTrue(!app().isUserPremium());

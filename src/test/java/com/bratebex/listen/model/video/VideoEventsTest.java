@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.mediarouter.media.MediaRouter;
-
 import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
 import com.bratebex.listen.controller.activity.LoginActivity;
@@ -68,7 +66,6 @@ public class VideoEventsTest {
     public void tearDown() {
         app().stopStreaming();
         app().stopOnDemand();
-        MediaRouter.resetGlobalRouter();
         ContentServer.stop();
     }
 
