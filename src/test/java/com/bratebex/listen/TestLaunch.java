@@ -12,6 +12,13 @@ import android.os.Looper;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.ListenIntroActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.controller.fragment.AudiblesFragment;
+import com.bratebex.listen.controller.fragment.HomeFragment;
+import com.bratebex.listen.controller.fragment.MyListFragment;
+import com.bratebex.listen.controller.fragment.SearchFragment;
+import com.bratebex.listen.controller.fragment.SettingsFragment;
+import com.bratebex.listen.controller.fragment.ShowsFragment;
+import com.bratebex.listen.controller.fragment.StationsFragment;
 import com.bratebex.listen.model.BookmarkManager;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.SubscriptionsManager;
@@ -22,10 +29,13 @@ import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.OnDemandService;
 import com.renvolia.framework.player.StreamingService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import androidx.fragment.app.Fragment;
+import androidx.mediarouter.media.MediaRouter;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -34,6 +44,7 @@ import okhttp3.Response;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ContentServer;
 
@@ -51,13 +62,15 @@ public final class TestLaunch {
     }
 
     /**
-     * The app's single instances outlive one test's application; each test starts with new ones.
+     * The app's single instances, its pages' and the media router's outlive one test's
+     * application; each test starts without them.
      */
     public static void resetManagers() throws Exception {
-        for (Class<?> manager : new Class<?>[]{ListeningManager.class, SubscriptionsManager.class, BookmarkManager.class}) {
-            Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+        for (Class<?> single : new Class<?>[]{ListeningManager.class, SubscriptionsManager.class, BookmarkManager.class,
+                HomeFragment.class, StationsFragment.class, ShowsFragment.class, AudiblesFragment.class, MyListFragment.class,
+                SettingsFragment.class, SearchFragment.class}) {
+            ReflectionHelpers.setStaticField(single, "instance", null);
         }
         ListeningManager.getInstance().init();
     }
@@ -119,6 +132,15 @@ public final class TestLaunch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The page a getInstance() gives once it is the one the activity shows; pages of an earlier
+     * test's activities may still be there.
+     */
+    public static <T extends Fragment> T shown(Activity activity, Supplier<T> instance) throws InterruptedException {
+        waitFor(() -> instance.get() != null && instance.get().getActivity() == activity && instance.get().getView() != null);
+        return instance.get();
     }
 
     /**

@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bratebex.listen.R;
@@ -65,7 +64,6 @@ public class MenusTest {
     public void tearDown() {
         app().stopStreaming();
         app().stopOnDemand();
-        MediaRouter.resetGlobalRouter();
         ContentServer.stop();
     }
 
@@ -126,7 +124,7 @@ public class MenusTest {
     public void regionChosenIsKeptAfterARestart() throws Exception {
         main.onStationsButtonListener(null);
         run(200);
-        RecyclerView stations = StationsFragment.getInstance().getView().findViewById(R.id.recItems);
+        RecyclerView stations = TestLaunch.shown(main, StationsFragment::getInstance).getView().findViewById(R.id.recItems);
         waitFor(() -> stations.findViewHolderForAdapterPosition(3) != null);
         stations.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.btnAction).performClick();
         run(200);

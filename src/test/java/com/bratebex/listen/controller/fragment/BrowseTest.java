@@ -2,6 +2,7 @@ package com.bratebex.listen.controller.fragment;
 
 import static com.bratebex.listen.TestLaunch.app;
 import static com.bratebex.listen.TestLaunch.run;
+import static com.bratebex.listen.TestLaunch.shown;
 import static com.bratebex.listen.TestLaunch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -21,9 +21,9 @@ import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.ShowItem;
-import com.bratebex.listen.model.SubscriptionsManager;
 import com.bratebex.listen.utils.APIManager;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
@@ -57,7 +57,6 @@ public class BrowseTest {
     public void tearDown() {
         app().stopStreaming();
         app().stopOnDemand();
-        MediaRouter.resetGlobalRouter();
         ContentServer.stop();
     }
 
@@ -78,18 +77,18 @@ public class BrowseTest {
     private AudiblesFragment openShow() throws Exception {
         main.onShowsButtonListener(null);
         run(200);
-        row(list(ShowsFragment.getInstance()), 0).findViewById(R.id.btnShow).performClick();
-        waitFor(() -> AudiblesFragment.getInstance() != null && AudiblesFragment.getInstance().getView() != null);
-        return AudiblesFragment.getInstance();
+        row(list(shown(main, ShowsFragment::getInstance)), 0).findViewById(R.id.btnShow).performClick();
+        return shown(main, AudiblesFragment::getInstance);
     }
 
     /** The my list tab, on one of its pages. */
     private RecyclerView myListPage(int page) throws Exception {
         main.onLaterButtonListener(null);
         run(200);
-        ((ViewPager2) MyListFragment.getInstance().getView().findViewById(R.id.pgrMyList)).setCurrentItem(page, false);
+        MyListFragment myList = shown(main, MyListFragment::getInstance);
+        ((ViewPager2) myList.getView().findViewById(R.id.pgrMyList)).setCurrentItem(page, false);
         run(200);
-        return list((ListenFragment) MyListFragment.getInstance().getChildFragmentManager().findFragmentByTag("f" + page));
+        return list((ListenFragment) myList.getChildFragmentManager().findFragmentByTag("f" + page));
     }
 
     @Test
@@ -97,7 +96,7 @@ public class BrowseTest {
         main = TestLaunch.launchMain();
         main.onStationsButtonListener(null);
         run(200);
-        View rock = row(list(StationsFragment.getInstance()), 1);
+        View rock = row(list(shown(main, StationsFragment::getInstance)), 1);
         assertEquals("Listen Rock", title(rock));
 
         rock.performClick();
@@ -111,6 +110,9 @@ public class BrowseTest {
         main = TestLaunch.launchMain();
         View episode = row(list(openShow()), 0);
         String episodeTitle = title(episode);
+        // ten minutes long, so that the player, which follows the main looper's clock, does not end it
+        AudibleOnDemandItem item = (AudibleOnDemandItem) episode.findViewById(R.id.btnPlay).getTag();
+        item.hqUrl = item.lqUrl = item.hqUrl + "?seconds=600";
 
         episode.findViewById(R.id.btnPlay).performClick();
         waitFor(() -> app().getCurrentOnDemandState() == PlayerState.PLAYING);
@@ -139,13 +141,10 @@ public class BrowseTest {
         }
     }
 
-    /** Toggles the subscription on the first show's page; the server has it once a new fetch says so. */
-    private void toggleSubscription(int expected) throws Exception {
+    /** Toggles the subscription on the first show's page, until the server has the change. */
+    private void toggleSubscription(ShowItem show, boolean subscribed) throws Exception {
         openShow().getView().findViewById(R.id.btnSubscribe).performClick();
-        run(1000);
-        TestLaunch.resetManagers();
-        SubscriptionsManager.getInstance().startSubscriptionsFeed();
-        waitFor(() -> SubscriptionsManager.getInstance().getShows().size() == expected);
+        waitFor(() -> listedOnServer("show").contains("\"id\":" + show.id + ",") == subscribed);
     }
 
     @Test
@@ -153,12 +152,12 @@ public class BrowseTest {
         TestLaunch.logIn();
         main = TestLaunch.launchMain();
         ShowItem show = app().showsFeed.getShows().get(0);
-        toggleSubscription(1);
+        toggleSubscription(show, true);
         assertEquals(show.title, title(row(myListPage(2), 0)));
         assertEquals(app().getLanguageString("more_subscribed"),
                 ((TextView) openShow().getView().findViewById(R.id.btnSubscribe)).getText().toString());
 
-        toggleSubscription(0);
+        toggleSubscription(show, false);
         assertEquals(0, myListPage(2).getAdapter().getItemCount());
     }
 
@@ -169,7 +168,7 @@ public class BrowseTest {
         main = TestLaunch.launchMain();
         main.onSettingsButtonListener(null);
         run(200);
-        View settings = SettingsFragment.getInstance().getView();
+        View settings = shown(main, SettingsFragment::getInstance).getView();
         settings.findViewById(R.id.btnPrivacy).performClick();
         run(200);
         BrowserFragment page = (BrowserFragment) main.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame);
