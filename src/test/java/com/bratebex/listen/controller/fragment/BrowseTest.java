@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -65,7 +66,11 @@ public class BrowseTest {
     }
 
     private static View row(RecyclerView list, int position) throws InterruptedException {
-        waitFor(() -> list.getAdapter().getItemCount() > position && list.findViewHolderForAdapterPosition(position) != null);
+        waitFor(() -> {
+            if (list.getAdapter().getItemCount() <= position) return false;
+            list.scrollToPosition(position);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        });
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -102,6 +107,22 @@ public class BrowseTest {
         rock.performClick();
         waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING);
         assertEquals("rock", app().currentStation.getId());
+    }
+
+    @Test
+    public void brandPageListsItsStationsAndOpensItsShows() throws Exception {
+        main = TestLaunch.launchMain();
+        main.switchToBrand("listen");
+        run(200);
+        RecyclerView brand = list((ListenFragment) main.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame));
+        assertEquals("Listen Jazz", title(row(brand, 2)));
+        row(brand, 4).findViewById(R.id.btnAction).performClick();
+        run(200);
+        Fragment shows = main.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame);
+        assertTrue(shows instanceof BrandShowsFragment);
+        RecyclerView brandShows = list((ListenFragment) shows);
+        assertEquals("Jazz Notes", title(row(brandShows, 1)));
+        assertEquals(3, brandShows.getAdapter().getItemCount());
     }
 
     @Test
