@@ -38,7 +38,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<Station, OnDe
     @Override
     public void onCreate() {
         super.onCreate();
-        configUrl = getString(R.string.content_server_url) + "/config.xml";
+        configUrl = getString(R.string.config_url);
         // the player's states reach the car also while the stream's binder is not yet bound
         MainApplication.getInstance().monitor.addObserver(this);
     }
@@ -57,7 +57,8 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<Station, OnDe
 
     @Override
     protected void initialiseFramework() {
-        MainApplication.getInstance().setStationsLocation(getString(R.string.content_server_url) + "/stations.xml", 0);
+        // where the launcher finds them too
+        MainApplication.getInstance().setStationsLocation(getString(R.string.stations_url), 0);
         super.initialiseFramework();
     }
 

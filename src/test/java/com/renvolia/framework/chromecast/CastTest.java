@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -75,8 +74,6 @@ public class CastTest {
     public void setUp() throws Exception {
         ContentServer.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        // Robolectric resets the platform's router between tests, while the media router library keeps its own
-        app.getSystemService(Context.MEDIA_ROUTER_SERVICE);
         // the phone's player keeps playing until it is stopped
         StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));

@@ -94,6 +94,7 @@ public class VideoCastManager {
         this.configuration = configuration;
         String category = CastMediaControlIntent.categoryForCast(configuration.getApplicationId());
         selector = new MediaRouteSelector.Builder().addControlCategory(category).build();
+        platformRouter(context);
         mediaRouter = MediaRouter.getInstance(context);
         mediaRouter.addProvider(new Device(context, category));
         mediaRouter.addCallback(selector, routerCallback, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
@@ -186,13 +187,24 @@ public class VideoCastManager {
         consumers.remove(consumer);
     }
 
+    /**
+     * Makes the platform's media router of the application that shows the cast button or starts
+     * discovery. This host (Robolectric) clears the platform's router after each test, while the
+     * media router library's router, which uses it, lives on; on a device the router is there.
+     */
+    private static void platformRouter(Context context) {
+        context.getApplicationContext().getSystemService(Context.MEDIA_ROUTER_SERVICE);
+    }
+
     public void addMediaRouterButton(MediaRouteButton button) {
+        platformRouter(button.getContext());
         button.setRouteSelector(selector);
     }
 
     public MenuItem addMediaRouterButton(Menu menu, int menuResourceId) {
         MenuItem item = menu.findItem(menuResourceId);
         MediaRouteActionProvider provider = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(item);
+        platformRouter(provider.getContext());
         provider.setRouteSelector(selector);
         return item;
     }
