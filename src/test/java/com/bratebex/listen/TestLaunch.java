@@ -11,7 +11,10 @@ import android.os.Looper;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.ListenIntroActivity;
+import com.bratebex.listen.controller.activity.LoginSkipActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
+import com.bratebex.listen.controller.activity.NowPlayingActivity;
+import com.bratebex.listen.controller.activity.PremiumActivity;
 import com.bratebex.listen.controller.fragment.AudiblesFragment;
 import com.bratebex.listen.controller.fragment.HomeFragment;
 import com.bratebex.listen.controller.fragment.MyListFragment;
@@ -19,15 +22,32 @@ import com.bratebex.listen.controller.fragment.SearchFragment;
 import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.bratebex.listen.controller.fragment.ShowsFragment;
 import com.bratebex.listen.controller.fragment.StationsFragment;
+import com.bratebex.listen.model.AlexaPromotionManager;
 import com.bratebex.listen.model.BookmarkManager;
+import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.ListeningManager;
+import com.bratebex.listen.model.RevenueCatManager;
+import com.bratebex.listen.model.SourcepointManager;
+import com.bratebex.listen.model.StationManager;
 import com.bratebex.listen.model.SubscriptionsManager;
+import com.bratebex.listen.model.migration.MigrationManager;
+import com.bratebex.listen.model.migration.MigrationPromoManager;
+import com.bratebex.listen.model.qualtrics.QualtricsManager;
+import com.bratebex.listen.model.search.SearchPageManager;
+import com.bratebex.listen.model.video.VideoManager;
+import com.bratebex.listen.utils.AlexaAccountManager;
+import com.bratebex.listen.utils.AnalyticsManager;
+import com.bratebex.listen.utils.ChromecastMonitor;
 import com.cyrolio.kisskube.BauerOnDemandService;
 import com.cyrolio.kisskube.BauerStreamingService;
+import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.chromecast.AimChromecastService;
+import com.renvolia.framework.model.DynamicHostManager;
 import com.renvolia.framework.player.AudioService;
+import com.renvolia.framework.player.OnDemandInfoManager;
 import com.renvolia.framework.player.OnDemandService;
 import com.renvolia.framework.player.StreamingService;
+import com.renvolia.framework.utils.MediaSessionHandler;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -54,6 +74,8 @@ import stubs.server.ContentServer;
  */
 public final class TestLaunch {
 
+    private static ListenMainApplication last;
+
     private TestLaunch() {
     }
 
@@ -62,16 +84,30 @@ public final class TestLaunch {
     }
 
     /**
-     * The app's single instances, its pages' and the media router's outlive one test's
-     * application; each test starts without them.
+     * The single instances of the app, the framework and the libraries, the pages' and the open
+     * screens' flags outlive one test's application (the pages of earlier tests would still
+     * observe them); each test starts without them, as a new process does.
      */
     public static void resetManagers() throws Exception {
+        // the last test's application stops its feeds, as an exit does
+        if (last != null && last != app()) {
+            last.clean();
+        }
+        last = app();
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         for (Class<?> single : new Class<?>[]{ListeningManager.class, SubscriptionsManager.class, BookmarkManager.class,
+                SearchPageManager.class, VideoManager.class, StationManager.class, DeepLinkManager.class, RevenueCatManager.class,
+                SourcepointManager.class, AlexaPromotionManager.class, AlexaAccountManager.class, MigrationManager.class,
+                MigrationPromoManager.class, QualtricsManager.class, AnalyticsManager.class, ChromecastMonitor.class,
                 HomeFragment.class, StationsFragment.class, ShowsFragment.class, AudiblesFragment.class, MyListFragment.class,
-                SettingsFragment.class, SearchFragment.class}) {
+                SettingsFragment.class, SearchFragment.class, AimChromecast.class, MediaSessionHandler.class,
+                OnDemandInfoManager.class, DynamicHostManager.class}) {
             ReflectionHelpers.setStaticField(single, "instance", null);
         }
+        ReflectionHelpers.setStaticField(MainActivity.class, "mainActivityInstance", null);
+        NowPlayingActivity.isOpen = false;
+        PremiumActivity.isOpen = false;
+        LoginSkipActivity.exiting = false;
         ListeningManager.getInstance().init();
     }
 
@@ -85,6 +121,16 @@ public final class TestLaunch {
      * Opens the launcher, then every screen started after it, until the main screen shows.
      */
     public static MainActivity launchMain() throws Exception {
+        MainActivity main = launch(MainActivity.class);
+        run(500);
+        return main;
+    }
+
+    /**
+     * Opens the launcher, then every screen started after it (the due advert among them), until
+     * a screen of the given type shows.
+     */
+    public static <T extends Activity> T launch(Class<T> type) throws Exception {
         StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
         OnDemandService.setAudioLibrary(AudioService.AudioLibrary.EXO);
         bind(BauerStreamingService.class);
@@ -92,16 +138,15 @@ public final class TestLaunch {
         bind(AimChromecastService.class);
         Activity screen = Robolectric.buildActivity(ListenIntroActivity.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
-        while (!(screen instanceof MainActivity)) {
-            assertTrue("no main screen, still " + screen, System.currentTimeMillis() < end);
+        while (!type.isInstance(screen)) {
+            assertTrue("no " + type.getSimpleName() + ", still " + screen, System.currentTimeMillis() < end);
             run(100);
             Intent next = shadowOf(app()).getNextStartedActivity();
             if (next != null) {
                 screen = open(next);
             }
         }
-        run(500);
-        return (MainActivity) screen;
+        return type.cast(screen);
     }
 
     @SuppressWarnings("unchecked")

@@ -111,7 +111,7 @@ public class ListenMainApplication extends MainApplication implements Observer {
      * when it has loaded or failed.
      */
     public List<Feed> startFeeds(Observer observer) {
-        settings.set("appStarts", settings.getInt("appStarts") + 1);
+        settings.set("appStarts", Math.max(settings.getInt("appStarts"), 0) + 1);
         settings.save();
 
         addAudioEventListener(audioEventListener);
@@ -149,6 +149,17 @@ public class ListenMainApplication extends MainApplication implements Observer {
         boxSetStationsFeed.startFeed();
         premiumInfoFeed.startFeed();
         return startupFeeds;
+    }
+
+    /**
+     * Also stops the app's feeds that update in the background.
+     */
+    @Override
+    public void clean() {
+        super.clean();
+        for (Feed feed : Arrays.asList(showsFeed, appStationsFeed, blocksFeed, allStationsFeed, boxSetStationsFeed, premiumInfoFeed, currentStationFeed)) {
+            feed.stopFeed();
+        }
     }
 
     /**

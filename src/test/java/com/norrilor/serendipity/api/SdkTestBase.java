@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,10 +19,12 @@ import stubs.server.ContentServer;
 import stubs.server.SerendipityServer;
 
 /**
- * The SDK as an app starts it: the Application, the SDK's client configuration pointing at the
- * server stand-in, and a way to wait for the SDK's background work.
+ * The SDK as an app starts it: the Application (a plain one, not the app's, which starts the SDK
+ * itself), the SDK's client configuration pointing at the server stand-in, and a way to wait for
+ * the SDK's background work.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public abstract class SdkTestBase {
 
     public static final ClientConfiguration CONFIG = new ClientConfiguration("listen", "listen-secret", ContentServer.BASE + "/serendipity");

@@ -4,19 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.cyrolio.kisskube.BauerStreamingService;
 
+import com.renvolia.framework.chromecast.CastTest;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.controller.StartupTest;
 import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.player.StreamingService;
+import com.renvolia.framework.utils.Installation;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -25,10 +27,10 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.AnalyticsQueue;
 import stubs.server.ContentServer;
@@ -43,8 +45,20 @@ public class AnalyticsTest {
     @Before
     public void setUp() throws Exception {
         app = (MainApplication) RuntimeEnvironment.getApplication();
+        // A new installation: the applications of earlier tests may still send to the queue
+        ReflectionHelpers.setStaticField(Installation.class, "sID", null);
         ContentServer.start();
-        sent = AnalyticsQueue.messages("analytics").size();
+    }
+
+    /** The messages of the queue that this installation sent. */
+    private List<String> messages() {
+        List<String> mine = new ArrayList<>();
+        for (String message : AnalyticsQueue.messages("analytics")) {
+            if (message.contains("<deviceId>" + Installation.id(app) + "</deviceId>")) {
+                mine.add(message);
+            }
+        }
+        return mine;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -56,8 +70,8 @@ public class AnalyticsTest {
 
     /** The event types of the next message of the queue, in order. */
     private String nextBatch() throws InterruptedException {
-        waitFor(() -> AnalyticsQueue.messages("analytics").size() > sent);
-        String message = AnalyticsQueue.messages("analytics").get(sent++);
+        waitFor(() -> messages().size() > sent);
+        String message = messages().get(sent++);
         assertTrue(message, message.startsWith("<events version=\"1\"><event>") && message.endsWith("</event></events>"));
         StringBuilder types = new StringBuilder();
         Matcher type = Pattern.compile("<eventType>([^<]*)</eventType>").matcher(message);
@@ -72,9 +86,7 @@ public class AnalyticsTest {
         StartupTest.startFramework(app);
         // The system's part: the live service the application binds hands out its binder
         StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
-        BauerStreamingService service = Robolectric.buildService(BauerStreamingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BauerStreamingService.class),
-                service.onBind(new Intent(app, BauerStreamingService.class)));
+        CastTest.bindable(app, new Intent(app, BauerStreamingService.class));
         app.initStream("Listen Hits", "The biggest hits", ContentServer.BASE + "/live/hits.mp3",
                 ContentServer.BASE + "/live/hits.mp3", true, true);
         app.startStreaming();
@@ -92,7 +104,7 @@ public class AnalyticsTest {
         analytics.streamStart("Listen Hits", AudioMode.LOCAL);
         analytics.advertAppear("listen-live");
         analytics.volumeUp(0.5f);
-        assertEquals(List.of(), AnalyticsQueue.messages("analytics").subList(sent, AnalyticsQueue.messages("analytics").size()));
+        assertEquals(List.of(), messages());
         analytics.appStop();
         assertEquals("app.start,advert.didAppear,app.stop", nextBatch());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.renvolia.framework.R;
 import com.renvolia.framework.chromecast.AimChromecastService;
+import com.renvolia.framework.chromecast.CastTest;
 import com.renvolia.framework.controller.activity.IntroActivity;
 import com.renvolia.framework.model.EPGItem;
 import com.renvolia.framework.model.PlayoutItem;
@@ -172,9 +172,8 @@ public class StartupTest {
     }
 
     /** The host's part: Robolectric binds only the services a test names. */
-    public static void bindCastService(MainApplication app) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AimChromecastService.class),
-                Robolectric.buildService(AimChromecastService.class).create().get().onBind(new Intent(app, AimChromecastService.class)));
+    public static void bindCastService(MainApplication app) throws Exception {
+        CastTest.bindable(app, new Intent(app, AimChromecastService.class));
     }
 
     public static void startFramework(MainApplication app) throws Exception {

@@ -55,9 +55,6 @@ public class AccountTest {
     public void setUp() throws Exception {
         ContentServer.start();
         TestLaunch.resetManagers();
-        // no screen of an earlier test is open to return to after logging in
-        PremiumActivity.isOpen = false;
-        NowPlayingActivity.isOpen = false;
     }
 
     @After

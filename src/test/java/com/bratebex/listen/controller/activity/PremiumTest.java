@@ -52,7 +52,6 @@ public class PremiumTest {
     public void setUp() throws Exception {
         ContentServer.start();
         TestLaunch.resetManagers();
-        ReflectionHelpers.setStaticField(RevenueCatManager.class, "instance", null);
     }
 
     @After

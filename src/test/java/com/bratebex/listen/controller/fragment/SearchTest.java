@@ -55,10 +55,6 @@ public class SearchTest {
     public void setUp() throws Exception {
         ContentServer.start();
         TestLaunch.resetManagers();
-        // the search manager outlives one test's application too
-        Field instance = SearchPageManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         main = TestLaunch.launchMain();
     }
 

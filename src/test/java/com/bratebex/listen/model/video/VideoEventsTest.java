@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.CastDevice;
 import stubs.server.ContentServer;
@@ -57,7 +56,6 @@ public class VideoEventsTest {
         ContentServer.start();
         TestLaunch.resetManagers();
         StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
-        ReflectionHelpers.setStaticField(VideoManager.class, "instance", null);
         main = TestLaunch.launchMain();
         waitFor(() -> VideoManager.getInstance().getEvent("501") != null);
     }

@@ -1,0 +1,94 @@
+package com.bratebex.listen.controller.activity;
+
+import static com.bratebex.listen.TestLaunch.app;
+import static com.bratebex.listen.TestLaunch.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bratebex.listen.R;
+import com.bratebex.listen.TestLaunch;
+import com.bratebex.listen.controller.fragment.AudiblesFragment;
+import com.bratebex.listen.controller.fragment.HomeFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ContentServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListenStartTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        TestLaunch.resetManagers();
+        main = TestLaunch.launchMain();
+        waitFor(() -> fragmentOnTop() instanceof HomeFragment);
+    }
+
+    @After
+    public void tearDown() {
+        app().stopStreaming();
+        ContentServer.stop();
+    }
+
+    private Fragment fragmentOnTop() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame);
+    }
+
+    /** The home's row of a station of the app's stations feed, once it shows. */
+    private View homeRow(String station) throws InterruptedException {
+        RecyclerView recItems = fragmentOnTop().getView().findViewById(R.id.recItems);
+        Object item = app().appStationsFeed.getStationListItem(station);
+        waitFor(() -> recItems.findViewWithTag(item) != null);
+        return recItems.findViewWithTag(item);
+    }
+
+    @Test
+    public void startShowsTheHomeWithTheFeedsStations() throws Exception {
+        homeRow("rock");
+        assertEquals("Home", ((TextView) main.findViewById(R.id.txtMenuHome)).getText().toString());
+    }
+
+    @Test
+    public void tappingAHomeStationPlaysItAndThePlayBarShowsIt() throws Exception {
+        homeRow("rock").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("rock", app().currentStation.getId());
+        assertEquals("rock", app().settings.getString("lastPlayedStationId"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lytControls).getVisibility());
+        assertEquals("Listen Rock", ((TextView) main.findViewById(R.id.txtPlayBarTitle)).getText().toString());
+    }
+
+    @Test
+    public void aNotificationLinkToAShowOpensIt() throws Exception {
+        // the system hands the running main screen the notification's intent
+        main.onNewIntent(new Intent().putExtra("url", "listen://podcast/103"));
+        waitFor(() -> fragmentOnTop() instanceof AudiblesFragment);
+    }
+
+    @Test
+    public void nowPlayingsResultOpensTheShowAskedFor() throws Exception {
+        main.onNowPlayingButtonListener(null);
+        Intent nowPlaying = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(NowPlayingActivity.class.getName(), nowPlaying.getComponent().getClassName());
+        Intent result = new Intent().putExtra("page", MainActivity.SHOWS_PAGE).putExtra("show", "Jazz Notes");
+        shadowOf(main).receiveResult(nowPlaying, Activity.RESULT_OK, result);
+        waitFor(() -> fragmentOnTop() instanceof AudiblesFragment);
+    }
+}
