@@ -1279,7 +1279,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         com.renvolia.framework.utils.Log.d("RATE checkRate()");
         if (!app.settings.contains("rateDisable")) {
             long currentTime = System.currentTimeMillis();
-            long rateLastDisplayTime = currentTime;
+            long rateLastDisplayTime = app.settings.contains("rateLastDisplayTime") ? app.settings.getLong("rateLastDisplayTime") : currentTime;
             try {
                 int rateUsesUntilPrompt = Integer.parseInt(listenApp.globalConfigFeed.getValue("all", "rateUsesUntilPrompt"));
                 int rateDaysSinceReminding = (int) ((currentTime - rateLastDisplayTime) / DAY_IN_MS);
