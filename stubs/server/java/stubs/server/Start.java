@@ -1,8 +1,9 @@
 /*
  * The start command's host (README, "Start"): starts the content server replacement (unless
  * -Dstart.server=off), then lets Robolectric play the device: it creates the application and the
- * launcher activity the manifest names, opens each screen the app starts, and runs the main looper
- * until a screen stays. It prints that screen's name and visible texts and saves a screenshot
+ * launcher activity the manifest names, binds the app's own services when the app asks, opens each
+ * screen the app starts, and runs the main looper until a screen stays. It prints that screen's
+ * name and visible texts, and those of a dialog open over it, and saves a screenshot
  * (-Dstart.screenshot, by default target/start-screen.png).
  */
 package stubs.server;
@@ -10,8 +11,15 @@ package stubs.server;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +47,11 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start {
 
-    /** How long a screen must stay before it counts as the one shown, and the longest wait. */
-    private static final long SETTLE_MS = 3000;
+    /**
+     * How long a screen must stay before it counts as the one shown (longer than a launch advert's
+     * display time), and the longest wait.
+     */
+    private static final long SETTLE_MS = 6000;
     private static final long MAX_MS = 60000;
 
     @Test
@@ -48,26 +60,51 @@ public class Start {
             ContentServer.start();
         }
         try {
+            bindServices(RuntimeEnvironment.getApplication());
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0).get(0);
             launch.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
-            Activity screen = open(launch);
+            Activity launcherScreen = open(launch);
+            List<Activity> screens = new ArrayList<>();
+            screens.add(launcherScreen);
+            Activity screen = null;
             long end = System.currentTimeMillis() + MAX_MS;
-            long settled = System.currentTimeMillis() + SETTLE_MS;
+            long settled = 0;
             while (System.currentTimeMillis() < end) {
                 run(100);
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent() != null) {
-                    screen = open(next);
+                    screens.add(open(next));
+                }
+                // the screen on top is the last one opened that has not finished; the launcher is the
+                // splash shown while the app loads, and stays until it opens the next screen
+                screens.removeIf(Activity::isFinishing);
+                Activity top = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+                if (top != screen) {
+                    screen = top;
                     settled = System.currentTimeMillis() + SETTLE_MS;
-                } else if (System.currentTimeMillis() > settled && !screen.isFinishing()) {
+                } else if (screen != null && screen != launcherScreen && System.currentTimeMillis() > settled) {
                     break;
                 }
             }
             report(screen);
         } finally {
             ContentServer.stop();
+        }
+    }
+
+    /**
+     * The system's part, which Robolectric leaves out: the services only the app itself uses (not
+     * exported) are created and hand their binders to the app when it binds them.
+     */
+    private static void bindServices(Application app) throws Exception {
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            if (!info.exported) {
+                Intent intent = new Intent().setClassName(app, info.name);
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class), intent).create().get();
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+            }
         }
     }
 
@@ -85,21 +122,46 @@ public class Start {
     }
 
     private static void report(Activity screen) throws Exception {
+        if (screen == null) {
+            throw new AssertionError("no screen stayed open");
+        }
         View root = screen.getWindow().getDecorView();
         System.out.println("Start: the screen shown is " + screen.getClass().getName());
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        for (String text : texts) {
-            System.out.println("Start:   " + text);
-        }
+        print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && activity(dialog.getContext()) == screen) {
+            // a dialog's window lies over the screen's, centred and dimming what is behind it
+            View window = dialog.getWindow().getDecorView();
+            System.out.println("Start: over it shows the dialog " + dialog.getClass().getName());
+            print(window);
+            canvas.drawARGB((int) (255 * dialog.getWindow().getAttributes().dimAmount), 0, 0, 0);
+            canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+        }
         File file = new File(System.getProperty("start.screenshot", "target/start-screen.png"));
         file.getAbsoluteFile().getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Start: screenshot " + file.getAbsolutePath());
+    }
+
+    private static Activity activity(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private static void print(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        for (String text : texts) {
+            System.out.println("Start:   " + text);
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
