@@ -75,19 +75,8 @@ public class OnDemandServiceBinderSimple extends OnDemandEngineBinder {
     @Override
     protected void releasePlayer() {
         if (mediaPlayer != null) {
-            final MediaPlayer old = mediaPlayer;
+            StreamingServiceBinderSimple.release(mediaPlayer);
             mediaPlayer = null;
-            // A player still connecting can take a while to reset, so it is done off this thread
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        old.reset();
-                    } catch (Exception e) {
-                    }
-                    old.release();
-                }
-            }).start();
         }
     }
 

@@ -75,20 +75,25 @@ public class StreamingServiceBinderSimple extends StreamingServiceBinder {
     @Override
     protected void releasePlayer() {
         if (mediaPlayer != null) {
-            final MediaPlayer old = mediaPlayer;
+            release(mediaPlayer);
             mediaPlayer = null;
-            // A player still connecting can take a while to reset, so it is done off this thread
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        old.reset();
-                    } catch (Exception e) {
-                    }
-                    old.release();
-                }
-            }).start();
         }
+    }
+
+    /**
+     * A player still connecting can take a while to reset, so it is done off this thread.
+     */
+    static void release(final MediaPlayer old) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    old.reset();
+                } catch (Exception e) {
+                }
+                old.release();
+            }
+        }).start();
     }
 
     @Override

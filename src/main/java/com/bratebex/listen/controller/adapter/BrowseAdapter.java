@@ -108,7 +108,10 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ViewHolder
         }
     }
 
-    private void bindText(View view, String title, String subtitle, String imageUrl, int imageId) {
+    /**
+     * A row's title, its subtitle (hidden when empty) and its image, where the row has them.
+     */
+    static void bindText(View view, String title, String subtitle, String imageUrl, int imageId) {
         ((TextView) view.findViewById(R.id.txtTitle)).setText(title);
         TextView txtSubtitle = view.findViewById(R.id.txtSubtitle);
         if (txtSubtitle != null) {

@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import com.bratebex.listen.model.NowPlayingItem;
 import com.bratebex.listen.model.PageItem;
 import com.bratebex.listen.model.PageItemType;
 import com.bratebex.listen.model.StationListItem;
-import com.bratebex.listen.utils.GlideApp;
 import com.google.android.gms.ads.AdSize;
 
 import java.util.List;
@@ -144,7 +142,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
                 bindBlock(view, item.block, null, false);
                 break;
             case VIDEO_EVENT:
-                bindText(view, item.videoEvent.title, item.videoEvent.description, item.videoEvent.imageHeroSmall, R.id.imgImage);
+                BrowseAdapter.bindText(view, item.videoEvent.title, item.videoEvent.description, item.videoEvent.imageHeroSmall, R.id.imgImage);
                 view.findViewById(R.id.btnClose).setVisibility(View.GONE);
                 ((LinearLayout) view.findViewById(R.id.lytButtons)).removeAllViews();
                 view.setTag(item.videoEvent);
@@ -154,7 +152,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
                 bindContinueListening(view);
                 break;
             case SHOW:
-                bindText(view, item.show.title, null, item.show.imageUrl, R.id.imgShowBack);
+                BrowseAdapter.bindText(view, item.show.title, null, item.show.imageUrl, R.id.imgShowBack);
                 View btnShow = view.findViewById(R.id.btnShow);
                 btnShow.setTag(item);
                 btnShow.setOnClickListener(showButtonListener);
@@ -170,21 +168,8 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
         }
     }
 
-    private void bindText(View view, String title, String subtitle, String imageUrl, int imageId) {
-        ((TextView) view.findViewById(R.id.txtTitle)).setText(title);
-        TextView txtSubtitle = view.findViewById(R.id.txtSubtitle);
-        if (txtSubtitle != null) {
-            txtSubtitle.setText(subtitle);
-            txtSubtitle.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
-        }
-        ImageView image = view.findViewById(imageId);
-        if (image != null && imageUrl != null) {
-            GlideApp.with(view.getContext()).load(imageUrl).into(image);
-        }
-    }
-
     private void bindStation(View view, StationListItem station) {
-        bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
+        BrowseAdapter.bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
         view.setTag(station);
         view.setOnClickListener(stationButtonListener);
         View btnMore = view.findViewById(R.id.btnMore);
@@ -195,7 +180,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
     private void bindCurrentStation(View view) {
         String stationName = app.getCurrentStationName();
         NowPlayingItem nowPlaying = app.getNowPlayingItem();
-        bindText(view, stationName, nowPlaying != null ? nowPlaying.getTrackInfo(app.getLanguageString("by")) : null, null, 0);
+        BrowseAdapter.bindText(view, stationName, nowPlaying != null ? nowPlaying.getTrackInfo(app.getLanguageString("by")) : null, null, 0);
         Button btnPlaylist = view.findViewById(R.id.btnPlaylist);
         btnPlaylist.setText(app.getLanguageString("more_playlist").replace("#STATION#", stationName));
         btnPlaylist.setVisibility(app.getCurrentStationPlaylistUrl() != null ? View.VISIBLE : View.GONE);
@@ -211,7 +196,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
     }
 
     private void bindBlock(View view, BlockItem block, View.OnClickListener listener, boolean closable) {
-        bindText(view, block.title, block.description, block.imageUrl, R.id.imgImage);
+        BrowseAdapter.bindText(view, block.title, block.description, block.imageUrl, R.id.imgImage);
         view.setTag(block);
         view.setOnClickListener(listener);
         View btnClose = view.findViewById(R.id.btnClose);
@@ -238,7 +223,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
         lytItems.removeAllViews();
         for (AudibleOnDemandItem audible : ListeningManager.getInstance().getAudibles(CONTINUE_LISTENING_ITEMS)) {
             View row = LayoutInflater.from(view.getContext()).inflate(R.layout.row_home_audible, lytItems, false);
-            bindText(row, audible.title, audible.show, null, 0);
+            BrowseAdapter.bindText(row, audible.title, audible.show, null, 0);
             View btnPlay = row.findViewById(R.id.btnPlay);
             btnPlay.setTag(audible);
             btnPlay.setOnClickListener(playButtonListener);
