@@ -31,6 +31,14 @@ public class ListenIntroActivity extends IntroActivity {
         }
     }
 
+    /**
+     * The route finishes this screen itself, once it is not waiting for the migration screen's answer.
+     */
+    @Override
+    protected void onFrameworkAlreadyInitialised() {
+        startMainActivity(true);
+    }
+
     @Override
     protected void startMainActivity(boolean frameworkAlreadyInitialised) {
         ListenMainApplication listenApp = (ListenMainApplication) app;

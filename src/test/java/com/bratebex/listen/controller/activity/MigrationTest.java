@@ -75,6 +75,8 @@ public class MigrationTest {
         assertEquals(Activity.RESULT_OK, shadowOf(migration).getResultCode());
         assertFalse(MigrationManager.getInstance().isMigrationActive());
 
+        // the launcher waits for the answer
+        assertFalse(intro.isFinishing());
         shadowOf(intro).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
