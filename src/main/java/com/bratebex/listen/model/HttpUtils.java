@@ -1,6 +1,7 @@
 package com.bratebex.listen.model;
 
 import com.bratebex.listen.controller.ListenMainApplication;
+import com.renvolia.framework.model.okhttp3.Feed;
 import com.renvolia.framework.utils.Log;
 
 import org.json.JSONObject;
@@ -35,6 +36,18 @@ public class HttpUtils {
 
     public void setResponseListener(ResponseListener responseListener) {
         this.responseListener = responseListener;
+    }
+
+    /**
+     * Gives the feed the session's Authorization header, or takes it away when there is no session.
+     */
+    public static void setAuthorization(Feed feed) {
+        String authorizationToken = ListenMainApplication.getInstance().getAuthorizationToken();
+        if (authorizationToken != null) {
+            feed.replaceHeader("Authorization", authorizationToken);
+        } else {
+            feed.removeHeader("Authorization");
+        }
     }
 
     public void post(String url, String jsonBody) {

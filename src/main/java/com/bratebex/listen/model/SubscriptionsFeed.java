@@ -1,6 +1,5 @@
 package com.bratebex.listen.model;
 
-import com.bratebex.listen.controller.ListenMainApplication;
 import com.google.gson.Gson;
 import com.renvolia.framework.model.okhttp3.Feed;
 import com.renvolia.framework.utils.Log;
@@ -26,12 +25,7 @@ public class SubscriptionsFeed extends Feed {
 
     @Override
     public void startFeed() {
-        String authorizationToken = ListenMainApplication.getInstance().getAuthorizationToken();
-        if (authorizationToken != null) {
-            replaceHeader("Authorization", authorizationToken);
-        } else {
-            removeHeader("Authorization");
-        }
+        HttpUtils.setAuthorization(this);
         super.startFeed();
     }
 

@@ -82,19 +82,10 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ViewHolder
         View view = holder.itemView;
         switch (item.type) {
             case STATION:
-                StationListItem station = item.station;
-                bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
-                view.setTag(station);
-                view.setOnClickListener(stationButtonListener);
-                View btnMore = view.findViewById(R.id.btnMore);
-                btnMore.setTag(station);
-                btnMore.setOnClickListener(stationMoreListener);
+                bindStation(view, item.station, stationButtonListener, stationMoreListener);
                 break;
             case SHOW:
-                bindText(view, item.show.title, null, item.show.imageUrl, R.id.imgShowBack);
-                View btnShow = view.findViewById(R.id.btnShow);
-                btnShow.setTag(item);
-                btnShow.setOnClickListener(showButtonListener);
+                bindShow(view, item, showButtonListener);
                 break;
             case AUDIBLE:
                 bindAudible(view, item.audible);
@@ -118,10 +109,29 @@ public class BrowseAdapter extends RecyclerView.Adapter<BrowseAdapter.ViewHolder
             txtSubtitle.setText(subtitle);
             txtSubtitle.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
         }
-        ImageView image = view.findViewById(imageId);
+        ImageView image = imageId != 0 ? view.findViewById(imageId) : null;
         if (image != null && imageUrl != null) {
             GlideApp.with(view.getContext()).load(imageUrl).into(image);
         }
+    }
+
+    /**
+     * A station row: a tap plays it, its more button opens the station's menu.
+     */
+    static void bindStation(View view, StationListItem station, View.OnClickListener stationListener, View.OnClickListener moreListener) {
+        bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
+        view.setTag(station);
+        view.setOnClickListener(stationListener);
+        View btnMore = view.findViewById(R.id.btnMore);
+        btnMore.setTag(station);
+        btnMore.setOnClickListener(moreListener);
+    }
+
+    static void bindShow(View view, PageItem item, View.OnClickListener showListener) {
+        bindText(view, item.show.title, null, item.show.imageUrl, R.id.imgShowBack);
+        View btnShow = view.findViewById(R.id.btnShow);
+        btnShow.setTag(item);
+        btnShow.setOnClickListener(showListener);
     }
 
     /**

@@ -117,7 +117,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
         View view = holder.itemView;
         switch (item.type) {
             case STATION:
-                bindStation(view, item.station);
+                BrowseAdapter.bindStation(view, item.station, stationButtonListener, stationMoreListener);
                 break;
             case CURRENT_STATION:
                 bindCurrentStation(view);
@@ -152,10 +152,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
                 bindContinueListening(view);
                 break;
             case SHOW:
-                BrowseAdapter.bindText(view, item.show.title, null, item.show.imageUrl, R.id.imgShowBack);
-                View btnShow = view.findViewById(R.id.btnShow);
-                btnShow.setTag(item);
-                btnShow.setOnClickListener(showButtonListener);
+                BrowseAdapter.bindShow(view, item, showButtonListener);
                 break;
             case AD:
                 if (adSize != null) {
@@ -166,15 +163,6 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
                 bindBlock(view, item.block, promoGenericButtonListener, false);
                 break;
         }
-    }
-
-    private void bindStation(View view, StationListItem station) {
-        BrowseAdapter.bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
-        view.setTag(station);
-        view.setOnClickListener(stationButtonListener);
-        View btnMore = view.findViewById(R.id.btnMore);
-        btnMore.setTag(station);
-        btnMore.setOnClickListener(stationMoreListener);
     }
 
     private void bindCurrentStation(View view) {

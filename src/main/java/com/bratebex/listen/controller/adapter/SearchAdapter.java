@@ -4,7 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -17,7 +16,6 @@ import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.PageItem;
 import com.bratebex.listen.model.PageItemType;
 import com.bratebex.listen.model.StationListItem;
-import com.bratebex.listen.utils.GlideApp;
 
 /**
  * The rows of a search page: stations, shows, episodes, section titles, dividers and "more
@@ -84,20 +82,17 @@ public class SearchAdapter extends ListAdapter<PageItem, SearchAdapter.ViewHolde
         switch (item.type) {
             case STATION:
                 StationListItem station = item.station;
-                bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
+                BrowseAdapter.bindText(view, station.stationName, station.getTrackOrShowInfo(), station.stationListenBarLogo, R.id.imgLogo);
                 view.findViewById(R.id.btnMore).setVisibility(View.GONE);
                 view.setTag(station);
                 view.setOnClickListener(stationButtonListener);
                 break;
             case SHOW:
-                bindText(view, item.show.title, null, item.show.imageUrl, R.id.imgShowBack);
-                View btnShow = view.findViewById(R.id.btnShow);
-                btnShow.setTag(item);
-                btnShow.setOnClickListener(showButtonListener);
+                BrowseAdapter.bindShow(view, item, showButtonListener);
                 break;
             case AUDIBLE:
                 AudibleOnDemandItem audible = item.audible;
-                bindText(view, audible.title, audible.show, null, 0);
+                BrowseAdapter.bindText(view, audible.title, audible.show, null, 0);
                 View btnPlay = view.findViewById(R.id.btnPlay);
                 btnPlay.setTag(audible);
                 btnPlay.setOnClickListener(playButtonListener);
@@ -114,19 +109,6 @@ public class SearchAdapter extends ListAdapter<PageItem, SearchAdapter.ViewHolde
                 btnAction.setTag(item.searchType);
                 btnAction.setOnClickListener(loadMoreButtonListener);
                 break;
-        }
-    }
-
-    private void bindText(View view, String title, String subtitle, String imageUrl, int imageId) {
-        ((TextView) view.findViewById(R.id.txtTitle)).setText(title);
-        TextView txtSubtitle = view.findViewById(R.id.txtSubtitle);
-        if (txtSubtitle != null) {
-            txtSubtitle.setText(subtitle);
-            txtSubtitle.setVisibility(subtitle == null || subtitle.isEmpty() ? View.GONE : View.VISIBLE);
-        }
-        ImageView image = imageId != 0 ? view.findViewById(imageId) : null;
-        if (image != null && imageUrl != null) {
-            GlideApp.with(view.getContext()).load(imageUrl).into(image);
         }
     }
 

@@ -190,10 +190,7 @@ public abstract class BrowseFragment extends ListenFragment implements Observer 
                 intent.putExtra("showName", pageItem.show.title);
                 startActivityForResult(intent, AGE_GATE_REQUEST_CODE);
             } else {
-                AudiblesFragment audiblesFragment = AudiblesFragment.newInstance();
-                audiblesFragment.setAnimEnabled(false);
-                audiblesFragment.setShow(pageItem.show);
-                addFragmentOnTopWithFade(audiblesFragment, false);
+                openShow(pageItem.show);
             }
         }
     };

@@ -48,12 +48,19 @@ public class ListenFragment extends AimFragment implements AudioEventListener {
         if (requestCode == AGE_GATE_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             ShowItem show = app.showsFeed.getShowItemByName(data.getStringExtra("showName"));
             if (show != null) {
-                AudiblesFragment audiblesFragment = AudiblesFragment.newInstance();
-                audiblesFragment.setAnimEnabled(false);
-                audiblesFragment.setShow(show);
-                addFragmentOnTopWithFade(audiblesFragment, false);
+                openShow(show);
             }
         }
+    }
+
+    /**
+     * Opens the show's page over this one.
+     */
+    protected void openShow(ShowItem show) {
+        AudiblesFragment audiblesFragment = AudiblesFragment.newInstance();
+        audiblesFragment.setAnimEnabled(false);
+        audiblesFragment.setShow(show);
+        addFragmentOnTopWithFade(audiblesFragment, false);
     }
 
     public void addFragmentOnTopWithFade(Fragment fragment, boolean fromSettings) {
