@@ -21,10 +21,9 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.bratebex.listen.R;
-import com.bratebex.listen.controller.fragment.BookmarksFragment;
-import com.bratebex.listen.controller.fragment.ContinueListeningFragment;
-import com.bratebex.listen.controller.fragment.SubscriptionsFragment;
+import com.bratebex.listen.controller.fragment.SearchListFragment;
 import com.bratebex.listen.model.search.SearchPageManager;
+import com.bratebex.listen.model.search.SearchType;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.renvolia.framework.view.TypefaceManager;
@@ -258,18 +257,19 @@ public class SearchActivity extends ListenActivity
             Fragment result = null;
             switch (position) {
                 case ALL_PAGE_IDX: {
-                    result = new BookmarksFragment();
+                    result = SearchListFragment.newInstance(SearchType.ALL);
                     break;
                 }
                 case STATIONS_PAGE_IDX: {
-                    result = new ContinueListeningFragment();
+                    result = SearchListFragment.newInstance(SearchType.STATIONS);
                     break;
                 }
                 case PODCASTS_PAGE_IDX: {
-                    result = new SubscriptionsFragment();
+                    result = SearchListFragment.newInstance(SearchType.PODCASTS);
                     break;
                 }
                 case SHOWS_PAGE_IDX: {
+                    result = SearchListFragment.newInstance(SearchType.SHOWS);
                     break;
                 }
             }

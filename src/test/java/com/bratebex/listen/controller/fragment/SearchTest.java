@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -79,9 +80,14 @@ public class SearchTest {
 
     /** The page of a tab, once it shows. */
     private SearchListFragment page(int tab) throws Exception {
-        ((TabLayout) SearchFragment.getInstance().getView().findViewById(R.id.lytTab)).getTabAt(tab).select();
+        return page(main, SearchFragment.getInstance().getView(), tab);
+    }
+
+    /** The page of a tab of the pager in a screen's view. */
+    private static SearchListFragment page(FragmentActivity screen, View view, int tab) throws Exception {
+        ((TabLayout) view.findViewById(R.id.lytTab)).getTabAt(tab).select();
         run(300);
-        return (SearchListFragment) main.getSupportFragmentManager().findFragmentByTag("f" + tab);
+        return (SearchListFragment) screen.getSupportFragmentManager().findFragmentByTag("f" + tab);
     }
 
     private static RecyclerView list(SearchListFragment page) {
@@ -202,10 +208,19 @@ public class SearchTest {
         assertEquals(SearchActivity.class.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
         assertEquals("jazz", SearchPageManager.getInstance().getLatestQuery());
+        View view = activity.findViewById(R.id.root);
+        SearchListFragment stations = page(activity, view, 1);
+        waitFor(() -> listed(stations).equals(Arrays.asList("Listen Jazz")));
+        SearchListFragment podcasts = page(activity, view, 2);
+        waitFor(() -> listed(podcasts).contains("Jazz Notes"));
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.tlbMain)).getMenu();
         ((SearchView) menu.findItem(R.id.menSearchView).getActionView()).setQuery("rock", true);
         waitFor(() -> SearchPageManager.getInstance().getStations().size() == 1
                 && SearchPageManager.getInstance().getStations().get(0).station.stationName.equals("Listen Rock"));
+        SearchListFragment shows = page(activity, view, 3);
+        waitFor(() -> listed(shows).contains("Rock Legends"));
+        SearchListFragment all = page(activity, view, 0);
+        waitFor(() -> listed(all).containsAll(Arrays.asList("Listen Rock", "Rock Legends")));
     }
 }
