@@ -163,6 +163,18 @@ public class ListenMainApplication extends MainApplication implements Observer {
     }
 
     /**
+     * The live service's next and previous step through the app's stations, as car mode does.
+     */
+    @Override
+    public void stepStation(int step) {
+        if (step > 0) {
+            StationManager.getInstance().next();
+        } else {
+            StationManager.getInstance().previous();
+        }
+    }
+
+    /**
      * Follows what a station plays, also while it is stopped.
      */
     public void startNowPlayingStoppedFeed(String url) {

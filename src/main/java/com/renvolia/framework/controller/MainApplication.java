@@ -275,6 +275,13 @@ public class MainApplication extends StreamingApplication {
         }
     }
 
+    /**
+     * The live service's next (or previous) station; by default the stations feed's.
+     */
+    public void stepStation(int step) {
+        streamingServiceBinder.stepStation(step);
+    }
+
     public boolean isAndroidAutoEnabled() {
         return androidAutoEnabled;
     }

@@ -210,18 +210,18 @@ public abstract class StreamingServiceBinder extends Binder implements MusicFocu
     }
 
     public void nextStation() {
-        stepStation(1);
+        MainApplication.getInstance().stepStation(1);
     }
 
     public void previousStation() {
-        stepStation(-1);
+        MainApplication.getInstance().stepStation(-1);
     }
 
     /**
      * Plays the next (or previous) station of the stations feed after the application's current
      * one, going round at the ends, and makes it the current station.
      */
-    protected void stepStation(int step) {
+    public void stepStation(int step) {
         MainApplication app = MainApplication.getInstance();
         StationsFeed feed = app.stationsFeed;
         if (feed == null || feed.getTotalStations() == 0) return;

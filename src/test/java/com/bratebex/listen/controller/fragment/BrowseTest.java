@@ -9,7 +9,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,9 +28,11 @@ import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.ShowItem;
 import com.bratebex.listen.utils.APIManager;
+import com.cyrolio.kisskube.receiver.StreamingIntentReceiver;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
 import java.time.Duration;
+import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -107,6 +111,24 @@ public class BrowseTest {
         rock.performClick();
         waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING);
         assertEquals("rock", app().currentStation.getId());
+
+        // the headset's next and previous step through the stations, going round at the ends
+        mediaButton(KeyEvent.KEYCODE_MEDIA_NEXT, "Listen Jazz");
+        assertEquals("jazz", app().settings.getString("lastPlayedStationId"));
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS, "Listen Rock");
+        mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS, "Listen Hits");
+    }
+
+    /** Presses a headset key, as the system hands it to the app's receiver and the live service. */
+    private void mediaButton(int key, String station) throws Exception {
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app(), StreamingIntentReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> started = shadowOf(app()).getAllStartedServices();
+        app().streamingServiceBinder.getStreamingService().onStartCommand(started.get(started.size() - 1), 0, 1);
+        waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING);
+        assertEquals(station, app().currentStation.getRootAttribute("name"));
+        waitFor(() -> station.equals(((TextView) main.findViewById(R.id.txtPlayBarTitle)).getText().toString()));
     }
 
     @Test
