@@ -1,10 +1,11 @@
 /*
  * The start command's host (README, "Start"): starts the content server replacement (unless
- * -Dstart.server=off), then lets Robolectric play the device: it creates the application and the
- * launcher activity the manifest names, binds the app's own services when the app asks, opens each
- * screen the app starts, and runs the main looper until a screen stays. It prints that screen's
- * name and visible texts, and those of a dialog open over it, and saves a screenshot
- * (-Dstart.screenshot, by default target/start-screen.png).
+ * -Dstart.server=off), then lets Robolectric play the device (its media player, MediaPlayerDevice,
+ * and frames at clock time): it creates the application and the launcher activity the manifest
+ * names, binds the app's own services when the app asks, opens each screen the app starts, and
+ * runs the main looper until a screen stays. It prints that screen's name and visible texts, and
+ * those of a dialog open over it, and saves a screenshot (-Dstart.screenshot, by default
+ * target/start-screen.png).
  */
 package stubs.server;
 
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -53,6 +55,8 @@ public class Start {
      */
     private static final long SETTLE_MS = 6000;
     private static final long MAX_MS = 60000;
+    /** The device draws a frame each this many ms of its clock. */
+    private static final long FRAME_MS = 16;
 
     @Test
     public void start() throws Exception {
@@ -60,6 +64,7 @@ public class Start {
             ContentServer.start();
         }
         try {
+            device();
             bindServices(RuntimeEnvironment.getApplication());
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -115,10 +120,26 @@ public class Start {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * The device's part, which Robolectric leaves out: its media player, and frames drawn at clock
+     * time (the choreographer paused, so that an endless animation lets the looper go idle).
+     */
+    public static void device() {
+        MediaPlayerDevice.install();
+        ShadowChoreographer.setPaused(true);
+    }
+
     /** Runs the main looper for a while, real time passing too for the feeds' threads. */
-    private static void run(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    public static void run(long ms) throws InterruptedException {
+        frames(ms);
         Thread.sleep(ms);
+    }
+
+    /** Lets the main looper's clock run that long a frame at a time, as the device draws them. */
+    public static void frames(long ms) {
+        for (long t = 0; t < ms; t += FRAME_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(FRAME_MS, ms - t)));
+        }
     }
 
     private static void report(Activity screen) throws Exception {

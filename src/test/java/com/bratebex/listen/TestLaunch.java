@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.ListenIntroActivity;
@@ -43,13 +42,9 @@ import com.cyrolio.kisskube.BauerStreamingService;
 import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.chromecast.AimChromecastService;
 import com.renvolia.framework.model.DynamicHostManager;
-import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.OnDemandInfoManager;
-import com.renvolia.framework.player.OnDemandService;
-import com.renvolia.framework.player.StreamingService;
 import com.renvolia.framework.utils.MediaSessionHandler;
 
-import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -67,10 +62,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ContentServer;
+import stubs.server.Start;
 
 /**
- * For the app's tests: plays the system's part in starting the app (the player services the
- * application binds, the launcher and each screen it opens) and gives a new user a session.
+ * For the app's tests: plays the system's part in starting the app (the device's media player and
+ * frame clock, the player services the application binds, the launcher and each screen it opens)
+ * and gives a new user a session.
  */
 public final class TestLaunch {
 
@@ -131,8 +128,7 @@ public final class TestLaunch {
      * a screen of the given type shows.
      */
     public static <T extends Activity> T launch(Class<T> type) throws Exception {
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
-        OnDemandService.setAudioLibrary(AudioService.AudioLibrary.EXO);
+        Start.device();
         bind(BauerStreamingService.class);
         bind(BauerOnDemandService.class);
         bind(AimChromecastService.class);
@@ -166,15 +162,14 @@ public final class TestLaunch {
      * Runs the main looper for a while, real time passing too for the feeds' and players' threads.
      */
     public static void run(long ms) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(ms);
+        Start.run(ms);
     }
 
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Start.frames(100);
             Thread.sleep(20);
         }
     }

@@ -12,9 +12,7 @@ import com.cyrolio.kisskube.BauerStreamingService;
 import com.renvolia.framework.chromecast.CastTest;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.controller.StartupTest;
-import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
-import com.renvolia.framework.player.StreamingService;
 import com.renvolia.framework.utils.Installation;
 
 import java.time.Duration;
@@ -34,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.AnalyticsQueue;
 import stubs.server.ContentServer;
+import stubs.server.MediaPlayerDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -85,7 +84,7 @@ public class AnalyticsTest {
     public void theQueueGetsTheAppStartAndStreamStartOfAPlayedStationInOneBatch() throws Exception {
         StartupTest.startFramework(app);
         // The system's part: the live service the application binds hands out its binder
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
+        MediaPlayerDevice.install();
         CastTest.bindable(app, new Intent(app, BauerStreamingService.class));
         app.initStream("Listen Hits", "The biggest hits", ContentServer.BASE + "/live/hits.mp3",
                 ContentServer.BASE + "/live/hits.mp3", true, true);

@@ -22,8 +22,6 @@ import com.cyrolio.kisskube.BauerAndroidAutoService;
 import com.cyrolio.kisskube.BauerStreamingService;
 import com.renvolia.framework.chromecast.AimChromecastService;
 import com.renvolia.framework.controller.MainApplication;
-import com.renvolia.framework.player.AudioService;
-import com.renvolia.framework.player.StreamingService;
 import com.renvolia.framework.utils.MediaSessionHandler;
 
 import java.lang.reflect.Field;
@@ -38,9 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.ContentServer;
+import stubs.server.MediaPlayerDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -53,9 +51,7 @@ public class AndroidAutoTest {
     public void setUp() throws Exception {
         ContentServer.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        // the stations keep playing until they are stopped
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayerDevice.install();
         bindable(app, new Intent(app, BauerStreamingService.class));
         bindable(app, new Intent(app, AimChromecastService.class));
     }

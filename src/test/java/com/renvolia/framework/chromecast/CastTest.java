@@ -24,10 +24,8 @@ import com.renvolia.framework.controller.activity.AimChromecastActivity;
 import com.renvolia.framework.model.Station;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.player.AudioEventListener;
-import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.OnDemandItem;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
-import com.renvolia.framework.player.StreamingService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,9 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.ContentServer;
+import stubs.server.MediaPlayerDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -74,9 +72,7 @@ public class CastTest {
     public void setUp() throws Exception {
         ContentServer.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        // the phone's player keeps playing until it is stopped
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayerDevice.install();
         bindable(app, new Intent(app, BauerStreamingService.class));
         castService = (AimChromecastService) bindable(app, new Intent(app, AimChromecastService.class));
         AtomicReference<MainApplication.InitStatus> status = new AtomicReference<>();

@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ContentServer;
+import stubs.server.MediaPlayerDevice;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -58,8 +59,7 @@ public class PlayerTest {
     public void setUp() throws Exception {
         ContentServer.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
-        OnDemandService.setAudioLibrary(AudioService.AudioLibrary.EXO);
+        MediaPlayerDevice.install();
         app.addAudioEventListener(events::add);
         app.monitor.addObserver((o, data) -> monitored.add(data));
     }
@@ -97,14 +97,6 @@ public class PlayerTest {
             if (e.state == state && e.type == type) return true;
         }
         return false;
-    }
-
-    /** The native engines' platform player is Robolectric's: it takes any stream as this long. */
-    static void nativePlayer(int durationMs, String preRollUrl, int preRollMs) {
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
-        OnDemandService.setAudioLibrary(AudioService.AudioLibrary.NATIVE);
-        DataSource preRoll = DataSource.toDataSource(String.valueOf(preRollUrl));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(preRoll) ? preRollMs : durationMs, 0));
     }
 
     OnDemandService playEpisodes(OnDemandItem... items) throws Exception {
@@ -220,7 +212,8 @@ public class PlayerTest {
     @Test
     public void preRollPlaysOnceBeforeTheStream() throws Exception {
         String preRoll = SERVER + "/adverts/advert.wav";
-        nativePlayer(600000, preRoll, 2000);
+        // the device tells an MP3's length only: the advert's is given
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preRoll), new ShadowMediaPlayer.MediaInfo(2000, 0));
         service(BauerStreamingService.class);
         app.initStream("Listen Rock", "Rock all day", SERVER + "/live/rock.mp3", SERVER + "/live/rock.mp3", true, true);
         app.setPreRollUrl(preRoll);
@@ -251,20 +244,18 @@ public class PlayerTest {
 
     @Test
     public void episodesPlayToTheirEndThenTheNextAndThePlaylistStops() throws Exception {
-        nativePlayer(3000, null, 0);
         playEpisodes(episode("a", 3), episode("b", 3));
         waitFor(() -> app.playlistIdx == 1 && app.getCurrentOnDemandState() == PlayerState.PLAYING);
-        assertEquals(3000, app.getOnDemandInfo("a").position);
+        assertEquals(app.getOnDemandInfo("a").duration, app.getOnDemandInfo("a").position);
 
         waitFor(() -> app.getCurrentOnDemandState() == PlayerState.STOPPED);
-        assertEquals(3000, app.getOnDemandInfo("b").position);
+        assertEquals(app.getOnDemandInfo("b").duration, app.getOnDemandInfo("b").position);
         assertEquals(1, app.getOnDemandPlaylistIdx());
         assertFalse(app.isOnDemandPlaying());
     }
 
     @Test
     public void unpluggedHeadphonesAndCallsPauseAndTheNotificationOrTheCallsEndResumes() throws Exception {
-        nativePlayer(600000, null, 0);
         OnDemandService service = playEpisodes(episode("c", 600));
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,17 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
-import com.renvolia.framework.player.AudioService;
-import com.renvolia.framework.player.StreamingService;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -29,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.server.ContentServer;
 import stubs.server.InStreamAds;
+import stubs.server.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class InStreamTest {
@@ -37,7 +34,6 @@ public class InStreamTest {
     public void setUp() throws Exception {
         ContentServer.start();
         TestLaunch.resetManagers();
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
     }
 
     @After
@@ -77,9 +73,9 @@ public class InStreamTest {
         assertTrue(back.isFinishing());
 
         InStreamActivity timedOut = shown(cue);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InStreamAds.AD_MS));
+        Start.frames(InStreamAds.AD_MS);
         assertTrue(!timedOut.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InStreamActivity.INSTREAM_AD_PADDING_MS + 1000));
+        Start.frames(InStreamActivity.INSTREAM_AD_PADDING_MS + 1000);
         assertTrue(timedOut.isFinishing());
     }
 }

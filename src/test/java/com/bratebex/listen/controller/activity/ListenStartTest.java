@@ -1,11 +1,13 @@
 package com.bratebex.listen.controller.activity;
 
 import static com.bratebex.listen.TestLaunch.app;
+import static com.bratebex.listen.TestLaunch.run;
 import static com.bratebex.listen.TestLaunch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,12 +20,17 @@ import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
 import com.bratebex.listen.controller.fragment.AudiblesFragment;
 import com.bratebex.listen.controller.fragment.HomeFragment;
+import com.renvolia.framework.player.StreamingApplication.PlayerState;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.ContentServer;
 
@@ -50,11 +57,15 @@ public class ListenStartTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.lytContentFrame);
     }
 
-    /** The home's row of a station of the app's stations feed, once it shows. */
+    /** The home's row of a station of the app's stations feed, once it shows, scrolled to. */
     private View homeRow(String station) throws InterruptedException {
         RecyclerView recItems = fragmentOnTop().getView().findViewById(R.id.recItems);
         Object item = app().appStationsFeed.getStationListItem(station);
-        waitFor(() -> recItems.findViewWithTag(item) != null);
+        waitFor(() -> {
+            if (recItems.findViewWithTag(item) != null) return true;
+            recItems.scrollBy(0, 100);
+            return false;
+        });
         return recItems.findViewWithTag(item);
     }
 
@@ -66,6 +77,13 @@ public class ListenStartTest {
 
     @Test
     public void tappingAHomeStationPlaysItAndThePlayBarShowsIt() throws Exception {
+        // the consent question answered, the cast button's introduction pulses over the screen
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(500);
+        List<String> titles = new CopyOnWriteArrayList<>();
+        app().addAudioEventListener(event -> {
+            if (event.state == PlayerState.METADATA) titles.add(event.data.getString("metadata"));
+        });
         homeRow("rock").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -73,6 +91,8 @@ public class ListenStartTest {
         assertEquals("rock", app().settings.getString("lastPlayedStationId"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.lytControls).getVisibility());
         assertEquals("Listen Rock", ((TextView) main.findViewById(R.id.txtPlayBarTitle)).getText().toString());
+        // the device's player reads the stream through the app's proxy, which passes on its title
+        waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING && titles.contains("Now playing on rock"));
     }
 
     @Test

@@ -197,8 +197,8 @@ public class BrowseTest {
         ShowItem show = app().showsFeed.getShows().get(0);
         toggleSubscription(show, true);
         assertEquals(show.title, title(row(myListPage(2), 0)));
-        assertEquals(app().getLanguageString("more_subscribed"),
-                ((TextView) openShow().getView().findViewById(R.id.btnSubscribe)).getText().toString());
+        TextView subscribe = openShow().getView().findViewById(R.id.btnSubscribe);
+        waitFor(() -> app().getLanguageString("more_subscribed").equals(subscribe.getText().toString()));
 
         toggleSubscription(show, false);
         assertEquals(0, myListPage(2).getAdapter().getItemCount());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -35,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,11 +85,14 @@ public class SearchTest {
         return page(main, SearchFragment.getInstance().getView(), tab);
     }
 
-    /** The page of a tab of the pager in a screen's view. */
+    /** The page of a tab of the pager in a screen's view, once the pager has turned to it. */
     private static SearchListFragment page(FragmentActivity screen, View view, int tab) throws Exception {
-        ((TabLayout) view.findViewById(R.id.lytTab)).getTabAt(tab).select();
-        run(300);
-        return (SearchListFragment) screen.getSupportFragmentManager().findFragmentByTag("f" + tab);
+        TabLayout tabs = view.findViewById(R.id.lytTab);
+        waitFor(() -> tabs.getTabCount() > tab);
+        tabs.getTabAt(tab).select();
+        Supplier<Fragment> page = () -> screen.getSupportFragmentManager().findFragmentByTag("f" + tab);
+        waitFor(() -> page.get() != null && page.get().isResumed());
+        return (SearchListFragment) page.get();
     }
 
     private static RecyclerView list(SearchListFragment page) {

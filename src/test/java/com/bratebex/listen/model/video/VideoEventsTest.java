@@ -28,9 +28,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.renvolia.framework.player.AudioService;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
-import com.renvolia.framework.player.StreamingService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +53,6 @@ public class VideoEventsTest {
     public void setUp() throws Exception {
         ContentServer.start();
         TestLaunch.resetManagers();
-        StreamingService.setAudioLibrary(AudioService.AudioLibrary.EXO);
         main = TestLaunch.launchMain();
         waitFor(() -> VideoManager.getInstance().getEvent("501") != null);
     }

@@ -311,7 +311,7 @@ public class VideoCastManager {
     private static final int[] MP3_KBITS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
 
     /** A constant bit rate MPEG-1 Layer III file's length follows from its first frame's bit rate; other formats give 0. */
-    private static long mp3Duration(byte[] header, int read, long length) {
+    public static long mp3Duration(byte[] header, int read, long length) {
         if (read < 4 || length <= 0 || (header[0] & 0xff) != 0xff || (header[1] & 0xfe) != 0xfa) return 0;
         int index = (header[2] & 0xf0) >> 4;
         return index == 0 || index >= MP3_KBITS.length ? 0 : length * 8 / MP3_KBITS[index];
