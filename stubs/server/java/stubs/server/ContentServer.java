@@ -41,6 +41,7 @@ public final class ContentServer {
         server.createContext("/live/", AudioStreams::live);
         server.createContext("/episodes/", AudioStreams::episode);
         server.createContext("/queue/", AnalyticsQueue::handle);
+        server.createContext("/analytics/events", AnalyticsEvents::handle);
         server.createContext("/account/", Accounts::handle);
         server.createContext("/init.xml", Accounts::init);
         server.createContext("/subscriptions", Subscriptions::handle);

@@ -1,8 +1,8 @@
 package com.bratebex.listen.utils;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.renvolia.framework.analytics.Analytics;
 import com.renvolia.framework.controller.MainApplication;
-import com.renvolia.framework.utils.Log;
 
 /**
  * The app's analytics: its events and page views go to the framework analytics.
@@ -40,11 +40,9 @@ public class AnalyticsManager {
     }
 
     /**
-     * The hosted analytics service's user id is not part of this build: the id is only logged.
-     *
      * @param userId null after logout
      */
     public void setFirebaseAnalyticsUserId(String userId) {
-        Log.d("Analytics user id: " + userId);
+        FirebaseAnalytics.getInstance(MainApplication.getInstance()).setUserId(userId);
     }
 }

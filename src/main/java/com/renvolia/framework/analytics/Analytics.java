@@ -1,6 +1,9 @@
 package com.renvolia.framework.analytics;
 
 import android.app.Activity;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.controller.MainApplication;
@@ -9,8 +12,8 @@ import com.renvolia.framework.utils.Utils;
 /**
  * The application's analytics. It hands the framework's events to AimAnalytics, which batches them
  * into the queue that the config feed's analytics group names. Page views and their durations reach
- * AimAnalytics from FrameworkActivity directly; the page, event and stop-activity verbs are for a
- * further analytics back-end, and the app has none, so they send nothing.
+ * AimAnalytics from FrameworkActivity directly; the page, event and stop-activity verbs go to the
+ * hosted analytics service.
  */
 public class Analytics {
 
@@ -59,13 +62,27 @@ public class Analytics {
         return aimAnalytics != null;
     }
 
+    /**
+     * The extra, such as a web page's URL, follows the page's path.
+     */
     public void sendAnalyticsPageView(String page, Object extra) {
+        Bundle params = new Bundle();
+        params.putString("screen_name", extra == null ? page : page + extra);
+        FirebaseAnalytics.getInstance(app).logEvent("screen_view", params);
     }
 
     public void sendAnalyticsEvent(String category, String action, String label, long value) {
+        Bundle params = new Bundle();
+        params.putString("action", action);
+        params.putString("label", label);
+        params.putLong("value", value);
+        FirebaseAnalytics.getInstance(app).logEvent(category, params);
     }
 
     public void sendAnalyticsStopActivity(Activity activity) {
+        Bundle params = new Bundle();
+        params.putString("screen_class", activity.getClass().getSimpleName());
+        FirebaseAnalytics.getInstance(app).logEvent("stop_activity", params);
     }
 
     /**

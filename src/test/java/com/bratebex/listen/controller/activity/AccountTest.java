@@ -28,6 +28,10 @@ import com.bratebex.listen.model.PageItem;
 import com.bratebex.listen.model.PageItemType;
 import com.bratebex.listen.model.SettingsItem;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.List;
 import java.util.UUID;
 
 import okhttp3.FormBody;
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Accounts;
+import stubs.server.AnalyticsEvents;
 import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,8 @@ public class AccountTest {
     public void logInWithEmailThenPassword() throws Exception {
         register("Secret99!");
         main = TestLaunch.launchMain();
+        int before = AnalyticsEvents.received().size();
+        main.onSettingsButtonListener(null);
         LoginActivity login = open(new Intent(main, LoginActivity.class).putExtra("fromSettings", true));
         click(login, R.id.lytButton);
         assertEquals("Please enter your e-mail address", ShadowToast.getTextOfLatestToast());
@@ -131,6 +138,13 @@ public class AccountTest {
         assertTrue(app().getAuthorizationToken() != null);
         nextStarted(MainActivity.class);
         assertTrue(password.isFinishing());
+        JsonObject userId = JsonParser.parseString("{userId: '" + Accounts.byEmail.get(email).id + "'}").getAsJsonObject();
+        waitFor(() -> AnalyticsEvents.received().contains(userId));
+        List<JsonObject> sent = AnalyticsEvents.received().subList(before, AnalyticsEvents.received().size());
+        for (String record : new String[]{"{name: 'menu', params: {action: 'tab', label: 'settings', value: 0}}",
+                "{name: 'screen_view', params: {screen_name: '/settings/'}}", "{name: 'screen_view', params: {screen_name: '/login/'}}"}) {
+            assertTrue(record, sent.contains(JsonParser.parseString(record)));
+        }
     }
 
     private AccountSetupActivity fillInSetup() throws Exception {
