@@ -142,13 +142,24 @@ public class CastTest {
         waitFor(app::isPlaying);
 
         connect();
-        // another station, as the app changes stations
-        app.stopStreaming();
-        app.initStream(rock.getValue("name"), rock.getValue("description"), rock.getValue("hqUrl"), rock.getValue("lqUrl"), true, true);
-        app.startStreaming();
-        waitFor(cast::isLivePlaying);
-        assertEquals(rock.getValue("hqUrl"), ((AimChromecast) cast).getMediaInfo().getContentId());
+        // other stations, as the app changes stations (next, previous, another), then an episode
+        for (Station station : List.of(rock, hits, app.stationsFeed.getStation("id", "3"))) {
+            events.clear();
+            if (app.isPlaying()) app.stopStreaming();
+            app.initStream(station.getValue("name"), station.getValue("description"), station.getValue("hqUrl"), station.getValue("lqUrl"), true, true);
+            app.startStreaming();
+            // the main thread goes on with the change (as the app's screens do) while the device loads
+            for (long end = System.currentTimeMillis() + 2000; !cast.isMediaLoaded() && System.currentTimeMillis() < end; ) Thread.sleep(5);
+            waitFor(() -> events.stream().anyMatch(e -> e.state == PlayerState.PLAYING));
+            assertEquals(station.getValue("hqUrl"), ((AimChromecast) cast).getMediaInfo().getContentId());
+        }
         assertFalse(app.isPlaying());
+        OnDemandItem episode = new OnDemandItem();
+        episode.hqUrl = ContentServer.BASE + "/episodes/a.mp3";
+        episode.mimeType = "audio/mpeg";
+        app.initOnDemand(new ArrayList<>(List.of(episode)), 0, false);
+        app.startOnDemand(0);
+        waitFor(() -> app.isOnDemandPlaying() && episode.hqUrl.equals(((AimChromecast) cast).getMediaInfo().getContentId()));
 
         // disconnecting hands playback back to the phone
         cast.disconnect();

@@ -69,6 +69,8 @@ public class VideoCastManager {
     private int playerState = MediaStatus.PLAYER_STATE_IDLE, idleReason = MediaStatus.IDLE_REASON_NONE;
     private long position, duration, playingSince;
     private int loads;
+    // the status a status callback brings, which the consumers read during that callback
+    private final ThreadLocal<int[]> reported = new ThreadLocal<>();
 
     private final Runnable mediaEnd = new Runnable() {
         @Override
@@ -328,6 +330,10 @@ public class VideoCastManager {
 
     /** Tells the consumers of the player's status, and schedules the end of playing media. */
     private void statusUpdated() {
+        final int[] status;
+        synchronized (this) {
+            status = new int[]{playerState, idleReason};
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -336,7 +342,9 @@ public class VideoCastManager {
                     if (playerState == MediaStatus.PLAYER_STATE_PLAYING && duration > 0)
                         mainHandler.postDelayed(mediaEnd, Math.max(0, duration - currentPosition()));
                 }
+                reported.set(status);
                 for (VideoCastConsumerImpl consumer : videoConsumers()) consumer.onRemoteMediaPlayerStatusUpdated();
+                reported.remove();
             }
         });
     }
@@ -407,15 +415,15 @@ public class VideoCastManager {
     }
 
     private boolean isLoaded() {
-        return media != null && playerState != MediaStatus.PLAYER_STATE_IDLE;
+        return media != null && getPlaybackStatus() != MediaStatus.PLAYER_STATE_IDLE;
     }
 
     public synchronized int getPlaybackStatus() {
-        return playerState;
+        return reported.get() != null ? reported.get()[0] : playerState;
     }
 
     public synchronized int getIdleReason() {
-        return idleReason;
+        return reported.get() != null ? reported.get()[1] : idleReason;
     }
 
     public synchronized boolean isRemoteMediaLoaded() throws TransientNetworkDisconnectionException, NoConnectionException {
@@ -425,12 +433,12 @@ public class VideoCastManager {
 
     public synchronized boolean isRemoteMediaPlaying() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return playerState == MediaStatus.PLAYER_STATE_PLAYING || playerState == MediaStatus.PLAYER_STATE_BUFFERING;
+        return getPlaybackStatus() == MediaStatus.PLAYER_STATE_PLAYING || getPlaybackStatus() == MediaStatus.PLAYER_STATE_BUFFERING;
     }
 
     public synchronized boolean isRemoteMediaPaused() throws TransientNetworkDisconnectionException, NoConnectionException {
         checkConnectivity();
-        return playerState == MediaStatus.PLAYER_STATE_PAUSED;
+        return getPlaybackStatus() == MediaStatus.PLAYER_STATE_PAUSED;
     }
 
     public synchronized MediaInfo getRemoteMediaInformation() throws TransientNetworkDisconnectionException, NoConnectionException {
