@@ -125,6 +125,18 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<Station, OnDe
         startPlayingQueue(mediaId);
     }
 
+    /** A voice search plays the first station whose name holds the query. */
+    @Override
+    protected void search(String query, Bundle extras) {
+        for (MediaMetadataCompat item : list(LIVE)) {
+            if (item.getString(MediaMetadataCompat.METADATA_KEY_TITLE).toLowerCase(getLocale()).contains(query.toLowerCase(getLocale()))) {
+                playFromMediaId(item.getDescription().getMediaId(), extras);
+                return;
+            }
+        }
+        super.search(query, extras);
+    }
+
     @Override
     protected void playRequestFromQueue(String stringId, QueueHelper.QueueWrapper queueWrapper, String musicType) {
         MainApplication app = MainApplication.getInstance();

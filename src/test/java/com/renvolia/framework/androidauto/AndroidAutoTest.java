@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Process;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.server.ContentServer;
 
@@ -106,7 +108,7 @@ public class AndroidAutoTest {
         return children;
     }
 
-    /** The head unit connects while the app is not running, browses the stations and plays one. */
+    /** The head unit connects while the app is not running, browses the stations, plays one and searches for one. */
     @Test
     public void headUnitStartsTheFrameworkBrowsesAndPlaysAStation() throws Exception {
         assertFalse(app.frameworkInitialised);
@@ -146,6 +148,14 @@ public class AndroidAutoTest {
         controls.onStop();
         waitFor(() -> !app.isPlaying());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, controller.getPlaybackState().getState());
+
+        // the head unit's voice search; the speech engine is ready
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        controls.onPlayFromSearch("polka", null);
+        assertEquals("No results found for polka", speech.getLastSpokenText());
+        controls.onPlayFromSearch("rock", null);
+        waitFor(() -> "Listen Rock".equals(app.currentStation.getValue("name")) && app.isPlaying());
     }
 
     @Test
