@@ -103,7 +103,7 @@ public class Start {
      * The system's part, which Robolectric leaves out: the services only the app itself uses (not
      * exported) are created and hand their binders to the app when it binds them.
      */
-    private static void bindServices(Application app) throws Exception {
+    public static void bindServices(Application app) throws Exception {
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             if (!info.exported) {
                 Intent intent = new Intent().setClassName(app, info.name);

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.bratebex.listen.controller.ListenMainApplication;
@@ -37,10 +35,7 @@ import com.bratebex.listen.model.video.VideoManager;
 import com.bratebex.listen.utils.AlexaAccountManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.ChromecastMonitor;
-import com.cyrolio.kisskube.BauerOnDemandService;
-import com.cyrolio.kisskube.BauerStreamingService;
 import com.renvolia.framework.chromecast.AimChromecast;
-import com.renvolia.framework.chromecast.AimChromecastService;
 import com.renvolia.framework.model.DynamicHostManager;
 import com.renvolia.framework.player.OnDemandInfoManager;
 import com.renvolia.framework.utils.MediaSessionHandler;
@@ -108,12 +103,6 @@ public final class TestLaunch {
         ListeningManager.getInstance().init();
     }
 
-    private static <T extends Service> void bind(Class<T> type) {
-        T service = Robolectric.buildService(type).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), type),
-                new ComponentName(app(), type), service.onBind(new Intent(app(), type)));
-    }
-
     /**
      * Opens the launcher, then every screen started after it, until the main screen shows.
      */
@@ -129,9 +118,7 @@ public final class TestLaunch {
      */
     public static <T extends Activity> T launch(Class<T> type) throws Exception {
         Start.device();
-        bind(BauerStreamingService.class);
-        bind(BauerOnDemandService.class);
-        bind(AimChromecastService.class);
+        Start.bindServices(app());
         Activity screen = Robolectric.buildActivity(ListenIntroActivity.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
         while (!type.isInstance(screen)) {
