@@ -41,6 +41,10 @@ public class StationManager {
                     new Station(new Hashtable<>(station.getStations().get(0)));
         }
         app.setCurrentStationInfo();
+        // while no live stream plays, the current station's is the one the play button starts
+        if (station != null && !app.isPlaying()) {
+            initStream(station);
+        }
     }
 
     public boolean isHq() {
@@ -73,6 +77,17 @@ public class StationManager {
             app.stopStreaming();
         }
         setCurrentStation(station);
+        app.startStreaming();
+        app.settings.set("lastPlayedStationId", station.getId());
+        app.settings.save();
+        app.startNowPlayingStoppedFeed(APIManager.getNowPlayingStationsUrl(station));
+    }
+
+    /**
+     * Selects the station's stream, HLS when it has one, premium for premium users.
+     */
+    private void initStream(StationItem station) {
+        ListenMainApplication app = ListenMainApplication.getInstance();
         boolean premium = app.isUserPremium();
         hls = premium ? station.isPremiumHLS() : station.isHLS();
         String hqUrl, lqUrl;
@@ -90,10 +105,6 @@ public class StationManager {
             lqUrl = station.getLqUrl();
         }
         app.initStream(station.getRootAttribute("name"), station.getDescription(), hqUrl, lqUrl, isHq(), true);
-        app.startStreaming();
-        app.settings.set("lastPlayedStationId", station.getId());
-        app.settings.save();
-        app.startNowPlayingStoppedFeed(APIManager.getNowPlayingStationsUrl(station));
     }
 
     public void next() {

@@ -96,6 +96,19 @@ public class ListenStartTest {
     }
 
     @Test
+    public void thePlayBarsPlayPlaysTheStationItShowsOnAFreshStart() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(500);
+        List<String> titles = new CopyOnWriteArrayList<>();
+        app().addAudioEventListener(event -> {
+            if (event.state == PlayerState.METADATA) titles.add(event.data.getString("metadata"));
+        });
+        assertEquals("Listen Hits", ((TextView) main.findViewById(R.id.txtPlayBarTitle)).getText().toString());
+        main.findViewById(R.id.btnPlayerPlayStop).performClick();
+        waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING && titles.contains("Now playing on hits"));
+    }
+
+    @Test
     public void aNotificationLinkToAShowOpensIt() throws Exception {
         // the system hands the running main screen the notification's intent
         main.onNewIntent(new Intent().putExtra("url", "listen://podcast/103"));
