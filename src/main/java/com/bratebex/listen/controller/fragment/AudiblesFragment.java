@@ -36,7 +36,7 @@ public class AudiblesFragment extends BrowseFragment {
 
     protected static AudiblesFragment instance = null;
 
-    private ShowItem show;
+    ShowItem show;
     /**
      * Whether the show's image moves in from the row that opened the page.
      */

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.controller.activity.ListenActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
@@ -63,7 +64,16 @@ public class ListenFragment extends AimFragment implements AudioEventListener {
         addFragmentOnTopWithFade(audiblesFragment, false);
     }
 
+    /**
+     * Only the main screen stacks pages: another screen (search) has it open the show's page
+     * through the show's link.
+     */
     public void addFragmentOnTopWithFade(Fragment fragment, boolean fromSettings) {
+        if (!(getActivity() instanceof MainActivity)) {
+            startActivity(new Intent(getActivity(), app.getMainActivityClass()).putExtra("app_url",
+                    getString(R.string.url_scheme) + "://podcast/" + ((AudiblesFragment) fragment).show.id));
+            return;
+        }
         ((MainActivity) getActivity()).addFragmentOnTopWithFade(fragment, fromSettings);
     }
 

@@ -6,6 +6,7 @@ import static com.bratebex.listen.TestLaunch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
@@ -227,5 +228,16 @@ public class SearchTest {
         waitFor(() -> listed(shows).contains("Rock Legends"));
         SearchListFragment all = page(activity, view, 0);
         waitFor(() -> listed(all).containsAll(Arrays.asList("Listen Rock", "Rock Legends")));
+
+        // the main screen, running under it, opens the show's page with its episodes
+        row(all, "Rock Legends").findViewById(R.id.btnShow).performClick();
+        Intent show = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), show.getComponent().getClassName());
+        main.onNewIntent(show);
+        waitFor(() -> AudiblesFragment.getInstance() != null && AudiblesFragment.getInstance().getView() != null
+                && AudiblesFragment.getInstance().getActivity() == main);
+        assertEquals("Rock Legends", ((TextView) AudiblesFragment.getInstance().getView().findViewById(R.id.txtTitle)).getText().toString());
+        RecyclerView episodes = AudiblesFragment.getInstance().getView().findViewById(R.id.recItems);
+        waitFor(() -> episodes.findViewHolderForAdapterPosition(0) != null);
     }
 }
