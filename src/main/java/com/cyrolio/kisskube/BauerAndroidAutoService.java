@@ -106,6 +106,7 @@ public class BauerAndroidAutoService extends AimAndroidAutoService<Station, OnDe
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id + "|" + type)
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, imageUrl)
                 .build();

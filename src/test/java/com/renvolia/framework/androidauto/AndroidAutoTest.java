@@ -126,9 +126,9 @@ public class AndroidAutoTest {
         List<String> stations = new ArrayList<>();
         for (MediaBrowserCompat.MediaItem item : children(root.get(0).getMediaId())) {
             assertTrue(item.isPlayable());
-            stations.add(item.getDescription().getTitle().toString());
+            stations.add(item.getDescription().getTitle() + ": " + item.getDescription().getSubtitle());
         }
-        assertEquals(List.of("Listen Hits", "Listen Rock", "Listen Jazz"), stations);
+        assertEquals(List.of("Listen Hits: The biggest hits", "Listen Rock: Rock all day", "Listen Jazz: Smooth jazz"), stations);
 
         MediaSessionCompat.Callback controls = (MediaSessionCompat.Callback) session("mCallback");
         controls.onPlayFromMediaId("2|live", null);

@@ -160,6 +160,7 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
     public void audioEventReceived(AudioEvent event) {
         if (event.state != StreamingApplication.PlayerState.PROGRESS) {
             updateNowPlaying();
+            runOnUiThread(this::tint);
         }
     }
 

@@ -99,7 +99,6 @@ public class SettingsFragment extends ListenFragment {
 
         Button btnRegion = rootView.findViewById(R.id.btnRegion);
         if (app.currentStation != null && app.currentStation.hasMultipleLocations()) {
-            btnRegion.setText(app.getLanguageString("settings_region") + " " + app.currentStation.getAttribute("name"));
             btnRegion.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -144,6 +143,10 @@ public class SettingsFragment extends ListenFragment {
         super.onResume();
         updateAccountButtons();
         updatePremiumButtons();
+        // the region chosen on the region screen shows when this page comes back
+        if (app.currentStation != null && app.currentStation.hasMultipleLocations()) {
+            ((Button) rootView.findViewById(R.id.btnRegion)).setText(app.getLanguageString("settings_region") + " " + app.currentStation.getAttribute("name"));
+        }
     }
 
     @Override

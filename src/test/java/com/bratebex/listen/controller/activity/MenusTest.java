@@ -9,11 +9,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
 import com.bratebex.listen.controller.fragment.AllStationsFragment;
 import com.bratebex.listen.controller.fragment.RegionFragment;
+import com.bratebex.listen.controller.fragment.SettingsFragment;
 import com.bratebex.listen.controller.fragment.StationsFragment;
 import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.AudiblesFeed;
@@ -45,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.server.ContentServer;
 
@@ -134,17 +139,8 @@ public class MenusTest {
         waitFor(() -> allStations.findViewHolderForAdapterPosition(3) != null);
         allStations.findViewHolderForAdapterPosition(3).itemView.performClick();
 
-        RegionActivity region = openNext();
-        run(200);
-        RegionFragment regions = null;
-        for (Fragment page : region.getSupportFragmentManager().getFragments()) {
-            if (page instanceof RegionFragment && !page.getArguments().getBoolean("alphabetical")) regions = (RegionFragment) page;
-        }
-        ListView list = (ListView) regions.getView();
-        assertEquals("Listen Country South", list.getAdapter().getItem(1));
-        list.performItemClick(null, 1, 1);
+        chooseRegion(1, "Listen Country South");
         waitFor(() -> app().isPlaying() && "country_south".equals(app().currentStation.getId()));
-        assertTrue(region.isFinishing());
 
         // a restart: the saved choice and the init feed loaded again
         app().locationSettings = new Settings();
@@ -155,6 +151,31 @@ public class MenusTest {
         StationItem country = initFeed.getRootStationForSplit("country");
         assertEquals("country_south", country.getId());
         assertTrue(country.isLocationSet());
+
+        // chosen from the settings, the region shows there when the main screen comes back
+        main.onSettingsButtonListener(null);
+        run(200);
+        Button btnRegion = TestLaunch.shown(main, SettingsFragment::getInstance).getView().findViewById(R.id.btnRegion);
+        assertEquals("Region: Listen Country South", btnRegion.getText().toString());
+        btnRegion.performClick();
+        chooseRegion(0, "Listen Country North");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "region closed"));
+        assertEquals("Region: Listen Country North", btnRegion.getText().toString());
+    }
+
+    /** Picks a region on the region screen that the app opened, which closes it. */
+    private void chooseRegion(int position, String name) throws Exception {
+        RegionActivity region = openNext();
+        run(200);
+        RegionFragment regions = null;
+        for (Fragment page : region.getSupportFragmentManager().getFragments()) {
+            if (page instanceof RegionFragment && !page.getArguments().getBoolean("alphabetical")) regions = (RegionFragment) page;
+        }
+        ListView list = (ListView) regions.getView();
+        assertEquals(name, list.getAdapter().getItem(position));
+        list.performItemClick(null, position, position);
+        assertTrue(region.isFinishing());
     }
 
     @Test

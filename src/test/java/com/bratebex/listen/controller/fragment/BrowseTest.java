@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -129,6 +130,7 @@ public class BrowseTest {
         waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING);
         assertEquals(station, app().currentStation.getRootAttribute("name"));
         waitFor(() -> station.equals(((TextView) main.findViewById(R.id.txtPlayBarTitle)).getText().toString()));
+        assertEquals(app().getCurrentStationBackgroundColor(), ((ColorDrawable) main.findViewById(R.id.lytControls).getBackground()).getColor());
     }
 
     @Test
