@@ -2,10 +2,10 @@
  * The start command's host (README, "Start"): starts the content server replacement (unless
  * -Dstart.server=off), then lets Robolectric play the device (its media player, MediaPlayerDevice,
  * and frames at clock time): it creates the application and the launcher activity the manifest
- * names, binds the app's own services when the app asks, opens each screen the app starts, and
- * runs the main looper until a screen stays. It prints that screen's name and visible texts, and
- * those of a dialog open over it, and saves a screenshot (-Dstart.screenshot, by default
- * target/start-screen.png).
+ * names, binds the app's own services when the app asks, opens each screen the app starts in the
+ * order it starts them, and runs the main looper until a screen stays. It prints that screen's
+ * name and visible texts, and those of a dialog open over it, and saves a screenshot
+ * (-Dstart.screenshot, by default target/start-screen.png).
  */
 package stubs.server;
 
@@ -37,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +80,7 @@ public class Start {
             long settled = 0;
             while (System.currentTimeMillis() < end) {
                 run(100);
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Intent next = next();
                 if (next != null && next.getComponent() != null) {
                     screens.add(open(next));
                 }
@@ -111,6 +113,15 @@ public class Start {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
             }
         }
+    }
+
+    /**
+     * The screen the app started first of those not opened yet, as the system stacks them in the
+     * order they start (Robolectric's getNextStartedActivity takes the last one).
+     */
+    public static Intent next() {
+        List<Intent> started = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+        return started.isEmpty() ? null : started.remove(0);
     }
 
     @SuppressWarnings("unchecked")

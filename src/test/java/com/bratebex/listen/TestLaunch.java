@@ -113,8 +113,8 @@ public final class TestLaunch {
     }
 
     /**
-     * Opens the launcher, then every screen started after it (the due advert among them), until
-     * a screen of the given type shows.
+     * Opens the launcher, then every screen started after it in the order they start, until a
+     * screen of the given type shows (the due advert, started after it, is the next).
      */
     public static <T extends Activity> T launch(Class<T> type) throws Exception {
         Start.device();
@@ -124,7 +124,7 @@ public final class TestLaunch {
         while (!type.isInstance(screen)) {
             assertTrue("no " + type.getSimpleName() + ", still " + screen, System.currentTimeMillis() < end);
             run(100);
-            Intent next = shadowOf(app()).getNextStartedActivity();
+            Intent next = Start.next();
             if (next != null) {
                 screen = open(next);
             }

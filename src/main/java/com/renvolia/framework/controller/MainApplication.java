@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.renvolia.framework.R;
 import com.renvolia.framework.analytics.Analytics;
 import com.renvolia.framework.chromecast.AimChromecast;
-import com.renvolia.framework.controller.activity.AimAdvertActivity;
 import com.renvolia.framework.model.ConfigFeed;
 import com.renvolia.framework.model.DynamicHostManager;
 import com.renvolia.framework.model.EPGFeed;
@@ -164,9 +163,6 @@ public class MainApplication extends StreamingApplication {
                         }
                         if (listener != null) {
                             listener.onFrameworkInitialised(result, resultArgument);
-                        }
-                        if (result == InitStatus.STATUS_INITIALISED) {
-                            AimAdvertActivity.showDueAdvert(MainApplication.this);
                         }
                     }
                 });

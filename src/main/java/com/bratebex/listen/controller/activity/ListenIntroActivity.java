@@ -6,6 +6,7 @@ import com.bratebex.listen.R;
 import com.bratebex.listen.controller.ListenMainApplication;
 import com.bratebex.listen.model.DeepLinkManager;
 import com.bratebex.listen.model.migration.MigrationManager;
+import com.renvolia.framework.controller.activity.AimAdvertActivity;
 import com.renvolia.framework.controller.activity.IntroActivity;
 
 import java.util.HashSet;
@@ -14,7 +15,8 @@ import java.util.Set;
 
 /**
  * The launcher: starts the framework from the configured servers, keeps the launch link, loads the
- * app's feeds and opens the first screen: no data, migration, login or the main screen.
+ * app's feeds and opens the first screen: no data, migration, login or the main screen, with the due
+ * advert over it.
  */
 public class ListenIntroActivity extends IntroActivity {
 
@@ -93,6 +95,7 @@ public class ListenIntroActivity extends IntroActivity {
             next = listenApp.getMainActivityClass();
         }
         startActivity(new Intent(this, next));
+        AimAdvertActivity.showDueAdvert(this);
         finish();
     }
 

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.bratebex.listen.TestLaunch;
+import com.bratebex.listen.controller.ListenMainApplication;
+import com.bratebex.listen.controller.activity.MainActivity;
 import com.renvolia.framework.R;
 import com.renvolia.framework.controller.MainApplication;
-import com.renvolia.framework.controller.StartupTest;
 import com.renvolia.framework.model.okhttp3.AimAdvert;
 import com.renvolia.framework.model.okhttp3.AimAdvertFeed;
 
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.server.ContentServer;
+import stubs.server.Start;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
@@ -52,9 +55,12 @@ public class AimAdvertActivityTest {
     }
 
     @Test
-    public void theDueAdvertOfTheFeedShowsAtStartAndClosesAfterItsDisplayTime() throws Exception {
-        StartupTest.startFramework(app);
-        Intent shown = shadowOf(app).getNextStartedActivity();
+    @Config(application = ListenMainApplication.class)
+    public void theDueAdvertOfTheFeedShowsOverTheFirstScreenAndClosesOntoItAfterItsDisplayTime() throws Exception {
+        TestLaunch.resetManagers();
+        MainActivity main = TestLaunch.launchMain();
+        // the launcher starts it after the main screen, so it shows over it
+        Intent shown = Start.next();
         assertEquals(AimAdvertActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("listen-live", shown.<AimAdvert>getParcelableExtra("ad").getId());
 
@@ -64,6 +70,7 @@ public class AimAdvertActivityTest {
         assertFalse(activity.isFinishing());
         wait(1);
         assertTrue(activity.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
