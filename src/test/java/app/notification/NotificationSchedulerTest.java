@@ -23,7 +23,6 @@ import com.norrilor.serendipity.api.SdkTestBase;
 import com.norrilor.serendipity.internal.storage.database.ContainerActionTable;
 import com.norrilor.serendipity.internal.storage.database.DualListStore;
 import com.norrilor.serendipity.internal.storage.database.TripleListStore;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,11 +57,13 @@ public class NotificationSchedulerTest extends SdkTestBase {
         action.addProperty("title", "Jazz at ten");
         action.addProperty("text", "Tonight on Listen");
         action.addProperty("uri", uri);
-        JsonObject button = new JsonObject();
-        button.addProperty("uri", "listen://station/jazz");
-        button.addProperty("button_text", "Listen");
         JsonArray buttons = new JsonArray();
-        buttons.add(button);
+        for (String text : new String[]{"Listen", "Later"}) {
+            JsonObject button = new JsonObject();
+            button.addProperty("uri", "listen://station/jazz");
+            button.addProperty("button_text", text);
+            buttons.add(button);
+        }
         action.add("buttons", buttons);
         return Map.of("serendipity", action.toString());
     }
@@ -76,11 +77,13 @@ public class NotificationSchedulerTest extends SdkTestBase {
         register();
         createChannel();
         assertFalse(sdk.onMessageReceived(Map.of("other", "message"), null));
-        assertTrue(sdk.onMessageReceived(push("a1", System.currentTimeMillis(), "listen://show/7"), "push-token"));
+        assertTrue(sdk.onMessageReceived(push("a1", "IMAGE_BUTTON", System.currentTimeMillis(), "listen://show/7"), "push-token"));
         await("notification", () -> shadowOf(notifications()).size() == 1);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("Jazz at ten", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Listen", notification.actions[0].title.toString());
+        assertEquals("Later", notification.actions[1].title.toString());
         assertNotNull(app.getPackageManager().resolveService(shadowOf(notification.deleteIntent).getSavedIntent(), 0));
 
         Robolectric.buildActivity(Activity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
@@ -98,7 +101,6 @@ public class NotificationSchedulerTest extends SdkTestBase {
 
     @Test
     public void laterPictureActionWaitsForItsAlarm() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.bratebex.listen.com.squareup.picasso");
         register();
         createChannel();
         sdk.onMessageReceived(push("a2", "IMAGE_BUTTON", System.currentTimeMillis() + 3600000L, null), null);

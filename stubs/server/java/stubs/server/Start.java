@@ -1,11 +1,11 @@
 /*
  * The start command's host (README, "Start"): starts the content server replacement (unless
  * -Dstart.server=off), then lets Robolectric play the device (its media player, MediaPlayerDevice,
- * and frames at clock time): it creates the application and the launcher activity the manifest
- * names, binds the app's own services when the app asks, opens each screen the app starts in the
- * order it starts them, and runs the main looper until a screen stays. It prints that screen's
- * name and visible texts, and those of a dialog open over it, and saves a screenshot
- * (-Dstart.screenshot, by default target/start-screen.png).
+ * frames at clock time, and the manifest's content providers): it creates the application and the
+ * launcher activity the manifest names, binds the app's own services when the app asks, opens each
+ * screen the app starts in the order it starts them, and runs the main looper until a screen stays.
+ * It prints that screen's name and visible texts, and those of a dialog open over it, and saves a
+ * screenshot (-Dstart.screenshot, by default target/start-screen.png).
  */
 package stubs.server;
 
@@ -15,10 +15,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -132,12 +134,17 @@ public class Start {
     }
 
     /**
-     * The device's part, which Robolectric leaves out: its media player, and frames drawn at clock
-     * time (the choreographer paused, so that an endless animation lets the looper go idle).
+     * The device's part, which Robolectric leaves out: its media player, frames drawn at clock time
+     * (the choreographer paused, so that an endless animation lets the looper go idle), and the
+     * manifest's content providers, which the system creates as the app's process starts.
      */
-    public static void device() {
+    public static void device() throws Exception {
         MediaPlayerDevice.install();
         ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class));
+        }
     }
 
     /** Runs the main looper for a while, real time passing too for the feeds' threads. */

@@ -17,11 +17,12 @@ import java.util.function.BooleanSupplier;
 
 import stubs.server.ContentServer;
 import stubs.server.SerendipityServer;
+import stubs.server.Start;
 
 /**
  * The SDK as an app starts it: the Application (a plain one, not the app's, which starts the SDK
- * itself), the SDK's client configuration pointing at the server stand-in, and a way to wait for
- * the SDK's background work.
+ * itself) on the start host's device, the SDK's client configuration pointing at the server
+ * stand-in, and a way to wait for the SDK's background work.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -37,6 +38,7 @@ public abstract class SdkTestBase {
         ContentServer.start();
         SerendipityServer.reset();
         app = RuntimeEnvironment.getApplication();
+        Start.device();
         sdk = new Serendipity(app);
     }
 
