@@ -1,11 +1,11 @@
 /*
  * The start command's host (README, "Start"): starts the content server replacement (unless
  * -Dstart.server=off), then lets Robolectric play the device (its media player, MediaPlayerDevice,
- * and frames at clock time): it creates the application and the launcher activity the manifest
- * names, binds the app's own services when the app asks, opens each screen the app starts, and
- * runs the main looper until a screen stays. It prints that screen's name and visible texts, and
- * those of a dialog open over it, and saves a screenshot (-Dstart.screenshot, by default
- * target/start-screen.png).
+ * frames at clock time, and the manifest's content providers): it creates the application and the
+ * launcher activity the manifest names, binds the app's own services when the app asks, opens each
+ * screen the app starts in the order it starts them, and runs the main looper until a screen stays.
+ * It prints that screen's name and visible texts, and those of a dialog open over it, and saves a
+ * screenshot (-Dstart.screenshot, by default target/start-screen.png).
  */
 package stubs.server;
 
@@ -15,10 +15,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,7 +82,7 @@ public class Start {
             long settled = 0;
             while (System.currentTimeMillis() < end) {
                 run(100);
-                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Intent next = next();
                 if (next != null && next.getComponent() != null) {
                     screens.add(open(next));
                 }
@@ -113,6 +117,15 @@ public class Start {
         }
     }
 
+    /**
+     * The screen the app started first of those not opened yet, as the system stacks them in the
+     * order they start (Robolectric's getNextStartedActivity takes the last one).
+     */
+    public static Intent next() {
+        List<Intent> started = ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "startedActivities");
+        return started.isEmpty() ? null : started.remove(0);
+    }
+
     @SuppressWarnings("unchecked")
     private static Activity open(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -121,12 +134,17 @@ public class Start {
     }
 
     /**
-     * The device's part, which Robolectric leaves out: its media player, and frames drawn at clock
-     * time (the choreographer paused, so that an endless animation lets the looper go idle).
+     * The device's part, which Robolectric leaves out: its media player, frames drawn at clock time
+     * (the choreographer paused, so that an endless animation lets the looper go idle), and the
+     * manifest's content providers, which the system creates as the app's process starts.
      */
-    public static void device() {
+    public static void device() throws Exception {
         MediaPlayerDevice.install();
         ShadowChoreographer.setPaused(true);
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class));
+        }
     }
 
     /** Runs the main looper for a while, real time passing too for the feeds' threads. */
