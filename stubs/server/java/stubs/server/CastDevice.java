@@ -3,14 +3,15 @@
  * services, which this host has not got) and a cast receiver on the network: a Robolectric shadow
  * of the cast framework's CastContext, which the tests' Robolectric host registers
  * (src/test/resources/robolectric.properties). The shared context gives the default receiver's route
- * selector and the cast state; connect() and disconnect() start and end the cast session, as the
- * user picking the receiver with the cast button and leaving it would.
+ * selector and the cast state; the cast session starts when the user selects that selector's route in
+ * the media router (the cast button's chooser) and ends when the route is unselected (stop casting).
  */
 package stubs.server;
 
 import android.content.Context;
 
 import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.framework.CastContext;
@@ -34,9 +35,26 @@ public class CastDevice {
     private static CastContext shared;
     private static int castState = CastState.NOT_CONNECTED;
     private static final List<CastStateListener> listeners = new CopyOnWriteArrayList<>();
+    private static final MediaRouteSelector selector = new MediaRouteSelector.Builder()
+            .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
+            .build();
+    /** Held here: the media router keeps its routers weakly. */
+    private MediaRouter router;
 
     @Implementation
     protected void __constructor__(Context context, CastOptions options, List<SessionProvider> providers) {
+        router = MediaRouter.getInstance(context.getApplicationContext());
+        router.addCallback(selector, new MediaRouter.Callback() {
+            @Override
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+                setCastState(CastState.CONNECTED);
+            }
+
+            @Override
+            public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+                setCastState(CastState.NOT_CONNECTED);
+            }
+        });
     }
 
     @Implementation
@@ -56,9 +74,7 @@ public class CastDevice {
 
     @Implementation
     protected MediaRouteSelector getMergedSelector() {
-        return new MediaRouteSelector.Builder()
-                .addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
-                .build();
+        return selector;
     }
 
     @Implementation
@@ -74,14 +90,6 @@ public class CastDevice {
     @Implementation
     protected void removeCastStateListener(CastStateListener listener) {
         listeners.remove(listener);
-    }
-
-    public static void connect() {
-        setCastState(CastState.CONNECTED);
-    }
-
-    public static void disconnect() {
-        setCastState(CastState.NOT_CONNECTED);
     }
 
     private static void setCastState(int state) {

@@ -35,6 +35,7 @@ import com.bratebex.listen.model.video.VideoManager;
 import com.bratebex.listen.utils.AlexaAccountManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.ChromecastMonitor;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.model.DynamicHostManager;
 import com.renvolia.framework.player.OnDemandInfoManager;
@@ -92,7 +93,7 @@ public final class TestLaunch {
                 SourcepointManager.class, AlexaPromotionManager.class, AlexaAccountManager.class, MigrationManager.class,
                 MigrationPromoManager.class, QualtricsManager.class, AnalyticsManager.class, ChromecastMonitor.class,
                 HomeFragment.class, StationsFragment.class, ShowsFragment.class, AudiblesFragment.class, MyListFragment.class,
-                SettingsFragment.class, SearchFragment.class, AimChromecast.class, MediaSessionHandler.class,
+                SettingsFragment.class, SearchFragment.class, AimChromecast.class, VideoCastManager.class, MediaSessionHandler.class,
                 OnDemandInfoManager.class, DynamicHostManager.class}) {
             ReflectionHelpers.setStaticField(single, "instance", null);
         }

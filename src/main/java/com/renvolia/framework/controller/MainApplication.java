@@ -161,6 +161,7 @@ public class MainApplication extends StreamingApplication {
                         if (result == InitStatus.STATUS_INITIALISED && "true".equalsIgnoreCase(config.getValue("app", "chromecastEnabled"))
                                 && !AimChromecast.getInstance().isInitialised()) {
                             AimChromecast.getInstance().initialise(MainApplication.this, null, null);
+                            AimChromecast.getInstance().setOnDemandListener(castOnDemandListener);
                         }
                         if (listener != null) {
                             listener.onFrameworkInitialised(result, resultArgument);

@@ -17,6 +17,7 @@ import com.renvolia.framework.analytics.AimAnalytics;
 import com.renvolia.framework.analytics.AudioMode;
 import com.renvolia.framework.chromecast.AimChromecast;
 import com.renvolia.framework.chromecast.AimChromecastType;
+import com.renvolia.framework.chromecast.ChromecastOnDemandListener;
 import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.receiver.StreamingIntentReceiver;
 import com.renvolia.framework.utils.Log;
@@ -513,6 +514,23 @@ public abstract class StreamingApplication extends Application implements Stream
     @Override
     public void setTimeToFillBuffer(long timeToFillBuffer) {
     }
+
+    /* The cast sender's on-demand listener: its states are reported as the phone's episodes' are */
+    public final ChromecastOnDemandListener castOnDemandListener = new ChromecastOnDemandListener() {
+        @Override
+        public void setState(PlayerState state) {
+            if (state != PlayerState.PROGRESS) reportState(state, true);
+        }
+
+        @Override
+        public void setError(String message) {
+            StreamingApplication.this.setError(message);
+        }
+
+        @Override
+        public void setProgressPercent(int percent) {
+        }
+    };
 
     private void reportState(PlayerState state, boolean onDemand) {
         playerState = state;

@@ -177,7 +177,9 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
      */
     @Override
     public void onPlayStopButtonListener(View target) {
-        if (listenApp.playlist.size() > 0) {
+        if (listenApp.playlist.size() > 0 && listenApp.isOnDemandStopped()) {
+            listenApp.restartAudibleOnDemand(listenApp.playlistIdx, true);
+        } else if (listenApp.playlist.size() > 0) {
             listenApp.pauseResumeOnDemand();
         } else {
             super.onPlayStopButtonListener(target);

@@ -15,6 +15,12 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.view.MenuItemCompat;
+import androidx.mediarouter.app.MediaRouteActionProvider;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
+
 import com.bratebex.listen.R;
 import com.bratebex.listen.TestLaunch;
 import com.bratebex.listen.controller.activity.LoginActivity;
@@ -41,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.CastDevice;
 import stubs.server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,14 +148,21 @@ public class VideoEventsTest {
                 viePlayer.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
         assertTrue(viePlayer.getPlayer().getPlayWhenReady());
 
-        CastDevice.connect();
+        // the user picks the cast device in the cast button's chooser
+        MenuBuilder menu = new MenuBuilder(player);
+        player.onCreateOptionsMenu(menu);
+        MediaRouteSelector selector = ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item))).getRouteSelector();
+        MediaRouter.RouteInfo device = MediaRouter.getInstance(player).getRoutes().stream().filter(r -> r.matchesSelector(selector)).findFirst().get();
+        assertEquals("Cast device", device.getName());
+        device.select();
         PlayerControlView controls = player.findViewById(R.id.vieVideoControls);
-        assertTrue(controls.getPlayer() instanceof CastPlayer);
+        waitFor(() -> controls.getPlayer() instanceof CastPlayer);
         assertTrue(controls.getPlayer().isPlaying());
         assertEquals(VideoManager.getInstance().getEvent("501").getVideoUrl(), controls.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
         assertEquals(View.GONE, viePlayer.getVisibility());
-        CastDevice.disconnect();
-        assertEquals(View.VISIBLE, viePlayer.getVisibility());
+        // "Stop casting"
+        MediaRouter.getInstance(player).unselect(MediaRouter.UNSELECT_REASON_STOPPED);
+        waitFor(() -> viePlayer.getVisibility() == View.VISIBLE);
         assertTrue(viePlayer.getPlayer().getPlayWhenReady());
 
         player.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
