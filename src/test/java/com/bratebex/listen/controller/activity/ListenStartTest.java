@@ -75,15 +75,23 @@ public class ListenStartTest {
         assertEquals("Home", ((TextView) main.findViewById(R.id.txtMenuHome)).getText().toString());
     }
 
-    @Test
-    public void tappingAHomeStationPlaysItAndThePlayBarShowsIt() throws Exception {
-        // the consent question answered, the cast button's introduction pulses over the screen
+    /**
+     * Answers the consent question (the cast button's introduction then pulses over the screen);
+     * the stream titles heard from then on.
+     */
+    private List<String> consentAndTitles() throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(500);
         List<String> titles = new CopyOnWriteArrayList<>();
         app().addAudioEventListener(event -> {
             if (event.state == PlayerState.METADATA) titles.add(event.data.getString("metadata"));
         });
+        return titles;
+    }
+
+    @Test
+    public void tappingAHomeStationPlaysItAndThePlayBarShowsIt() throws Exception {
+        List<String> titles = consentAndTitles();
         homeRow("rock").performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -97,12 +105,7 @@ public class ListenStartTest {
 
     @Test
     public void thePlayBarsPlayPlaysTheStationItShowsOnAFreshStart() throws Exception {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run(500);
-        List<String> titles = new CopyOnWriteArrayList<>();
-        app().addAudioEventListener(event -> {
-            if (event.state == PlayerState.METADATA) titles.add(event.data.getString("metadata"));
-        });
+        List<String> titles = consentAndTitles();
         assertEquals("Listen Hits", ((TextView) main.findViewById(R.id.txtPlayBarTitle)).getText().toString());
         main.findViewById(R.id.btnPlayerPlayStop).performClick();
         waitFor(() -> app().getCurrentStreamingState() == PlayerState.PLAYING && titles.contains("Now playing on hits"));
