@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -116,17 +117,19 @@ public class CastTest {
         }
     }
 
-    /** The user picks the cast device with the cast button of a cast-aware screen. */
-    void connect() throws Exception {
-        CastScreen screen = Robolectric.buildActivity(CastScreen.class).setup().get();
+    /** The cast device in the chooser of a screen's cast button, once the button shows. */
+    public static MediaRouter.RouteInfo castDevice(Activity screen) throws InterruptedException {
         MenuBuilder menu = new MenuBuilder(screen);
         screen.onCreateOptionsMenu(menu);
         MediaRouteActionProvider button = (MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item));
         waitFor(button::isVisible);
         MediaRouteSelector selector = button.getRouteSelector();
-        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(app).getRoutes()) {
-            if (route.matchesSelector(selector)) route.select();
-        }
+        return MediaRouter.getInstance(screen).getRoutes().stream().filter(route -> route.matchesSelector(selector)).findFirst().get();
+    }
+
+    /** The user picks the cast device with the cast button of a cast-aware screen. */
+    void connect() throws Exception {
+        castDevice(Robolectric.buildActivity(CastScreen.class).setup().get()).select();
         waitFor(() -> connection.contains(AimChromecast.ConnectionState.CONNECTED));
     }
 

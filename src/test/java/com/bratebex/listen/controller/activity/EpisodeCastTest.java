@@ -7,10 +7,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.ImageButton;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.core.view.MenuItemCompat;
-import androidx.mediarouter.app.MediaRouteActionProvider;
-import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.bratebex.listen.R;
@@ -19,6 +15,7 @@ import com.bratebex.listen.model.AudibleOnDemandItem;
 import com.bratebex.listen.model.AudiblesFeed;
 import com.bratebex.listen.utils.APIManager;
 import com.renvolia.framework.chromecast.AimChromecast;
+import com.renvolia.framework.chromecast.CastTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +47,7 @@ public class EpisodeCastTest {
     @Test
     public void playBarFollowsTheEpisodeOnTheDeviceAndPlaysItOnThePhoneAfterCasting() throws Exception {
         // the user picks the cast device with the main screen's cast button
-        MenuBuilder menu = new MenuBuilder(main);
-        main.onCreateOptionsMenu(menu);
-        MediaRouteSelector selector = ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item))).getRouteSelector();
-        MediaRouter.getInstance(main).getRoutes().stream().filter(r -> r.matchesSelector(selector)).findFirst().get().select();
+        CastTest.castDevice(main).select();
         waitFor(() -> AimChromecast.getInstance().isConnected());
 
         AudiblesFeed episodes = new AudiblesFeed();

@@ -15,10 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.core.view.MenuItemCompat;
-import androidx.mediarouter.app.MediaRouteActionProvider;
-import androidx.mediarouter.media.MediaRouteSelector;
 import androidx.mediarouter.media.MediaRouter;
 
 import com.bratebex.listen.R;
@@ -34,6 +30,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ext.cast.CastPlayer;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.renvolia.framework.chromecast.CastTest;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
 import java.util.ArrayList;
@@ -149,10 +146,7 @@ public class VideoEventsTest {
         assertTrue(viePlayer.getPlayer().getPlayWhenReady());
 
         // the user picks the cast device in the cast button's chooser
-        MenuBuilder menu = new MenuBuilder(player);
-        player.onCreateOptionsMenu(menu);
-        MediaRouteSelector selector = ((MediaRouteActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.media_route_menu_item))).getRouteSelector();
-        MediaRouter.RouteInfo device = MediaRouter.getInstance(player).getRoutes().stream().filter(r -> r.matchesSelector(selector)).findFirst().get();
+        MediaRouter.RouteInfo device = CastTest.castDevice(player);
         assertEquals("Cast device", device.getName());
         device.select();
         PlayerControlView controls = player.findViewById(R.id.vieVideoControls);
