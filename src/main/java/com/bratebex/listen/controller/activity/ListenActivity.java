@@ -173,17 +173,17 @@ public class ListenActivity extends AimChromecastActivity implements AudioEventL
     }
 
     /**
-     * The play button plays or pauses the episode when one is loaded, else starts or stops the
-     * station.
+     * The play button pauses or resumes the episode when one is loaded (starts it on the phone when
+     * stopped there, as after casting), else starts or stops the station.
      */
     @Override
     public void onPlayStopButtonListener(View target) {
-        if (listenApp.playlist.size() > 0 && listenApp.isOnDemandStopped()) {
-            listenApp.restartAudibleOnDemand(listenApp.playlistIdx, true);
-        } else if (listenApp.playlist.size() > 0) {
-            listenApp.pauseResumeOnDemand();
-        } else {
+        if (listenApp.playlist.isEmpty()) {
             super.onPlayStopButtonListener(target);
+        } else if (listenApp.isOnDemandStopped()) {
+            listenApp.restartAudibleOnDemand(listenApp.playlistIdx, true);
+        } else {
+            listenApp.pauseResumeOnDemand();
         }
     }
 
