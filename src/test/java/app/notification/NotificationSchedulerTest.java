@@ -84,6 +84,7 @@ public class NotificationSchedulerTest extends SdkTestBase {
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("Listen", notification.actions[0].title.toString());
         assertEquals("Later", notification.actions[1].title.toString());
+        assertEquals(235, shadowOf(notification.actions[0].actionIntent).getSavedIntent().getIntExtra("click_action", 0));
         assertNotNull(app.getPackageManager().resolveService(shadowOf(notification.deleteIntent).getSavedIntent(), 0));
 
         Robolectric.buildActivity(Activity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
@@ -133,7 +134,9 @@ public class NotificationSchedulerTest extends SdkTestBase {
         await("second notification", () -> shadowOf(notifications()).size() == 2);
         Set<String> tapped = new HashSet<>();
         for (Notification notification : shadowOf(notifications()).getAllNotifications()) {
-            tapped.add(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("EXTRA_SERENDIPITY_ACTION_ID"));
+            String actionId = shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("EXTRA_SERENDIPITY_ACTION_ID");
+            tapped.add(actionId);
+            assertEquals(actionId, shadowOf(notification.deleteIntent).getSavedIntent().getStringExtra("EXTRA_SERENDIPITY_ACTION_ID"));
         }
         assertEquals(Set.of("a4", "a5"), tapped);
 
