@@ -32,9 +32,10 @@ public abstract class TileMath {
         double latCalc = latLng.getLatitude();
         double lngCalc = latLng.getLongitude();
 
-        // Out-of-range coordinates are replaced by a fixed fallback point
+        // Out-of-range coordinates are replaced by a fixed fallback point, and a latitude past the
+        // projection's edge (about 85.05 degrees) is held at the edge
         MercatorPoint mep = lngCalc >= -180.0 && lngCalc <= 180.0 && latCalc >= -90.0 && latCalc <= 90.0 ?
-                new MercatorPoint(latCalc, lngCalc) :
+                new MercatorPoint(Math.max(-85.05112878, Math.min(85.05112878, latCalc)), lngCalc) :
                 new MercatorPoint(-77.8499966, 166.7499971);
 
         double x = mep.longitude * 2.0037508342789244E07 / 180.0 + 2.0037508342789244E07;
@@ -44,7 +45,8 @@ public abstract class TileMath {
         int pixelX = Math.abs((int) Math.round(x / (156543.03392804097 / Math.pow(2.0, zoom))));
         int pixelY = Math.abs((int) Math.round(y / (156543.03392804097 / Math.pow(2.0, zoom))));
         int normalX = (int) (Math.ceil(pixelX / 256.0F) - 1.0);
-        int normalY = (int) (Math.ceil(pixelY / 256.0F) - 1.0);
+        // A pixel row of 0, on the top edge, is in the first tile row
+        int normalY = Math.max(0, (int) (Math.ceil(pixelY / 256.0F) - 1.0));
         normalY = (int) (Math.pow(2.0, zoom) - 1.0 - normalY);
 
         return new TileCoordinate(normalX, normalY, zoom);
