@@ -57,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.server.CastDevice;
 import stubs.server.ContentServer;
 import stubs.server.Start;
 
@@ -98,6 +99,8 @@ public final class TestLaunch {
             ReflectionHelpers.setStaticField(single, "instance", null);
         }
         ReflectionHelpers.setStaticField(MainActivity.class, "mainActivityInstance", null);
+        // and the device's cast context, whose resetter Robolectric does not call
+        CastDevice.reset();
         NowPlayingActivity.isOpen = false;
         PremiumActivity.isOpen = false;
         LoginSkipActivity.exiting = false;

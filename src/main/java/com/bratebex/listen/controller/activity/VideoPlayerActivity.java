@@ -107,6 +107,11 @@ public class VideoPlayerActivity extends ListenActivity {
 
         setContentView(R.layout.activity_video);
 
+        // the position kept when the screen was recreated, as on a rotation
+        if (savedInstanceState != null) {
+            playbackPositionMs = savedInstanceState.getLong("playbackPositionMs");
+        }
+
         /* Chromecast */
         try {
             // JSONObject.put declares a checked JSONException, so a try is needed even for a
@@ -173,8 +178,18 @@ public class VideoPlayerActivity extends ListenActivity {
     public void onPause() {
         Log.d(TAG, "onPause()");
         super.onPause();
-        // The local player is dropped on every pause; onResume builds a new one unless casting.
+        // The local player is dropped on every pause, its position kept first; onResume builds a
+        // new one at that position unless casting.
+        if (exoPlayer != null) {
+            setCurrentPlaybackState();
+        }
         releasePlayer();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("playbackPositionMs", playbackPositionMs);
     }
 
     @Override
@@ -347,7 +362,7 @@ public class VideoPlayerActivity extends ListenActivity {
 
             // Local playback always starts playing; the captured playWhenReady is applied only to
             // the cast player. The seek uses the position last captured by
-            // setCurrentPlaybackState, which is 0 until a cast session changes.
+            // setCurrentPlaybackState, on a pause or a cast session change.
             exoPlayer.setPlayWhenReady(true);
             exoPlayer.seekTo(playbackPositionMs);
 

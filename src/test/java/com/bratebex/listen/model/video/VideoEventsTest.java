@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ContentServer;
@@ -123,6 +126,27 @@ public class VideoEventsTest {
 
         main.handleDeepLink(new DeepLink(Uri.parse("listen://event/505")));
         assertEquals("This event has ended", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Player ready(VideoPlayerActivity player) throws InterruptedException {
+        PlayerView viePlayer = player.findViewById(R.id.viePlayer);
+        waitFor(() -> viePlayer.getPlayer() != null && viePlayer.getPlayer().getPlaybackState() == Player.STATE_READY);
+        return viePlayer.getPlayer();
+    }
+
+    @Test
+    public void theVideoGoesOnWhereItWasAfterAPauseOrARotation() throws Exception {
+        Intent watch = new Intent(app(), VideoPlayerActivity.class).putExtra("videoEventItem", VideoManager.getInstance().getEvent("503"));
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, watch).setup();
+        ready(player.get()).seekTo(7000);
+        player.pause().resume();
+        assertTrue(ready(player.get()).getCurrentPosition() >= 7000);
+        // a rotation: the screen is made anew from its saved state
+        Bundle state = new Bundle();
+        player.pause().stop().saveInstanceState(state).destroy();
+        player = Robolectric.buildActivity(VideoPlayerActivity.class, watch).setup(state);
+        assertTrue(ready(player.get()).getCurrentPosition() >= 7000);
+        player.pause().stop().destroy();
     }
 
     @Test
