@@ -319,8 +319,9 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         Log.d("onWhyAgeButtonListener()");
         TextView txtAccountSetupAgeWhyInfo = (TextView) findViewById(R.id.txtAccountSetupAgeWhyInfo);
 
+        txtAccountSetupAgeWhyInfo.setText(listenApp.getLanguageString("account_setup_age_why_ask_info"));
+
         if (txtAccountSetupAgeWhyInfo.getVisibility() == View.VISIBLE) {
-            txtAccountSetupAgeWhyInfo.setText(listenApp.getLanguageString("account_setup_age_why_ask_info"));
             txtAccountSetupAgeWhyInfo.setVisibility(View.GONE);
         } else
             txtAccountSetupAgeWhyInfo.setVisibility(View.VISIBLE);

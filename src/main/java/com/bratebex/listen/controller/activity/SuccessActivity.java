@@ -71,9 +71,10 @@ public class SuccessActivity extends ListenActivity {
     public void onStartListeningButtonListener(View v) {
         Intent intent = new Intent(thisActivity, listenApp.getMainActivityClass());
         // REORDER_TO_FRONT brings an existing main activity forward instead of stacking a new one.
-        // This screen is not finished here.
+        // This screen then finishes, so back on the main screen does not return to it.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivity(intent);
+        finish();
     }
 
     @Override

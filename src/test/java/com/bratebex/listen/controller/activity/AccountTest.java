@@ -166,6 +166,10 @@ public class AccountTest {
     @Test
     public void registerThenLogIn() throws Exception {
         AccountSetupActivity setup = fillInSetup();
+        setup.onWhyAgeButtonListener(null);
+        TextView whyAge = setup.findViewById(R.id.txtAccountSetupAgeWhyInfo);
+        assertEquals(View.VISIBLE, whyAge.getVisibility());
+        assertEquals("Your age lets us suggest what suits you.", whyAge.getText().toString());
         ((CheckBox) setup.findViewById(R.id.chkAgree)).setChecked(true);
         click(setup, R.id.lytButton);
         webSessionLoaded(setup);
@@ -196,6 +200,7 @@ public class AccountTest {
         assertEquals("Your account is ready.", ((TextView) success.findViewById(R.id.txtSuccess)).getText().toString());
         click(success, R.id.btnStartListening);
         nextStarted(MainActivity.class);
+        assertTrue(success.isFinishing());
     }
 
     @Test
