@@ -33,7 +33,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_od_more);
 		// If the framework is not initialised, the fields below are left unset and the layout
-		// keeps its defaults.
+		// keeps its defaults; subscribe and share then do nothing.
 		if (app != null && app.frameworkInitialised)
 		{
 			setTitle(listenApp.getLanguageString("access_more_on_demand_page"));
@@ -167,6 +167,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 	public void onSubscriptionButtonListener(
 			View view)
 	{
+		if (show == null) return;
 		// Logged-out users are sent to LoginActivity with request code 1234 instead of toggling.
 		if (listenApp.isUserLoggedIn()) {
 			TextView txtSubscription = (TextView)findViewById(R.id.txtSubscription);
@@ -221,6 +222,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 	public void onShareButtonListener(
 			View view)
 	{
+		if (audibleOnDemandItem == null) return;
 		// #APP# in the subject is replaced with the app_name resource.
 		String title = listenApp.getLanguageString("share_subject").replace("#APP#", getString(R.string.app_name));
         AnalyticsManager.getInstance().sendEvent("drawer", "share", audibleOnDemandItem.id, 0);

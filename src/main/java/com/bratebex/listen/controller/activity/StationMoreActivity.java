@@ -35,8 +35,7 @@ public class StationMoreActivity extends ListenOverlayActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_station_more);
         // If the framework is not initialised, the layout stays without text and station stays
-        // null. Handlers that read station without a null check rely on this path not being
-        // followed by a click.
+        // null; the handlers that read station then do nothing.
         if (app == null || !app.frameworkInitialised) {
             return;
         }
@@ -173,8 +172,7 @@ public class StationMoreActivity extends ListenOverlayActivity {
     }
 
     /**
-     * Every exception is swallowed, including Color.parseColor rejecting the brand colour. When
-     * something throws before finish(), the overlay stays open.
+     * Every exception is swallowed. When something throws before finish(), the overlay stays open.
      */
     public void onPlaylistButtonListener(View v) {
         try {
@@ -187,7 +185,7 @@ public class StationMoreActivity extends ListenOverlayActivity {
                     intent.putExtra("url", station.stationPlaylistUrl);
                     intent.putExtra("showControls", false);
                     intent.putExtra("title", station.getName() + " " + listenApp.getLanguageString("settings_playlist_title"));
-                    intent.putExtra("headerColor", Color.parseColor(station.stationBrandColour));
+                    intent.putExtra("headerColor", getBrandColour());
                     startActivity(intent);
                 }
             }
@@ -199,6 +197,7 @@ public class StationMoreActivity extends ListenOverlayActivity {
     }
 
     public void onMessageButtonListener(View v) {
+        if (station == null) return;
         AnalyticsManager.getInstance().sendEvent("station list", "message studio", station.stationCode, 0);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "");
@@ -226,18 +225,28 @@ public class StationMoreActivity extends ListenOverlayActivity {
     }
 
     public void onScheduleButtonListener(View v) {
-        // This handler has no try block. A brand colour that Color.parseColor rejects throws out
-        // of the click handler before the overlay closes.
-        AnalyticsManager.getInstance().sendEvent("station list", "playlist", null, 0);
+        if (station == null) return;
+        AnalyticsManager.getInstance().sendEvent("station list", "schedule", null, 0);
         Intent intent = new Intent(thisActivity, BrowserActivity.class);
         intent.putExtra("url", station.stationScheduleURL);
         intent.putExtra("showControls", false);
         intent.putExtra("title", listenApp.getLanguageString("more_schedule").replace("#STATION#", station.getName()));
-        intent.putExtra("headerColor", Color.parseColor(station.stationBrandColour));
+        intent.putExtra("headerColor", getBrandColour());
         startActivity(intent);
         findViewById(R.id.root).setVisibility(View.GONE);
         finish();
         overridePendingTransition(0, 0);
+    }
+
+    /**
+     * The station's brand colour; one that is missing or not a colour gives the app colour.
+     */
+    private int getBrandColour() {
+        try {
+            return Color.parseColor(station.stationBrandColour);
+        } catch (Exception e) {
+            return listenApp.getAppColor();
+        }
     }
 
     public void onCarModeButtonListener(View v) {
