@@ -34,7 +34,7 @@ public class BrowserActivity extends ListenActivity {
 	protected WebView webView = null;
 	protected boolean loadWithUrl = true;
 
-	protected static String currentWebsiteURL;
+	protected String currentWebsiteURL;
 	protected String html = null;
 
 	private Toolbar tlbMain;
@@ -224,6 +224,7 @@ public class BrowserActivity extends ListenActivity {
 				webView.removeAllViews();
 				webView.destroyDrawingCache();
 				webView.pauseTimers();
+				webView.destroy();
 				webView = null;
 			}
 		} catch(Exception e) {
@@ -281,6 +282,7 @@ public class BrowserActivity extends ListenActivity {
 			return true;
 
 		} else if (i == R.id.menOpenExternal) {
+			if (currentWebsiteURL == null) return true;
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentWebsiteURL));
 			startActivity(browserIntent);
 			return true;
@@ -294,6 +296,7 @@ public class BrowserActivity extends ListenActivity {
 	}
 
 	public void onOpenExternalButtonListener(View v) {
+		if (currentWebsiteURL == null) return;
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentWebsiteURL));
 		startActivity(browserIntent);
 	}
@@ -320,7 +323,7 @@ public class BrowserActivity extends ListenActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (listenApp != null) {
-				if (url.contains("http")) {
+				if (url.startsWith("http")) {
 
 				Map<String, String> extraHeaders = new HashMap<>();
 				extraHeaders.put("APP_VIEW", "true");
