@@ -956,7 +956,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                     setFragmentRoot(StationsFragment.newInstance(), currentPage, reverse);
                     AnalyticsManager.getInstance().sendEvent("menu", "tab", "stations", 0);
                     AnalyticsManager.getInstance().sendPageView("/stations/");
-                    listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_shows_page"));
+                    listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_stations_page"));
                 } else if (currentPage == SHOWS_PAGE) {
                     setFragmentRoot(ShowsFragment.newInstance(), currentPage, reverse);
                     AnalyticsManager.getInstance().sendEvent("menu", "tab", "shows", 0);
@@ -1985,6 +1985,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
                         listenApp.settings.set("BatteryOptimisationCheckDisplayed", true);
                         listenApp.settings.save();
+                        return true;
                     }
                 } else {
                     Log.e("PWR", "No PowerManager available");

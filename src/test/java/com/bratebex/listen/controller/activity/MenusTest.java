@@ -6,14 +6,18 @@ import static com.bratebex.listen.TestLaunch.run;
 import static com.bratebex.listen.TestLaunch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,6 +44,7 @@ import com.renvolia.framework.model.Settings;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +104,48 @@ public class MenusTest {
         ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webPage));
         assertEquals(app().appStationsFeed.getStationListItem("hits").stationPlaylistUrl, web.getLastLoadedUrl());
         assertEquals("true", web.getLastAdditionalHttpHeaders().get("APP_VIEW"));
+    }
+
+    @Test
+    public void stationMenuOpensTheScheduleOfAStationWithoutABrandColour() throws Exception {
+        app().allStationsFeed.getStationListItem("hits").stationBrandColour = null;
+        main.startStationMoreActivity("hits");
+        StationMoreActivity more = openNext();
+        ((View) more.findViewById(R.id.txtSchedule).getParent()).performClick();
+        assertTrue(more.isFinishing());
+        BrowserActivity page = openNext();
+        assertEquals(app().allStationsFeed.getStationListItem("hits").stationScheduleURL, shadowOf((WebView) page.findViewById(R.id.webPage)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void browserOpensOutsideOnlyThePageItShows() throws Exception {
+        String url = app().appStationsFeed.getStationListItem("hits").stationPlaylistUrl;
+        BrowserActivity page = TestLaunch.open(new Intent(app(), BrowserActivity.class).putExtra("url", url));
+        BrowserActivity html = TestLaunch.open(new Intent(app(), BrowserActivity.class).putExtra("html", "<p>Listen</p>"));
+        shadowOf(app()).clearNextStartedActivities();
+        html.onOpenExternalButtonListener(null);
+        assertNull(shadowOf(html).getNextStartedActivity());
+        page.onOpenExternalButtonListener(null);
+        assertEquals(url, shadowOf(page).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void episodeMenuOpenedBeforeTheAppIsSetUpIgnoresShareAndSubscribe() throws Exception {
+        app().frameworkInitialised = false;
+        OnDemandMoreActivity more = TestLaunch.open(new Intent(app(), OnDemandMoreActivity.class));
+        shadowOf(app()).clearNextStartedActivities();
+        ((View) more.findViewById(R.id.txtShare).getParent()).performClick();
+        ((View) more.findViewById(R.id.txtSubscription).getParent()).performClick();
+        assertNull(shadowOf(more).getNextStartedActivity());
+    }
+
+    @Test
+    public void stationsTabIsAnnouncedToAScreenReader() throws Exception {
+        AccessibilityManager accessibility = (AccessibilityManager) app().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(accessibility).setEnabled(true);
+        main.onStationsButtonListener(null);
+        List<AccessibilityEvent> sent = shadowOf(accessibility).getSentAccessibilityEvents();
+        assertEquals("Stations page", sent.get(sent.size() - 1).getText().get(0).toString());
     }
 
     @Test
