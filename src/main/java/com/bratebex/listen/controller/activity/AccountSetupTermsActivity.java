@@ -318,7 +318,12 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
 
     @Override
     public void onCancel(DialogFragment dialog) {
-        // Only the init feed is stopped here, and loadingDialog must already have been shown.
+        // The register, settings and init feeds are stopped here, and loadingDialog must already
+        // have been shown.
+        registerFeed.deleteObserver(thisActivity);
+        registerFeed.stopFeed();
+        settingsFeed.deleteObserver(thisActivity);
+        settingsFeed.stopFeed();
         listenApp.initFeed.stopFeed();
         loadingDialog.dismiss();
     }

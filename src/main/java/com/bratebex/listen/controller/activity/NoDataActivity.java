@@ -81,7 +81,8 @@ public class NoDataActivity extends Activity {
 		// Screens that check frameworkInitialised, such as OnDemandMoreActivity, skip their setup
 		// until it is set again. The broadcast asks receivers of the clear-stack action to close
 		// before this screen finishes.
-		ListenMainApplication.getInstance().frameworkInitialised = false;
+		if (ListenMainApplication.getInstance() != null)
+			ListenMainApplication.getInstance().frameworkInitialised = false;
 		final Intent intent = new Intent();
 		intent.setAction("com.bratebex.listen.ACTION_CLEAR_ACTIVITY_STACK");
 		sendBroadcast(intent);
