@@ -140,9 +140,10 @@ public class InitFeed extends Feed implements Observer {
                 }
             }
             // This is set only when parsing and station setup finish without a parser or I/O
-            // exception. Observers below are told either way.
+            // exception, which sets error instead. Observers below are told either way.
             dataParsed = true;
         } catch (ParserConfigurationException | SAXException | IOException e) {
+            error = true;
         }
 
         // Is the user logged in? --> Fetch the Premium status!
@@ -241,11 +242,11 @@ public class InitFeed extends Feed implements Observer {
     }
 
     /**
-     * With no matching root id, this returns the first station rather than null. When several
-     * match, the last one wins.
+     * With no matching root id, this returns the first station rather than null, and null only
+     * when there are no stations. When several match, the last one wins.
      */
     public StationItem getRootStation(String pStn) {
-        StationItem station = stationItems.get(0);
+        StationItem station = (stationItems != null && !stationItems.isEmpty()) ? stationItems.get(0) : null;
         if(stationItems != null) {
             for (int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);
@@ -274,11 +275,11 @@ public class InitFeed extends Feed implements Observer {
     }
 
     /**
-     * Matches the root name ignoring case. Falls back to the first station, and the last match
-     * wins.
+     * Matches the root name ignoring case. Falls back to the first station, or null when there are
+     * none, and the last match wins.
      */
     public StationItem getRootStationByName(String pName) {
-        StationItem station = stationItems.get(0);
+        StationItem station = (stationItems != null && !stationItems.isEmpty()) ? stationItems.get(0) : null;
         if(stationItems != null) {
             for(int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);

@@ -47,6 +47,7 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
     private List<Subscription> subscriptions = new CopyOnWriteArrayList<Subscription>();
     private boolean initialised = false;
     private int lastPlayedPlaylistIdx = 0;
+    private String playedAudibleId = null;
 
     private ListeningManager() {}
 
@@ -311,6 +312,7 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
 
                         AudibleOnDemandItem audible = (AudibleOnDemandItem) app.playlist.get(app.playlistIdx);
                         lastPlayedPlaylistIdx = app.playlistIdx;
+                        playedAudibleId = null;
 
                         int progressMs = getProgressMs(audible.id);
                         int durationMs = audible.getDurationMs();
@@ -337,12 +339,14 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
                         Log.d(TAG, "STOPPED");
 
                         // Uses the index recorded at PLAYING, and posts the stored progress rather
-                        // than the player position.
+                        // than the player position, unless the episode was removed as played.
                         AudibleOnDemandItem stoppedAudible = (AudibleOnDemandItem) app.playlist.get(lastPlayedPlaylistIdx);
                         Log.d(TAG, "stoppedAudible: " + stoppedAudible);
 
                         stopInitialUpdateTimer();
-                        postAudible(stoppedAudible, getProgressMs(stoppedAudible.id));
+                        if (!stoppedAudible.id.equals(playedAudibleId)) {
+                            postAudible(stoppedAudible, getProgressMs(stoppedAudible.id));
+                        }
                         break;
                     case PROGRESS:
                         if(audioEvent.data != null) {
@@ -355,6 +359,7 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
                             if(elapsedMs > UPDATE_INITIAL_INTERVAL_MS) { // mark as played after 30 seconds
                                 if (totalMs - elapsedMs < UPDATE_PROGRESS_INTERVAL_MS) {
                                     // mark as played at end of episode
+                                    playedAudibleId = progressAudible.id;
                                     deleteAudible(progressAudible.id);
                                 } else {
                                     updateAudible(progressAudible, elapsedMs);
@@ -399,8 +404,11 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
         String methodName = "onSuccess()"; Log.d(TAG, methodName);
         try {
             Log.d(TAG, "body: " + body.toString());
-            // After any successful POST or DELETE, the subscriptions are fetched again.
-            startSubscriptionsFeed(); // refresh subscriptions feed after a successful post or delete operation
+            // After any successful POST or DELETE, the subscriptions are fetched again, unless
+            // the feed has been stopped.
+            if (subscriptionsFeed.countObservers() > 0) {
+                startSubscriptionsFeed(); // refresh subscriptions feed after a successful post or delete operation
+            }
         } catch (Exception ex) {
         }
     }

@@ -185,8 +185,8 @@ public class StationListItem implements Comparable<StationListItem> {
         } else if (trackInfo != null) {
             shareInfo = app.getLanguageString("share_station_track").replace("#TRACK#", trackInfo);
         } else {
-            // Reached with no track, so showInfo is whatever getShowInfo falls back to.
-            shareInfo = app.getLanguageString("share_station_episode").replace("#EPISODE#", showInfo);
+            // Reached with no track, so showInfo is whatever getShowInfo falls back to, or empty.
+            shareInfo = app.getLanguageString("share_station_episode").replace("#EPISODE#", showInfo != null ? showInfo : "");
         }
         return shareInfo.replace("#STATION#", stationName);
     }

@@ -6,6 +6,7 @@ import static com.bratebex.listen.TestLaunch.shown;
 import static com.bratebex.listen.TestLaunch.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,10 @@ import com.bratebex.listen.TestLaunch;
 import com.bratebex.listen.controller.activity.LoginActivity;
 import com.bratebex.listen.controller.activity.MainActivity;
 import com.bratebex.listen.model.AudibleOnDemandItem;
+import com.bratebex.listen.model.InitFeed;
 import com.bratebex.listen.model.ListeningManager;
 import com.bratebex.listen.model.ShowItem;
+import com.bratebex.listen.model.StationListItem;
 import com.bratebex.listen.utils.APIManager;
 import com.cyrolio.kisskube.receiver.StreamingIntentReceiver;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
@@ -134,6 +137,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void stationsWithoutDataAreNotFoundAndStillShare() {
+        // before the init feed holds stations, a look-up finds none
+        InitFeed initFeed = new InitFeed();
+        assertNull(initFeed.getRootStation("rock"));
+        assertNull(initFeed.getRootStationByName("Listen Rock"));
+        // a station with no track, show or strapline
+        StationListItem station = new StationListItem();
+        station.stationName = "Listen Rock";
+        assertFalse(station.getShareInfo().contains("null"));
+    }
+
+    @Test
     public void brandPageListsItsStationsAndOpensItsShows() throws Exception {
         main = TestLaunch.launchMain();
         main.switchToBrand("listen");
@@ -175,6 +190,11 @@ public class BrowseTest {
         // heard to within ten seconds of its end, the episode leaves the list, here and on the server
         app().seekOnDemand(app().getOnDemandDuration() - 5000);
         waitFor(() -> continuing.getAdapter().getItemCount() == 0 && listedOnServer("listened_until").equals("{\"subscriptions\":[]}"));
+        // played on to its end, it stays off the list
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor(() -> app().getCurrentOnDemandState() == PlayerState.STOPPED);
+        run(2000);
+        assertEquals("{\"subscriptions\":[]}", listedOnServer("listened_until"));
     }
 
     private static String listedOnServer(String type) {
