@@ -105,16 +105,20 @@ public class EventsVideo implements Serializable, Comparable<EventsVideo>{
     @Override
     public int compareTo(EventsVideo o) {
         // The pattern has no zone and no milliseconds. DateFormat.parse(String) ignores any text
-        // after the seconds, so "2021-05-01T18:00:00.000+0000" still parses. If either value fails
-        // to parse, the pair compares as equal.
+        // after the seconds, so "2021-05-01T18:00:00.000+0000" still parses. A value that fails
+        // to parse sorts as the oldest.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Date date1 = new Date(0);
+        Date date2 = new Date(0);
         try {
-            Date date1 = sdf.parse(this.publishedAt);
-            Date date2 = sdf.parse(o.publishedAt);
-            return date1.compareTo(date2);
+            date1 = sdf.parse(this.publishedAt);
         } catch (Exception e) {
-            return 0;
         }
+        try {
+            date2 = sdf.parse(o.publishedAt);
+        } catch (Exception e) {
+        }
+        return date1.compareTo(date2);
     }
 
     @Override

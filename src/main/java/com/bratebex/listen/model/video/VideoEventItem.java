@@ -110,7 +110,7 @@ public class VideoEventItem implements Serializable {
      * returns the placeholder text.
      */
     public String getCreatedAtDate() {
-        SimpleDateFormat fmt1 = new SimpleDateFormat("d MMM, H:mma");
+        SimpleDateFormat fmt1 = new SimpleDateFormat("d MMM, h:mma");
         SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
             Date d = fmt2.parse(createdAt);
@@ -122,7 +122,7 @@ public class VideoEventItem implements Serializable {
 
     public String getEndAtDate() {
         SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, H:mma");
+        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, h:mma");
         try {
             Date d = fmt1.parse(endAt);
             return fmt2.format(d);
@@ -134,7 +134,7 @@ public class VideoEventItem implements Serializable {
     public String getLiveStartAtDate() {
         // # TODO: Replace formats with constants
         SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, H:mma");
+        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, h:mma");
         try {
             Date d = fmt1.parse(liveStartAt);
             return fmt2.format(d);
@@ -293,7 +293,7 @@ public class VideoEventItem implements Serializable {
      */
     public boolean isLivestream() {
         SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        if (eventType.equals("livestream")) {
+        if ("livestream".equals(eventType)) {
             try {
                 Date now = new Date();
                 Date startAtDate = fmt1.parse(startAt);

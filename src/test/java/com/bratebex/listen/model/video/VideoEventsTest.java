@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,6 +124,18 @@ public class VideoEventsTest {
 
         main.handleDeepLink(new DeepLink(Uri.parse("listen://event/505")));
         assertEquals("This event has ended", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anEventWithoutATypeListsAndUndatedHighlightsComeFirst() throws Exception {
+        VideoEventFeed feed = new VideoEventFeed();
+        feed.parseData(new JSONObject("{\"events\":[{\"id\":9,\"videos\":[{\"videoId\":\"march\",\"publishedAt\":\"2021-03-01T10:00:00\"},"
+                + "{\"videoId\":\"undated\"},{\"videoId\":\"january\",\"publishedAt\":\"2021-01-01T10:00:00\"}]}]}"));
+        VideoEventItem event = feed.getEvent("9");
+        assertFalse(event.isLivestream());
+        List<String> order = new ArrayList<>();
+        for (EventsVideo video : event.getHighlights()) order.add(video.videoId);
+        assertEquals(Arrays.asList("undated", "january", "march"), order);
     }
 
     @Test
