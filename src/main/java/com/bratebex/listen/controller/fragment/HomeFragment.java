@@ -456,7 +456,7 @@ public class HomeFragment extends ListenFragment implements Observer {
                     // restarting. Any other case rebuilds the playlist below.
                     if (app.isOnDemandSelected(onDemandItem) && app.isOnDemandPlaying()) {
                         app.pauseResumeOnDemand();
-                        if (app.isOnDemandPaused()) {
+                        if (!app.isOnDemandPaused()) {
                             AnalyticsManager.getInstance().sendEvent("queue", "play", onDemandItem.getAnalyticsId(), 0);
                         }
                     } else {

@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -92,9 +91,8 @@ public class SearchFragment extends ListenFragment {
         rootView.setBackgroundColor(app.getAppBackgroundColor());
 
         pgrSearch = rootView.findViewById(R.id.pgrSearch);
-        // Built on the activity, so the pages use the activity's fragment manager and lifecycle
-        // rather than this fragment's child manager.
-        pagerAdapter = new SearchPagerAdapter(getActivity());
+        // Built on this fragment, so the pages live in its child manager and go with it.
+        pagerAdapter = new SearchPagerAdapter(this);
         pgrSearch.setAdapter(pagerAdapter);
         pgrSearch.registerOnPageChangeCallback(onPageChangeCallback);
         // Swiping is off. Pages change only through the tabs or switchPage.
@@ -170,8 +168,9 @@ public class SearchFragment extends ListenFragment {
         if (searchView != null) {
             searchView.clearFocus();
         }
-        // Empties the shared results so the next search screen starts blank.
+        // Empties the shared results and forgets the query so the next search screen starts blank.
         SearchPageManager.getInstance().clear();
+        currentQuery = null;
         instance = null;
         super.onDestroyView();
     }
@@ -225,8 +224,8 @@ public class SearchFragment extends ListenFragment {
     // ViewPager2 adapter
 
     private class SearchPagerAdapter extends FragmentStateAdapter {
-        public SearchPagerAdapter(FragmentActivity fragmentActivity) {
-            super(fragmentActivity);
+        public SearchPagerAdapter(Fragment fragment) {
+            super(fragment);
         }
 
         @Override

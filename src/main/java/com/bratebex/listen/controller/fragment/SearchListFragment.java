@@ -37,8 +37,8 @@ import java.util.Observer;
 public class SearchListFragment extends ListenFragment implements Observer {
 
     /**
-     * newInstance sets this directly and puts nothing in the arguments. An instance the framework
-     * recreates on restore therefore keeps the ALL default.
+     * newInstance puts this in the arguments, so an instance the framework recreates on restore
+     * keeps its type.
      */
     private SearchType contentType = SearchType.ALL;
     private ScrollView lytEmpty;
@@ -51,8 +51,8 @@ public class SearchListFragment extends ListenFragment implements Observer {
 
     public static SearchListFragment newInstance(SearchType contentType) {
         SearchListFragment frag = new SearchListFragment();
-        frag.contentType = contentType;
         Bundle args = new Bundle();
+        args.putSerializable("contentType", contentType);
         frag.setArguments(args);
         return frag;
     }
@@ -62,6 +62,7 @@ public class SearchListFragment extends ListenFragment implements Observer {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        contentType = (SearchType) getArguments().getSerializable("contentType");
     }
 
     @Override
@@ -279,7 +280,7 @@ public class SearchListFragment extends ListenFragment implements Observer {
             if (app.isOnDemandSelected(onDemandItem) && app.isOnDemandPlaying()) {
                 app.pauseResumeOnDemand();
 
-                if (app.isOnDemandPaused()) {
+                if (!app.isOnDemandPaused()) {
                     AnalyticsManager.getInstance().sendEvent("queue", "play", onDemandItem.getAnalyticsId(), 0);
                     AnalyticsManager.getInstance().sendEvent("Search", "play", onDemandItem.type.equals("podcast_episode") ? "AppSearchPodcastEpisode" : "AppSearchShowEpisode", 0);
                 }

@@ -123,7 +123,7 @@ public class SearchPageManager extends Observable implements Observer {
         podcastsEpisodesFeed.addObserver(this);
         podcastsEpisodesFeed.startFeed();
 
-        // With shows disabled, these two feeds are neither stopped nor restarted by this call.
+        // With shows disabled, these two feeds are stopped and emptied, not restarted.
         if(isEnabledShows()) {
             showsFeed.stopFeed();
             showsFeed.setUrl(APIManager.getSearchShowsUrl(query));
@@ -148,6 +148,11 @@ public class SearchPageManager extends Observable implements Observer {
             showsEpisodesFeed.deleteObserver(this);
             showsEpisodesFeed.addObserver(this);
             showsEpisodesFeed.startFeed();
+        } else {
+            showsFeed.stopFeed();
+            showsFeed.clear();
+            showsEpisodesFeed.stopFeed();
+            showsEpisodesFeed.clear();
         }
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ContentServer;
@@ -83,15 +85,15 @@ public class SearchTest {
 
     /** The page of a tab, once it shows. */
     private SearchListFragment page(int tab) throws Exception {
-        return page(main, SearchFragment.getInstance().getView(), tab);
+        return page(SearchFragment.getInstance().getChildFragmentManager(), SearchFragment.getInstance().getView(), tab);
     }
 
-    /** The page of a tab of the pager in a screen's view, once the pager has turned to it. */
-    private static SearchListFragment page(FragmentActivity screen, View view, int tab) throws Exception {
+    /** The page of a tab of the pager in a view, once the pager has turned to it. */
+    private static SearchListFragment page(FragmentManager pages, View view, int tab) throws Exception {
         TabLayout tabs = view.findViewById(R.id.lytTab);
         waitFor(() -> tabs.getTabCount() > tab);
         tabs.getTabAt(tab).select();
-        Supplier<Fragment> page = () -> screen.getSupportFragmentManager().findFragmentByTag("f" + tab);
+        Supplier<Fragment> page = () -> pages.findFragmentByTag("f" + tab);
         waitFor(() -> page.get() != null && page.get().isResumed());
         return (SearchListFragment) page.get();
     }
@@ -161,6 +163,10 @@ public class SearchTest {
         waitFor(() -> listed(podcasts).isEmpty());
         assertEquals("No podcasts found for zzz", emptyText(podcasts));
         assertEquals("Nothing found for zzz", emptyText(page(0)));
+
+        // closed, the search screen's pages take no more results
+        main.closeFragmentOnTop();
+        waitFor(() -> SearchPageManager.getInstance().countObservers() == 0);
     }
 
     @Test
@@ -204,7 +210,7 @@ public class SearchTest {
         row(all, "More results").findViewById(R.id.btnAction).performClick();
         run(300);
         assertEquals(1, ((ViewPager2) SearchFragment.getInstance().getView().findViewById(R.id.pgrSearch)).getCurrentItem());
-        SearchListFragment stationsPage = (SearchListFragment) main.getSupportFragmentManager().findFragmentByTag("f1");
+        SearchListFragment stationsPage = (SearchListFragment) SearchFragment.getInstance().getChildFragmentManager().findFragmentByTag("f1");
         waitFor(() -> listed(stationsPage).size() == 11);
     }
 
@@ -212,21 +218,27 @@ public class SearchTest {
     public void searchActivitySearchesWhatItIsGivenOrTyped() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(app().getPackageName()).putExtra(SearchManager.QUERY, "jazz");
         assertEquals(SearchActivity.class.getName(), app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, intent).setup();
         assertEquals("jazz", SearchPageManager.getInstance().getLatestQuery());
+        SearchListFragment shown = page(screen.get().getSupportFragmentManager(), screen.get().findViewById(R.id.root), 1);
+        waitFor(() -> listed(shown).equals(Arrays.asList("Listen Jazz")));
+        // made again from its saved state, as after a rotation, the page keeps its own results
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved).pause().stop().destroy();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup(saved).get();
         View view = activity.findViewById(R.id.root);
-        SearchListFragment stations = page(activity, view, 1);
+        SearchListFragment stations = page(activity.getSupportFragmentManager(), view, 1);
         waitFor(() -> listed(stations).equals(Arrays.asList("Listen Jazz")));
-        SearchListFragment podcasts = page(activity, view, 2);
+        SearchListFragment podcasts = page(activity.getSupportFragmentManager(), view, 2);
         waitFor(() -> listed(podcasts).contains("Jazz Notes"));
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.tlbMain)).getMenu();
         ((SearchView) menu.findItem(R.id.menSearchView).getActionView()).setQuery("rock", true);
         waitFor(() -> SearchPageManager.getInstance().getStations().size() == 1
                 && SearchPageManager.getInstance().getStations().get(0).station.stationName.equals("Listen Rock"));
-        SearchListFragment shows = page(activity, view, 3);
+        SearchListFragment shows = page(activity.getSupportFragmentManager(), view, 3);
         waitFor(() -> listed(shows).contains("Rock Legends"));
-        SearchListFragment all = page(activity, view, 0);
+        SearchListFragment all = page(activity.getSupportFragmentManager(), view, 0);
         waitFor(() -> listed(all).containsAll(Arrays.asList("Listen Rock", "Rock Legends")));
 
         // the main screen, running under it, opens the show's page with its episodes
