@@ -106,10 +106,11 @@ public class AimAnalytics implements Runnable {
 		// A null list keeps the field defaults, with the first fifteen types on and the rest off.
 		if (enabledEventTypes != null){
 			Log.d("ANA enabledEventTypes: "+enabledEventTypes);
-			// Matching is by substring, so listing "app.startupFailure" also turns on app.start.
+			// Matching is by substring; "app.startupFailure" is taken out before app.start is
+			// looked for, so it does not turn app.start on.
 			// Any type missing from a non-null list ends up disabled: "app.start,stream.start"
 			// enables only those two, overriding the defaults above.
-			appStartEnabled				= enabledEventTypes.contains("app.start");
+			appStartEnabled				= enabledEventTypes.replace("app.startupFailure", "").contains("app.start");
 			appStopEnabled				= enabledEventTypes.contains("app.stop");
 			appCrashEnabled				= enabledEventTypes.contains("app.crash");
 			appStartupFailureEnabled	= enabledEventTypes.contains("app.startupFailure");
@@ -156,13 +157,14 @@ public class AimAnalytics implements Runnable {
 		}
 	}
 
-	private void update() {
+	private synchronized void update() {
 		
 		Log.d("update()");
 
 		// Each event is appended as its own event element, so wrapping gives one document per
 		// message, e.g. two queued events become one events element with two children.
-		String payload = "<events version=\"1\">" + currentPayload.toString() + "</events>";
+		String events = currentPayload.toString();
+		String payload = "<events version=\"1\">" + events + "</events>";
 
 		
 		SendMessageRequest sendMessageRequest = new SendMessageRequest(
@@ -185,8 +187,8 @@ public class AimAnalytics implements Runnable {
 		}
 		
 		// Cleared whether or not the send succeeded, so events from a failed send are dropped and
-		// never retried.
-		currentPayload.setLength(0);
+		// never retried. Only the events sent are removed: those appended during the send stay.
+		currentPayload.delete(0, events.length());
 		
 	}
 	

@@ -15,6 +15,9 @@ import com.renvolia.framework.controller.StartupTest;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 import com.renvolia.framework.utils.Installation;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -106,5 +109,32 @@ public class AnalyticsTest {
         assertEquals(List.of(), messages());
         analytics.appStop();
         assertEquals("app.start,advert.didAppear,app.stop", nextBatch());
+    }
+
+    @Test
+    public void anEventRecordedWhileASendIsUnderWayGoesWithTheNextSend() throws Exception {
+        AimAnalytics analytics;
+        // a queue that takes the connection and fails the send only when told
+        try (ServerSocket slowQueue = new ServerSocket(0)) {
+            analytics = new AimAnalytics("http://127.0.0.1:" + slowQueue.getLocalPort() + "/queue/analytics", app);
+            analytics.initEnabledEventTypes("volume.up,app.stop");
+            analytics.appStart("1.0", "test");
+            Thread stop = new Thread(analytics::appStop);
+            stop.start();
+            Socket sending = slowQueue.accept();
+            analytics.volumeUp(0.5f);
+            sending.close();
+            new Thread(() -> {
+                try {
+                    while (true) slowQueue.accept().close();
+                } catch (IOException e) {
+                    // the queue is closed
+                }
+            }).start();
+            stop.join();
+        }
+        ReflectionHelpers.setField(analytics, "amazonSqsUrl", ContentServer.BASE + "/queue/analytics");
+        analytics.appStop();
+        assertEquals("volume.up,app.stop", nextBatch());
     }
 }
