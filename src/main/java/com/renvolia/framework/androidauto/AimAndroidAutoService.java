@@ -71,6 +71,7 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
     public boolean haveAudioFocus = false;
     boolean playbackWasStoppedOnFocusChange;
     boolean playbackWasMutedOnFocusChange;
+    long lastFocusGainMS = 0;
 
     // extendable methods
     public abstract void addCustomActions(PlaybackStateCompat.Builder playbackStateBuilder);
@@ -295,8 +296,10 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
         Log.d("Android Auto : executePendingOperations()");
         if (pendingParentId != null && pendingResult != null) {
             Log.d("executePendingOperations: parentId: " + pendingParentId);
-            loadDirectory(pendingParentId, pendingResult);
+            final Result<List<MediaBrowserCompat.MediaItem>> result = pendingResult;
+            // cleared first: loadDirectory keeps the result pending again while the children load
             pendingResult = null;
+            loadDirectory(pendingParentId, result);
         }
     }
 
@@ -644,9 +647,12 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
 
         app.stopStreaming();
         app.stopOnDemand();
-        am.requestAudioFocus(focusChangeListener,
+        if (am.requestAudioFocus(focusChangeListener,
                 AudioManager.STREAM_MUSIC,
-                AudioManager.AUDIOFOCUS_GAIN);
+                AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            // a granted request brings no gain callback
+            lastFocusGainMS = System.currentTimeMillis();
+        }
 
         if (app.currentOnDemand != null) {
             if (app.isOnDemandStopped()) {
@@ -994,8 +1000,6 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
      * the current focus change listener
      */
     protected AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-
-        long lastFocusGainMS = 0;
 
         @Override
         public void onAudioFocusChange(int focusChange) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Process;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.media.MediaBrowserCompat;
@@ -108,7 +109,8 @@ public class AndroidAutoTest {
     @Test
     public void headUnitStartsTheFrameworkBrowsesAndPlaysAStation() throws Exception {
         assertFalse(app.frameworkInitialised);
-        bindable(app, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, BauerAndroidAutoService.class));
+        BauerAndroidAutoService car = (BauerAndroidAutoService) bindable(app,
+                new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClass(app, BauerAndroidAutoService.class));
         AtomicBoolean connected = new AtomicBoolean();
         browser = new MediaBrowserCompat(app, new ComponentName(app, BauerAndroidAutoService.class),
                 new MediaBrowserCompat.ConnectionCallback() {
@@ -152,6 +154,12 @@ public class AndroidAutoTest {
         assertEquals("No results found for polka", speech.getLastSpokenText());
         controls.onPlayFromSearch("rock", null);
         waitFor(() -> "Listen Rock".equals(app.currentStation.getValue("name")) && app.isPlaying());
+
+        // a second on, another app takes the audio focus that the car was granted
+        waitFor(() -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+        Thread.sleep(1100);
+        car.focusChangeListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(app.isPlaying());
     }
 
     @Test
