@@ -265,7 +265,7 @@ public class Utils {
 
         int subStringStartIndex = GeometryPolygon.indexOf("{");
         int subStringEndIndex = GeometryPolygon.indexOf("}");
-        String vertexes = GeometryPolygon.substring(subStringStartIndex + 1, subStringEndIndex - 1);
+        String vertexes = GeometryPolygon.substring(subStringStartIndex + 1, subStringEndIndex);
         // Values are separated by one space, optionally preceded by commas, as in "51.5, -0.1
         // 51.6, -0.2". There must be an even number of values.
         String[] valuesTokens = vertexes.split(",*[ ]");
@@ -392,7 +392,7 @@ public class Utils {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        mdEnc.update(source.getBytes(), 0 , source.length() );
+        mdEnc.update(source.getBytes());
         byte raw[] = mdEnc.digest();
         String hash = new String();
         for (int i = 0; i < raw.length; i++) {
@@ -409,11 +409,11 @@ public class Utils {
     }
 
     public static String getUdid(Context context) {
-        String udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID).toLowerCase();
+        String udid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // ANDROID_ID is used only if it is longer than 14 characters and is not the excluded
         // value. Otherwise the id is an MD5 of the build fields below.
-        if ((udid != null) && (udid.length() > 14) && (!udid.equals("9774d56d682e549c"))) {
-            return udid;
+        if ((udid != null) && (udid.length() > 14) && (!udid.equalsIgnoreCase("9774d56d682e549c"))) {
+            return udid.toLowerCase();
         } else {
             String buildString = String.format("%s/%s/%s/%s:%s/%s/%s:%s/%s/%d-%s-%s-%s-%s", Build.BRAND, Build.PRODUCT,
                 Build.DEVICE, Build.BOARD, Build.VERSION.RELEASE, Build.ID, Build.VERSION.INCREMENTAL,
