@@ -1014,6 +1014,10 @@ public class OnDemandServiceBinder extends Binder implements
                 }
             } else {
                 notificationLargeImage = image;
+                if (notify != null)
+                    notify.updateNotification(NOTIFICATION_ID, notificationSmallImageId, notificationLargeImage,
+                            null, notificationLine1, notificationLine2, notificationLine3,
+                            isPlaying(), isPaused());
             }
         } else {
             // With no URL, the notification is updated without a large image.
@@ -1321,6 +1325,9 @@ public class OnDemandServiceBinder extends Binder implements
             // listener.
             preRollMediaPlayer.prepareAsync();
         } catch (Exception ex) {
+            // as the player's error does: the stream plays without its pre-roll
+            stopPreRoll();
+            startStreaming();
         }
     }
 

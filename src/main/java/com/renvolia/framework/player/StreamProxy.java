@@ -112,7 +112,8 @@ public class StreamProxy extends Observable implements Runnable {
 
         try {
             thread.join(5000);
-        } catch (InterruptedException e) {
+            socket.close();
+        } catch (InterruptedException | IOException e) {
             e.printStackTrace();
         }
     }
@@ -420,6 +421,7 @@ public class StreamProxy extends Observable implements Runnable {
             throws IllegalStateException, IOException {
 
         if (request == null) {
+            client.close();
             return;
         }
 
@@ -430,6 +432,7 @@ public class StreamProxy extends Observable implements Runnable {
                 client.getOutputStream());
         HttpResponse realResponse = download(url);
         if (realResponse == null) {
+            client.close();
             return;
         }
 

@@ -22,6 +22,7 @@ import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.model.Station;
 import com.renvolia.framework.player.StreamingApplication.PlayerState;
 
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -240,6 +241,28 @@ public class PlayerTest {
         assertTrue(received(PlayerState.ERROR, AudioEvent.AudioType.LIVE));
         assertTrue(monitored.stream().anyMatch(data -> data instanceof Exception));
         assertFalse(app.isPlaying());
+    }
+
+    @Test
+    public void theProxyClosesThePlayersConnectionWhenTheStreamCannotBeReached() throws Exception {
+        StreamProxy proxy = new StreamProxy();
+        proxy.init();
+        proxy.start();
+        try (Socket player = new Socket("127.0.0.1", proxy.getPort())) {
+            player.setSoTimeout(5000);
+            player.getOutputStream().write("GET /http://127.0.0.1:1/live.mp3 HTTP/1.0\r\n\r\n".getBytes());
+            assertEquals(-1, player.getInputStream().read());
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    public void anEpisodePreRollThatCannotBeOpenedLeavesTheEpisodeToPlay() throws Exception {
+        playEpisodes(episode("ep4", 30));
+        app.onDemandServiceBinder.setPreRollUrl(SERVER + "/adverts/missing.wav");
+        app.startOnDemand(0);
+        waitFor(() -> !app.isPreRollPlaying() && app.getCurrentOnDemandState() == PlayerState.PLAYING);
     }
 
     @Test
