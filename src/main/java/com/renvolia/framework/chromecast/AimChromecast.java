@@ -622,6 +622,7 @@ public class AimChromecast extends Observable implements AimChromecastType,
                                         URL url = new URL(link);
                                         URLConnection urlConnection = url.openConnection();
                                         mType = urlConnection.getContentType();
+                                        urlConnection.getInputStream().close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -1455,6 +1456,10 @@ public class AimChromecast extends Observable implements AimChromecastType,
                 mCastManager.removeVideoCastConsumer(mCastConsumer);
             }
 
+            if (mMediaRouter != null) {
+                mMediaRouter.removeCallback(mMediaRouterCallback);
+            }
+
             stopTrickplayTimer();
 
             if (infoManager != null) {
@@ -1590,7 +1595,7 @@ public class AimChromecast extends Observable implements AimChromecastType,
     public void setOnDemandPlaylistIdx(int playlistIdx) {
         // A call with the current index does nothing, so selecting the item already playing does
         // not restart it.
-        if (playlist == null || this.playlistIdx == playlistIdx || this.playlistIdx >= playlist.size()) {
+        if (playlist == null || this.playlistIdx == playlistIdx || playlistIdx < 0 || playlistIdx >= playlist.size()) {
             return;
         }
 
@@ -1606,7 +1611,7 @@ public class AimChromecast extends Observable implements AimChromecastType,
 
     @Override
     public void updateOnDemandPlaylistIdx(int playlistIdx) {
-        if (playlist == null || this.playlistIdx == playlistIdx || this.playlistIdx >= playlist.size()) {
+        if (playlist == null || this.playlistIdx == playlistIdx || playlistIdx < 0 || playlistIdx >= playlist.size()) {
             return;
         }
 
