@@ -41,8 +41,12 @@ public class ConfigFeed extends Feed {
 			notifyObservers(config);
 		} catch (SAXException e) {
 			Log.e(e.getMessage());
+			// A feed that cannot be read fails its load, which then falls back to the cached and
+			// the bundled copies
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			Log.e(e.getMessage());
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -183,9 +187,9 @@ public class ConfigFeed extends Feed {
 			Element element = config.get(group);
 			NodeList list = element.getElementsByTagName(childKey);
 			for (int i = 0; i < list.getLength(); i++) {
-				// Takes the text of each matching element's first child, so <item>a</item> gives
-				// "a". Matching elements are searched at any depth under the group.
-				items.add(list.item(i).getFirstChild().getNodeValue());
+				// Takes the text of each matching element, so <item>a</item> gives "a" and an empty
+				// <item/> gives "". Matching elements are searched at any depth under the group.
+				items.add(list.item(i).getTextContent());
 			}
 		}
 		// Returns an empty array, never null, when the group is missing.

@@ -71,8 +71,7 @@ public class DynamicHostManager {
 		// The bundled defaults are loaded only once. updateHosts sets INITIALISED, so hosts
 		// arriving from the config feed also count and keep the defaults from being reapplied.
 		if (!hostSettings.contains(INITIALISED)) {
-			try {
-				InputStream inputStream = context.getResources().openRawResource(R.raw.dynamic_hosts);
+			try (InputStream inputStream = context.getResources().openRawResource(R.raw.dynamic_hosts)) {
 				DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 				documentBuilderFactory.setNamespaceAware(true);
 				DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
@@ -138,7 +137,9 @@ public class DynamicHostManager {
 					int exclusionTime = Integer.valueOf(hostElement.getAttribute("exclusionTimeAfterFailure"));
 					NodeList hosts = (NodeList) xp.evaluate("host", hostElement, XPathConstants.NODESET);
 					int schedulerHost = 0;
-					// Pick host to use; a host never selected before is used first
+					long schedulerResponseTime = -1;
+					// Pick host to use; a host never selected before is used first, then the
+					// fastest one without a current error
 					for (int i = 0; i < hosts.getLength(); i++) {
 						Element element = (Element) hosts.item(i);
 						String hostName = element.getAttribute("name");
@@ -157,9 +158,11 @@ public class DynamicHostManager {
 								hostSettings.delete(hostKey + "_" + hostName + "_errortime");
 							}
 							if (hostSettings.contains(hostKey + "_" + hostName + "_responsetime")) {
-								hostSettings.getLong(hostKey + "_" + hostName + "_responsetime");
-								if (!hostSettings.contains(hostKey + "_" + hostName + "_errortime")) {
+								long responseTime = hostSettings.getLong(hostKey + "_" + hostName + "_responsetime");
+								if (!hostSettings.contains(hostKey + "_" + hostName + "_errortime")
+										&& (schedulerResponseTime == -1 || responseTime < schedulerResponseTime)) {
 									schedulerHost = i;
+									schedulerResponseTime = responseTime;
 								}
 							}
 						}

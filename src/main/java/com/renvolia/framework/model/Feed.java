@@ -43,8 +43,8 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.xml.sax.InputSource;
 
 /**
@@ -75,7 +75,6 @@ public class Feed extends Observable implements Runnable {
      */
     public static boolean background = false;
     public static int httpServerOffset = 0;
-    private boolean loaded = false;
     public boolean feedRunning = false;
     protected String url = null;
     protected DocumentBuilder builder = null;
@@ -195,12 +194,12 @@ public class Feed extends Observable implements Runnable {
                         if (newLastModified == null || lastModified == null || !lastModified.equals(newLastModified)) {
                             Log.d("Requesting and parsing a new feed [" + url + "]");
 
-                            // Save the last modified date
-                            lastModified = newLastModified;
-
                             if (!load()) {
                                 throw new Exception("Failed to load feed");
                             }
+
+                            // Save the last modified date once it has loaded, so a failed load is tried again
+                            lastModified = newLastModified;
                         }
                     } catch (Exception e) {
                         Log.e("Exception [" + e.getMessage() + "]");
@@ -465,14 +464,14 @@ public class Feed extends Observable implements Runnable {
 
     public boolean load() {
         Log.d("TIME load(" + url + ")");
-        loaded = false;
-        // loadFeed runs on an AsyncTask while this thread polls loaded every 250 ms up to
-        // loadTimeout. The default of 10000 means at most 40 checks.
+        // loadFeed runs on an AsyncTask while this thread polls its loaded flag every 250 ms up to
+        // loadTimeout. The default of 10000 means at most 40 checks. Each call has its own task and
+        // flag, so a task left over from an earlier call that timed out cannot answer for this one.
         TimeoutCheck timeoutCheck = new TimeoutCheck();
         timeoutCheck.execute();
         try {
             int timeoutCount = 0;
-            while (!loaded && (timeoutCount < loadTimeout)) {
+            while (!timeoutCheck.loaded && (timeoutCount < loadTimeout)) {
                 Log.d("TIME Waiting [" + url + "]");
                 Thread.sleep(250);
                 timeoutCount += 250;
@@ -484,7 +483,7 @@ public class Feed extends Observable implements Runnable {
             Thread.currentThread().interrupt();
         }
 
-        if (!loaded) {
+        if (!timeoutCheck.loaded) {
             Log.d("TIME Failed to load [" + url + "]");
         } else {
             Log.d("TIME Loaded [" + url + "]");
@@ -496,7 +495,7 @@ public class Feed extends Observable implements Runnable {
             timeoutCheck.cancel(true);
         }
 
-        return loaded;
+        return timeoutCheck.loaded;
     }
 
     /**
@@ -510,7 +509,7 @@ public class Feed extends Observable implements Runnable {
         HttpEntity httpEntity;
         HttpResponse response;
         GregorianCalendar gregorianCalendar;
-        BasicHttpParams httpParameters;
+        HttpParams httpParameters;
         Long timeRequested;
         URI uri;
         try {
@@ -522,10 +521,10 @@ public class Feed extends Observable implements Runnable {
             return false;
         }
 
-        // The cache file name is the URL path with every "/" turned into "_", so "/news/top.xml"
-        // becomes "_news_top.xml". Host and query are not part of it, so URLs that differ only
-        // there share one file.
-        String hashedFileName = uri.getPath().replace("/", "_");
+        // The cache file name is the hash of the whole URL followed by its path with every "/"
+        // turned into "_", so "/news/top.xml" becomes "<hash>_news_top.xml". The hash holds the
+        // host and query, so URLs that differ only there keep their own files.
+        String hashedFileName = Integer.toHexString(url.hashCode()) + uri.getPath().replace("/", "_");
         try {
             // Setup connection for update
             if (ignoreSSLCertificate) {
@@ -533,7 +532,7 @@ public class Feed extends Observable implements Runnable {
             } else {
                 httpClient = new DefaultHttpClient();
             }
-            httpParameters = new BasicHttpParams();
+            httpParameters = httpClient.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, this.connectionTimeout);
             HttpConnectionParams.setSoTimeout(httpParameters, this.readTimeout);
             // The response time measured from here covers connecting as well as the reply.
@@ -744,7 +743,7 @@ public class Feed extends Observable implements Runnable {
                 handleError(404);
                 return false;
             }
-            String hashedFileName = uri.getPath().replace("/", "_");
+            String hashedFileName = Integer.toHexString(url.hashCode()) + uri.getPath().replace("/", "_");
 
             File cacheDir = context.getCacheDir();
             File cacheFile = new File(cacheDir, hashedFileName);
@@ -770,7 +769,7 @@ public class Feed extends Observable implements Runnable {
             } catch (URISyntaxException e1) {
                 return null;
             }
-            String hashedFileName = uri.getPath().replace("/", "_");
+            String hashedFileName = Integer.toHexString(url.hashCode()) + uri.getPath().replace("/", "_");
             File cacheDir = context.getCacheDir();
             File cacheFile = new File(cacheDir, hashedFileName);
             if (cacheFile.exists()) {
@@ -788,7 +787,7 @@ public class Feed extends Observable implements Runnable {
             } catch (URISyntaxException e1) {
                 return null;
             }
-            String hashedFileName = uri.getPath().replace("/", "_");
+            String hashedFileName = Integer.toHexString(url.hashCode()) + uri.getPath().replace("/", "_");
             File cacheDir = context.getCacheDir();
             File cacheFile = new File(cacheDir, hashedFileName);
             if (cacheFile.exists()) {
@@ -908,6 +907,8 @@ public class Feed extends Observable implements Runnable {
     }
 
     private class TimeoutCheck extends AsyncTask<Void, Void, Void> {
+        volatile boolean loaded = false;
+
         @Override
         protected Void doInBackground(Void... voids) {
             try {

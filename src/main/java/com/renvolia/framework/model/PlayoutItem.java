@@ -36,11 +36,11 @@ public class PlayoutItem extends PlayoutFeedItem {
 	@Override
 	public String toString() {
 		return "PlayoutItem{" +
-		"artist='" + artist + "''" +
-		", type='" + type != null ? type + "'" :
-		", buyUrl1='" + buyUrl1 != null ? buyUrl1 + "'" :
-		", album='" + album != null ? album + "'" :
-		", imageUrl='" + imageUrl != null ? imageUrl + "'" :
-		"'}";
+		"artist='" + artist + "'" +
+		", type='" + type + "'" +
+		", buyUrl1='" + buyUrl1 + "'" +
+		", album='" + album + "'" +
+		", imageUrl='" + imageUrl + "'" +
+		"}";
 	}	
 }

@@ -117,6 +117,14 @@ public class StartupTest {
     }
 
     @Test
+    public void malformedConfigWithNoCopyToFallBackOnReportsNoNetwork() throws Exception {
+        StartActivity.config = "/config_malformed.xml";
+        StartActivity intro = Robolectric.buildActivity(StartActivity.class).setup().get();
+        waitFor(() -> intro.getSupportFragmentManager().findFragmentByTag("NoNetwork") != null);
+        assertFalse(app.frameworkInitialised);
+    }
+
+    @Test
     public void deviceOfflineReportsNoNetwork() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_BLUETOOTH}) {

@@ -276,7 +276,7 @@ public class Feed extends Observable implements Runnable {
     public boolean load() {
         String cacheFileName;
         try {
-            cacheFileName = new URI(url).getPath().replace("/", "_");
+            cacheFileName = Integer.toHexString(url.hashCode()) + new URI(url).getPath().replace("/", "_");
         } catch (Exception e) {
             Log.e("Bad URL: " + url);
             handleError(404);
@@ -369,7 +369,7 @@ public class Feed extends Observable implements Runnable {
     public String getPathFromCache() {
         if (cache && context != null) {
             try {
-                File cacheFile = new File(context.getCacheDir(), new URI(url).getPath().replace("/", "_"));
+                File cacheFile = new File(context.getCacheDir(), Integer.toHexString(url.hashCode()) + new URI(url).getPath().replace("/", "_"));
                 if (cacheFile.exists()) {
                     return cacheFile.getAbsolutePath();
                 }
