@@ -322,7 +322,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 				now = new Date();
 				advertId = advert.getString("id");
 				noOfDisplaysToday = adSettings.getLong(advertId + "NoOfDisplaysToday");
-				lastDisplayDay = adSettings.getLong("LastDisplayDay");
+				lastDisplayDay = adSettings.getLong(advertId + "LastDisplayDay");
 				today = now.getTime() / DAY_MS;
 
 				// Check start and end date
@@ -429,7 +429,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 					// times displayed
 					setAdvertDisplayTime(advert);
 					adSettings.set(advertId + "NoOfDisplaysToday", noOfDisplaysToday);
-					adSettings.set("LastDisplayDay", today);
+					adSettings.set(advertId + "LastDisplayDay", today);
 					adSettings.save();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -108,6 +108,13 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 
     @Override
     public void onDestroy() {
+        // The timer, the audio request and the audio end with the advert...
+        handler.removeCallbacks(onAdvertTimerTask);
+        if (app.aimAdverts != null)
+            app.aimAdverts.deleteObserver(this);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+
         super.onDestroy();
     }
 
@@ -446,8 +453,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error: " + e.getMessage());

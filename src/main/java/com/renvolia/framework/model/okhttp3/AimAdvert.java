@@ -173,11 +173,10 @@ public class AimAdvert implements Parcelable {
 
         try {
             Date now = new Date();
-            // Settings returns -1 for a missing key, which counts as never shown. Count and last
-            // display time are keyed per advert id, while "LastDisplayDay" is one key shared by
-            // all adverts.
+            // Settings returns -1 for a missing key, which counts as never shown. Count, last
+            // display time and last display day are all keyed per advert id.
             final long settingsNoOfDisplaysToday = settings.getLong(id + "NoOfDisplaysToday");
-            final long settingsLastDisplayDay = settings.getLong("LastDisplayDay");
+            final long settingsLastDisplayDay = settings.getLong(id + "LastDisplayDay");
             // Whole days since the epoch in UTC, e.g. 1,700,000,000,000 ms / 86,400,000 = day
             // 19675.
             final long currentDay = now.getTime() / DAY_MS;
@@ -255,7 +254,7 @@ public class AimAdvert implements Parcelable {
                 // Stored in seconds to match the gap check above.
                 settings.set(id + "LastDisplayTime", new Date().getTime() / 1000);
                 settings.set(id + "NoOfDisplaysToday", noOfDisplaysToday);
-                settings.set("LastDisplayDay", currentDay);
+                settings.set(id + "LastDisplayDay", currentDay);
                 settings.save();
             }
         } catch (Exception e) {

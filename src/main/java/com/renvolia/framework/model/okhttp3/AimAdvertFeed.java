@@ -343,9 +343,10 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 // as valid with no throttling or gap check.
                 id = advert.getString("id");
                 timesDisplayedToday = adSettings.getLong(id + "NoOfDisplaysToday");
-                // The day key is shared by all adverts, while the display count is kept per advert
-                // id. A value of -1 is treated below as "not yet recorded".
-                lastDisplayDay = adSettings.getLong("LastDisplayDay");
+                // The day and the display count are both kept per advert id, so one advert's
+                // display does not start another's day. A value of -1 is treated below as "not yet
+                // recorded".
+                lastDisplayDay = adSettings.getLong(id + "LastDisplayDay");
 
                 // Whole days since the epoch in UTC, not local midnight: 1,700,000,000,000 ms /
                 // 86,400,000 gives day 19675. Changing the day number is what resets the daily
@@ -445,7 +446,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                         // Update the times and days (only if set to do so)
                         setAdvertDisplayTime(advert);
                         adSettings.set(id + "NoOfDisplaysToday", timesDisplayedToday);
-                        adSettings.set("LastDisplayDay", midnight);
+                        adSettings.set(id + "LastDisplayDay", midnight);
                         adSettings.save();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -19,6 +19,7 @@ import com.renvolia.framework.model.okhttp3.AimAdvert;
 import com.renvolia.framework.model.okhttp3.AimAdvertFeed;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -27,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.ContentServer;
+import stubs.server.MediaPlayerDevice;
 import stubs.server.Start;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +101,24 @@ public class AimAdvertActivityTest {
         assertFalse(activity.isFinishing());
         wait(1);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aClosedAdvertStopsItsAudioAndItsTimer() throws Exception {
+        MediaPlayerDevice.install();
+        AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
+        app.aimAdverts = new AimAdvertFeed(app);
+        AimAdvert ad = new AimAdvert(new JSONObject(("{'id':'a','imageUrl':'" + ContentServer.BASE + "/adverts/advert.png','displayTime':'5'}").replace('\'', '"')));
+        ActivityController<AimAdvertActivity> advert = Robolectric.buildActivity(AimAdvertActivity.class,
+                new Intent(app, AimAdvertActivity.class).putExtra("ad", ad)).setup();
+        advert.get().update(app.aimAdverts, ContentServer.BASE + "/adverts/advert.wav");
+        wait(1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+
+        advert.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, player.get().getState());
+        wait(5);
+        assertFalse(advert.get().isFinishing());
     }
 }

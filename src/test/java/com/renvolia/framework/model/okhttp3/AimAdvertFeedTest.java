@@ -96,9 +96,11 @@ public class AimAdvertFeedTest {
         assertTrue(twiceADay.isValid(feed.adSettings, true));
         assertTrue(twiceADay.isValid(feed.adSettings, true));
         assertFalse(twiceADay.isValid(feed.adSettings, true));
-        // A new day starts the count again
-        feed.adSettings.set("LastDisplayDay", System.currentTimeMillis() / 86400000 - 1);
+        // A new day starts the count again, also when another advert shows first that day
+        feed.adSettings.set("twiceLastDisplayDay", System.currentTimeMillis() / 86400000 - 1);
         feed.adSettings.save();
+        assertTrue(new AimAdvert(json("{'id':'other'}")).isValid(feed.adSettings, true));
+        assertArrayEquals(new boolean[] {true, true, true}, due("{'id':'twice','dailyThrottle':'2'}"));
         assertTrue(twiceADay.isValid(feed.adSettings, true));
 
         AimAdvert spaced = new AimAdvert(json("{'id':'spaced','minimumAdGap':'300'}"));
