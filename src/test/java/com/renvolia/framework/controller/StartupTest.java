@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.renvolia.framework.R;
@@ -141,6 +143,8 @@ public class StartupTest {
     @Test
     public void newerVersionInTheConfigDownloadsAndInstallsTheUpdate() throws Exception {
         StartActivity.config = "/config_update.xml";
+        // the system creates the manifest's providers as the app's process starts
+        Robolectric.setupContentProvider(FileProvider.class);
         StartActivity intro = Robolectric.buildActivity(StartActivity.class).setup().get();
         waitFor(intro::isFinishing);
 
@@ -149,7 +153,10 @@ public class StartupTest {
         Intent install = shadowOf(intro).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk.getPath(), install.getData().getPath());
+        // the installer reads it through the app's file provider
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(apk.getName(), install.getData().getLastPathSegment());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("Update info: \nFaster start-up", ShadowToast.getTextOfLatestToast());
         assertFalse(app.frameworkInitialised);
     }

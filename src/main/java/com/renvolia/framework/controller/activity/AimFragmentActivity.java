@@ -32,6 +32,11 @@ public class AimFragmentActivity extends FrameworkActivity implements AIMFragmen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+        // The fragment manager restores the current fragment after a rotation; its tag comes back
+        // with it, so the next change still detaches or removes it
+        if (savedInstanceState != null) {
+            mCurrentFragmentTag = savedInstanceState.getString("mCurrentFragmentTag");
+        }
     }
 
     /**
@@ -176,6 +181,7 @@ public class AimFragmentActivity extends FrameworkActivity implements AIMFragmen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("mCurrentFragmentTag", mCurrentFragmentTag);
         savedInstance = true;
     }
 

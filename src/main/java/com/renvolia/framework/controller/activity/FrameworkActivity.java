@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.renvolia.framework.R;
@@ -495,7 +496,11 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 
                 if (data != null && data.getClass() == Boolean.class) { // Hide Feeds
                     if ((Boolean) data == false) {
-                        hidePlayoutFeed();
+                        if (object == app.epgFeed) {
+                            hideEPGFeed();
+                        } else {
+                            hidePlayoutFeed();
+                        }
                     }
                 } else if (data != null && data.getClass() == PlayoutItem.class) { // PlayoutItem
                     updatePlayoutItemDisplay((PlayoutItem) data);
@@ -576,7 +581,9 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             final String installFile = getFilesDir() + "/" + ((String) data).substring(((String) data).lastIndexOf('/') + 1);
-                            intent.setDataAndType(Uri.fromFile(new File(installFile)), "application/vnd.android.package-archive");
+                            // The installer reads the private file through the app's file provider
+                            intent.setDataAndType(FileProvider.getUriForFile(thisActivity, getPackageName() + ".fileprovider", new File(installFile)), "application/vnd.android.package-archive");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
                             finish();
 

@@ -79,7 +79,7 @@ public class WebPageActivity extends FrameworkActivity {
         }
         
 		/* Set loading indicator visible */
-		setProgressBarVisibility(true);
+		setProgressBarIndeterminateVisibility(true);
         
 		/* Set up web view */
 		webView = (WebView)findViewById(R.id.webPage);
@@ -182,15 +182,15 @@ public class WebPageActivity extends FrameworkActivity {
 	}
 	
 	/**
-	 * Loads only when the view's URL differs, ignoring case, from currentWebsiteURL. Returning to
-	 * the activity therefore does not reload the same page.
+	 * Loads currentWebsiteURL only while the view has no page yet. Returning to the activity
+	 * therefore keeps the page the user had reached.
 	 */
 	@Override
 	public void onStart() {
 		super.onStart();
 
 		/* Inits */
-		if(webView.getUrl() == null || !(currentWebsiteURL.equalsIgnoreCase(webView.getUrl())))
+		if(webView.getUrl() == null)
 			webView.loadUrl(currentWebsiteURL);
 		
 	}
@@ -267,7 +267,7 @@ public class WebPageActivity extends FrameworkActivity {
 	public void onWebExternalButtonListener(View v) {
 		
 		/* Action main URI */
-		Intent intent = URIManager.actionURI(webView.getUrl().replace("%20", " "), null, null);
+		Intent intent = webView.getUrl() == null ? null : URIManager.actionURI(webView.getUrl().replace("%20", " "), null, null);
 		if(intent != null) {
 			try { startActivityForResult(intent, 2); } catch(Exception e) { /* Not possible to open the required application */ }
 		}

@@ -112,6 +112,22 @@ public class AimFragment extends Fragment implements AIMFragmentTransaction.Tran
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The child fragment manager restores the current child after a rotation; its tag comes
+        // back with it, so the next change still detaches or removes it
+        if (savedInstanceState != null) {
+            mCurrentFragmentTag = savedInstanceState.getString("mCurrentFragmentTag");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentFragmentTag", mCurrentFragmentTag);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         try {

@@ -118,6 +118,34 @@ public class MessageDialogFragment extends DialogFragment {
     public MessageDialogListener mListener;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A dialog recreated after a rotation gets back what init and the setters gave it
+        if(savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            cancel = savedInstanceState.getBoolean("cancel");
+            okText = savedInstanceState.getString("okText");
+            cancelText = savedInstanceState.getString("cancelText");
+            cancelable = savedInstanceState.getBoolean("cancelable");
+            themeResourceId = savedInstanceState.getInt("themeResourceId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putBoolean("cancel", cancel);
+        outState.putString("okText", okText);
+        outState.putString("cancelText", cancelText);
+        outState.putBoolean("cancelable", cancelable);
+        outState.putInt("themeResourceId", themeResourceId);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         

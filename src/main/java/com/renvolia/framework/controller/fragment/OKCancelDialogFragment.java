@@ -85,6 +85,32 @@ public class OKCancelDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A dialog recreated after a rotation gets back what init gave it
+        if (savedInstanceState != null) {
+            dialogId = savedInstanceState.getInt("dialogId");
+            title = savedInstanceState.getString("title");
+            message = savedInstanceState.getString("message");
+            ok = savedInstanceState.getString("ok");
+            cancel = savedInstanceState.getString("cancel");
+            themeResourceId = savedInstanceState.getInt("themeResourceId");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("dialogId", dialogId);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putString("ok", ok);
+        outState.putString("cancel", cancel);
+        outState.putInt("themeResourceId", themeResourceId);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -165,6 +166,26 @@ public class FrameworkActivityTest {
     }
 
     @Test
+    public void dialogsKeepTheirTextsAndIdWhenTheScreenRotates() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        controller.get().showNetworkErrorDialog();
+        OKCancelDialogFragment ok = new OKCancelDialogFragment();
+        ok.init(7, "Title", "Message", "Yes", "No");
+        ok.show(controller.get().getSupportFragmentManager(), "ok");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+
+        HostActivity host = controller.get();
+        AlertDialog network = dialog(host, "NoNetwork");
+        assertEquals(host.getString(R.string.fatal_network_error_exit_button_text), network.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(host.getString(R.string.fatal_network_error_text), shadowOf(network).getMessage().toString());
+        AlertDialog dialog = dialog(host, "ok");
+        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(7, host.okId);
+    }
+
+    @Test
     public void volumeDialogAndVolumeKeysSetAndKeepTheVolume() {
         HostActivity host = host();
         new VolumeDialogFragment().show(host.getSupportFragmentManager(), "volume");
@@ -222,6 +243,26 @@ public class FrameworkActivityTest {
     }
 
     @Test
+    public void fragmentsChangeByTagAfterTheScreenRotates() {
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        HostFragment first = new HostFragment();
+        controller.get().changeFragment(0, "first", first, false, null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.changeFragment(0, "child", new Fragment(), false, null, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+
+        HostActivity host = controller.get();
+        HostFragment restored = (HostFragment) host.getSupportFragmentManager().findFragmentByTag("first");
+        assertTrue(restored.changeFragment(0, "other", new Fragment(), false, null, null, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(restored.getChildFragmentManager().findFragmentByTag("child"));
+        assertTrue(host.changeFragment(0, "second", new Fragment(), false, null, null, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("first"));
+    }
+
+    @Test
     public void exitStopsWhatRunsClosesTheScreensAndKeepsTheSettings() throws Exception {
         ContentServer.start();
         StartupTest.startFramework(app);
@@ -243,9 +284,15 @@ public class FrameworkActivityTest {
     public void webPageActivityShowsThePage() {
         app.frameworkInitialised = true;
         String url = ContentServer.BASE + "/epg.xml";
-        WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, new Intent(app, WebPageActivity.class).putExtra("url", url)).setup().get();
-        WebView webView = page.findViewById(R.id.webPage);
+        ActivityController<WebPageActivity> page = Robolectric.buildActivity(WebPageActivity.class, new Intent(app, WebPageActivity.class).putExtra("url", url)).setup();
+        WebView webView = page.get().findViewById(R.id.webPage);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+
+        // A link followed is still shown when the user comes back to the page
+        String link = ContentServer.BASE + "/playout.xml";
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        page.pause().stop().restart().start().resume();
+        assertEquals(link, shadowOf(webView).getLastLoadedUrl());
         app.frameworkInitialised = false;
     }
 }
