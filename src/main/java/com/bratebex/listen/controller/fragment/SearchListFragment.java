@@ -51,6 +51,7 @@ public class SearchListFragment extends ListenFragment implements Observer {
 
     public static SearchListFragment newInstance(SearchType contentType) {
         SearchListFragment frag = new SearchListFragment();
+        frag.contentType = contentType;
         Bundle args = new Bundle();
         args.putSerializable("contentType", contentType);
         frag.setArguments(args);
