@@ -79,11 +79,11 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
     // Spinner selected
     AdapterView.OnItemSelectedListener genderSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The custom-gender field is shown by comparing the selected label's text with the
             // localised "custom" string, so it depends on that string staying unique among the
             // options.
-            String selectedItem = arg0.getSelectedItem().toString();
+            String selectedItem = parent.getSelectedItem().toString();
             if (selectedItem != null && selectedItem.equals(listenApp.getLanguageString("create_account_gender_custom"))) {
                 findViewById(R.id.lytGenderCustomContainer).setVisibility(View.VISIBLE);
             } else { // Hide custom gender if not selected
@@ -92,7 +92,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 
@@ -170,14 +170,14 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         String limitGenderOptions = listenApp.globalConfigFeed.getValue(APIManager.getBaseAppId(), "limitGenderOptions");
 
         // Extra gender options only when the limit flag is missing or "false"
-        boolean storeGenderValue = true;
+        boolean showAllGenderOptions = true;
         // Any value other than "false" (for example "true") limits the list to blank, woman and
         // man. That also removes the custom option, so the custom field can never be shown.
         if (limitGenderOptions != null && !limitGenderOptions.equals("false")) {
-            storeGenderValue = false;
+            showAllGenderOptions = false;
         }
 
-        if (storeGenderValue) {
+        if (showAllGenderOptions) {
             list.add(listenApp.getLanguageString("create_account_gender_non_binary"));
             list.add(listenApp.getLanguageString("create_account_gender_not_say"));
             list.add(listenApp.getLanguageString("create_account_gender_custom"));
@@ -243,8 +243,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         }
 
         // Button
-        TextView txtButtonTitle2 = (TextView) findViewById(R.id.txtButtonTitle);
-        txtButtonTitle2.setText(listenApp.getLanguageString("create_account_button"));
+        txtButtonTitle.setText(listenApp.getLanguageString("create_account_button"));
         // The click handler re-runs every check and reports the first failure, so submission never
         // depends on the button's enabled state.
         findViewById(R.id.lytButton).setOnClickListener(onCreateAccountButtonListener);

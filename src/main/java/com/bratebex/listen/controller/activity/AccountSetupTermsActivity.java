@@ -64,14 +64,14 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
             setTitle(listenApp.getLanguageString("access_account_setup_terms_page"));
             AnalyticsManager.getInstance().sendPageView("/login/register/consent/");
 
-            // Expects the fields from earlier setup screens in the extras. With no extras, b is
-            // null and this line throws.
-            Bundle b = getIntent().getExtras();
-            email = b.getString("email");
-            name = b.getString("name");
-            password = b.getString("password");
-            gender = b.getString("gender");
-            age = b.getString("age");
+            // Expects the fields from earlier setup screens in the extras. With no extras,
+            // getExtras() returns null and this line throws.
+            Bundle extras = getIntent().getExtras();
+            email = extras.getString("email");
+            name = extras.getString("name");
+            password = extras.getString("password");
+            gender = extras.getString("gender");
+            age = extras.getString("age");
 
 
 
@@ -98,17 +98,16 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
             CharSequence text = txtInfo.getText();
             if (text instanceof Spannable) {
                 int end = text.length();
-                Spannable sp = (Spannable)txtInfo.getText();
-                URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
+                Spannable spannable = (Spannable)txtInfo.getText();
+                URLSpan[] urlSpans = spannable.getSpans(0, end, URLSpan.class);
                 // Copies the text, drops every span, then re-adds only link spans at the same
                 // ranges. Other HTML styling is lost.
-                SpannableStringBuilder style = new SpannableStringBuilder(text);
-                style.clearSpans(); // should clear old spans
-                for (URLSpan url : urls) {
-                    LinkClick myURLSpan = new LinkClick(url.getURL());
-                    style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                SpannableStringBuilder builder = new SpannableStringBuilder(text);
+                builder.clearSpans(); // should clear old spans
+                for (URLSpan urlSpan : urlSpans) {
+                    builder.setSpan(new LinkClick(urlSpan.getURL()), spannable.getSpanStart(urlSpan), spannable.getSpanEnd(urlSpan), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
-                txtInfo.setText(style);
+                txtInfo.setText(builder);
             }
 
             TextView txtHeadingTitle = (TextView) findViewById(R.id.txtHeadingTitle);
@@ -187,8 +186,7 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
                         .add("password", password)
                         .add("appid", APIManager.getAppId())
                         .build();
-                String registerUrl = APIManager.getRegisterUrl();
-                startRegisterFeed(registerUrl, postData);
+                startRegisterFeed(APIManager.getRegisterUrl(), postData);
             }
         }
         else{

@@ -192,12 +192,12 @@ public class AgeGateActivity extends ListenActivity {
 
         // Birth year Y, month M and day D are checked against Y+18, M, D. Time of day stays as
         // now, so the 18th birthday itself passes.
-        Calendar c = Calendar.getInstance();
+        Calendar eighteenthBirthday = Calendar.getInstance();
         // The month picker is 1-based, Calendar months are 0-based
-        c.set(npYear.getValue() + 18, npMonth.getValue() - 1, npDay.getValue());
+        eighteenthBirthday.set(npYear.getValue() + 18, npMonth.getValue() - 1, npDay.getValue());
 
-        Date Today = new Date();
-        if (Today.after(c.getTime())){
+        Date today = new Date();
+        if (today.after(eighteenthBirthday.getTime())){
             // Saved before finishing. The caller's showName is passed back with the OK result.
             listenApp.settings.set("AgeOver18", true);
             listenApp.settings.save();

@@ -142,7 +142,7 @@ public class LoginActivity extends ListenActivity {
                 ColorMatrix matrix = new ColorMatrix();
                 matrix.setSaturation(0);
 
-                ColorMatrixColorFilter v = new ColorMatrixColorFilter(matrix);
+                ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
                 findViewById(R.id.lytPremium).setVisibility(View.VISIBLE);
             } else if (listenApp.initFeed.settingsItem.appIncentiveText != null && listenApp.initFeed.settingsItem.appIncentiveText.length() > 0) {
@@ -273,7 +273,7 @@ public class LoginActivity extends ListenActivity {
         }
 
         @Override
-        public void onTextChanged(CharSequence s, int start, int count, int after) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (btnContinue != null) {
                 // The button is recoloured on every keystroke from the full text, with the same
                 // pattern the click check uses.

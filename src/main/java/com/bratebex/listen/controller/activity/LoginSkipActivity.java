@@ -99,14 +99,14 @@ public class LoginSkipActivity extends ListenActivity
                         // centre at 0.5 the top half of the image stays clear and the bottom half
                         // fades into the app colour.
                         int[] colours = {Color.parseColor("#00000000"), Color.parseColor("#00000000"), listenApp.getAppColor()};
-                        GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colours);
+                        GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colours);
 
                         //SET CORNER RADIUS
-                        gd.setCornerRadius(0f);
+                        gradient.setCornerRadius(0f);
 
-                        gd.setGradientCenter(0f, 0.5f);
+                        gradient.setGradientCenter(0f, 0.5f);
 
-                        backgroundImageView.setForeground(gd);
+                        backgroundImageView.setForeground(gradient);
                     }
                     catch (Exception ex)
                     {
@@ -170,7 +170,7 @@ public class LoginSkipActivity extends ListenActivity
                     ((CardView)loginButton).setCardBackgroundColor(getResources().getColor(R.color.onboarding_button_enabled));
                     ((TextView)loginButton.findViewById(R.id.txtButtonTitle)).setTextColor(listenApp.getAppColor());
                     ((TextView)loginButton.findViewById(R.id.txtButtonTitle)).setText(listenApp.getLanguageString("login_to_listen"));
-                    loginButton.findViewById(R.id.lytButton).setOnClickListener(onLoginButttonListener);
+                    loginButton.findViewById(R.id.lytButton).setOnClickListener(onLoginButtonListener);
 
                     // Setup skip button
 
@@ -285,12 +285,12 @@ public class LoginSkipActivity extends ListenActivity
     //
     ////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private View.OnClickListener onLoginButttonListener = new View.OnClickListener()
+    private View.OnClickListener onLoginButtonListener = new View.OnClickListener()
     {
         @Override
         public void onClick(View v)
         {
-            Log.d(TAG, "onLoginButttonListener()");
+            Log.d(TAG, "onLoginButtonListener()");
 
             Intent intent = new Intent(thisActivity, LoginActivity.class);
 
