@@ -276,12 +276,12 @@ public class BrowserActivity extends ListenActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int i = item.getItemId();
-		if (i == android.R.id.home) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
 			finish();
 			return true;
 
-		} else if (i == R.id.menOpenExternal) {
+		} else if (itemId == R.id.menOpenExternal) {
 			if (currentWebsiteURL == null) return true;
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentWebsiteURL));
 			startActivity(browserIntent);
@@ -336,10 +336,10 @@ public class BrowserActivity extends ListenActivity {
 
 					view.loadUrl(url, extraHeaders);
 				} else {
-					Intent i = URIManager.actionURI(url.replace("%20", " "), null, null);
-					if (i != null) {
+					Intent intent = URIManager.actionURI(url.replace("%20", " "), null, null);
+					if (intent != null) {
 						try {
-							startActivityForResult(i, 2);
+							startActivityForResult(intent, 2);
 						} catch (Exception e) {
 
 						}
@@ -373,10 +373,10 @@ public class BrowserActivity extends ListenActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Log.e("shouldOverrideUrlLoading(" + url + ")");
-			Intent i = URIManager.actionURI(url.replace("%20", " "), null, null);
-			if (i != null) {
+			Intent intent = URIManager.actionURI(url.replace("%20", " "), null, null);
+			if (intent != null) {
 				try {
-					startActivityForResult(i, 2);
+					startActivityForResult(intent, 2);
 				} catch (Exception e) {
 
 				}

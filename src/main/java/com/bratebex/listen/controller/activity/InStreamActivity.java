@@ -84,10 +84,10 @@ public class InStreamActivity extends ListenOverlayActivity {
                 setRemainingTime();
 
                 webInStream = (WebView) findViewById(R.id.webInStream);
-                JSInterface jsi = new JSInterface();
+                JSInterface jsInterface = new JSInterface();
                 // The page can end the ad early. The timer is cancelled before finish() so no
                 // pending tick runs against the closing activity.
-                jsi.setOnCloseFullScreenListener(new OnCloseFullScreenListener() {
+                jsInterface.setOnCloseFullScreenListener(new OnCloseFullScreenListener() {
                     @Override
                     public void onClosePanel() {
                         runOnUiThread(() -> {
@@ -104,7 +104,7 @@ public class InStreamActivity extends ListenOverlayActivity {
                 webSettings.setLoadWithOverviewMode(true);
                 // The page reaches the listener through a global JavaScript object named
                 // "jsinterface"; renaming it breaks the page's close call.
-                webInStream.addJavascriptInterface(jsi, "jsinterface");
+                webInStream.addJavascriptInterface(jsInterface, "jsinterface");
 
                 webInStream.setBackgroundColor(Color.TRANSPARENT);
                 webInStream.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);

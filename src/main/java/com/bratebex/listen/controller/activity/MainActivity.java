@@ -1446,15 +1446,15 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                 return;
             } else if (listenApp.isUserLoggedIn()) {
                 // logged in
-                Intent i = AlexaAccountManager.getInstance().getAlexaAppToAppIntent(this);
-                startActivity(i);
+                Intent intent = AlexaAccountManager.getInstance().getAlexaAppToAppIntent(this);
+                startActivity(intent);
             } else {
                 // not logged in
 
-                Intent i = new Intent(this, LoginActivity.class);
-                i.putExtra("fromSettings", true);
-                i.putExtra("alexaReasonText", listenApp.getLanguageString("alexa_user_login_reason_message"));
-                startActivityForResult(i, 1234);
+                Intent intent = new Intent(this, LoginActivity.class);
+                intent.putExtra("fromSettings", true);
+                intent.putExtra("alexaReasonText", listenApp.getLanguageString("alexa_user_login_reason_message"));
+                startActivityForResult(intent, 1234);
             }
             switchPage(HOME_PAGE, true);
 

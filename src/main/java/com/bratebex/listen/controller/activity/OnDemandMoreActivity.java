@@ -201,8 +201,8 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 		// return here.
 		finish();
 		overridePendingTransition(0, 0);
-		Intent carModeActivity = new Intent(thisActivity, CarModeActivity.class);
-		startActivity(carModeActivity);
+		Intent intent = new Intent(thisActivity, CarModeActivity.class);
+		startActivity(intent);
 	}
 
 	// sleep timer button

@@ -2,6 +2,7 @@ package com.bratebex.listen.controller.activity;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -228,14 +229,14 @@ public class SearchActivity extends ListenActivity
     private void updateTab(TabLayout.Tab tab)
     {
         try {
-            TextView tText = (TextView) tab.getCustomView();
+            TextView txtTab = (TextView) tab.getCustomView();
             if (tab.getPosition() == pgrSearch.getCurrentItem()) {
-                tText.setTypeface(TypefaceManager.getTypeface("Montserrat-SemiBold.ttf"), 0);
-                tText.setTextColor(getResources().getColor(R.color.my_list_tab_selected_text));
+                txtTab.setTypeface(TypefaceManager.getTypeface("Montserrat-SemiBold.ttf"), Typeface.NORMAL);
+                txtTab.setTextColor(getResources().getColor(R.color.my_list_tab_selected_text));
             }
             else {
-                tText.setTypeface(TypefaceManager.getTypeface("Montserrat-Regular.ttf"), 0);
-                tText.setTextColor(getResources().getColor(R.color.my_list_tab_unselected_text));
+                txtTab.setTypeface(TypefaceManager.getTypeface("Montserrat-Regular.ttf"), Typeface.NORMAL);
+                txtTab.setTextColor(getResources().getColor(R.color.my_list_tab_unselected_text));
 
             }
         } catch (Exception e) {
@@ -287,22 +288,22 @@ public class SearchActivity extends ListenActivity
             // This is inflated without a parent because TabLayout attaches it as the tab's custom
             // view.
             View result = LayoutInflater.from(SearchActivity.this).inflate(R.layout.tab_my_list, null);
-            TextView tText = ((TextView) result.findViewById(R.id.txtTab));
+            TextView txtTab = ((TextView) result.findViewById(R.id.txtTab));
             switch (position) {
                 case(ALL_PAGE_IDX): {
-                    tText.setText(listenApp.getLanguageString("search_tab_all"));
+                    txtTab.setText(listenApp.getLanguageString("search_tab_all"));
                     break;
                 }
                 case(STATIONS_PAGE_IDX): {
-                    tText.setText(listenApp.getLanguageString("search_tab_stations"));
+                    txtTab.setText(listenApp.getLanguageString("search_tab_stations"));
                     break;
                 }
                 case(PODCASTS_PAGE_IDX): {
-                    tText.setText(listenApp.getLanguageString("search_tab_podcasts"));
+                    txtTab.setText(listenApp.getLanguageString("search_tab_podcasts"));
                     break;
                 }
                 case(SHOWS_PAGE_IDX): {
-                    tText.setText(listenApp.getLanguageString("search_tab_shows"));
+                    txtTab.setText(listenApp.getLanguageString("search_tab_shows"));
                     break;
                 }
             }

@@ -1,7 +1,6 @@
 package com.bratebex.listen.controller.activity;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -216,8 +215,7 @@ public class StationMoreActivity extends ListenOverlayActivity {
             // If no app can take the intent, a toast is shown; the overlay closes either way.
             startActivity(Intent.createChooser(emailIntent, "Send Mail"));
         } catch (ActivityNotFoundException ex) {
-            Context context = thisActivity;
-            Toast.makeText(context, listenApp.getLanguageString("no_email_app_text"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(thisActivity, listenApp.getLanguageString("no_email_app_text"), Toast.LENGTH_SHORT).show();
         }
         findViewById(R.id.root).setVisibility(View.GONE);
         finish();

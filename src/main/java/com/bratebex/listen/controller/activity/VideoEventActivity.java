@@ -258,21 +258,21 @@ public class VideoEventActivity extends ListenActivity {
     private void login() {
         Log.d(TAG, "login()");
         AnalyticsManager.getInstance().sendEvent("event", "view_event_login_screen", videoEventItem.title, 1L);
-        Intent loginActivity = new Intent(thisActivity, LoginActivity.class);
+        Intent intent = new Intent(thisActivity, LoginActivity.class);
         // These extras tell LoginActivity it was opened from this event flow. The result comes
         // back through onActivityResult with request code 1234.
-        loginActivity.putExtra("fromSettings", true);
-        loginActivity.putExtra("showEventFlow", true);
-        startActivityForResult(loginActivity, 1234);
+        intent.putExtra("fromSettings", true);
+        intent.putExtra("showEventFlow", true);
+        startActivityForResult(intent, 1234);
     }
 
     private void showPromo() {
         // The promo screen opens only when the event enables its live popup. Otherwise nothing
         // happens.
         if (videoEventItem.isLivePopupEnabled) {
-            Intent promoActivity = new Intent(thisActivity, VideoPromoActivity.class);
-            promoActivity.putExtra("videoEventItem", videoEventItem);
-            startActivity(promoActivity);
+            Intent intent = new Intent(thisActivity, VideoPromoActivity.class);
+            intent.putExtra("videoEventItem", videoEventItem);
+            startActivity(intent);
         }
     }
 
@@ -316,9 +316,9 @@ public class VideoEventActivity extends ListenActivity {
             // instance of this screen on top of the current one.
             VideoEventItem videoEventItem = (VideoEventItem) view.getTag();
 
-            Intent videoEventActivity = new Intent(thisActivity, VideoEventActivity.class);
-            videoEventActivity.putExtra("videoEventItem", videoEventItem);
-            startActivity(videoEventActivity);
+            Intent intent = new Intent(thisActivity, VideoEventActivity.class);
+            intent.putExtra("videoEventItem", videoEventItem);
+            startActivity(intent);
 
         }
     };
@@ -332,9 +332,9 @@ public class VideoEventActivity extends ListenActivity {
             // onActivityResult uses that value later.
             watchingLiveStream = videoEventItem.isLive();
 
-            Intent videoActivity = new Intent(thisActivity, VideoPlayerActivity.class);
-            videoActivity.putExtra("videoEventItem", videoEventItem);
-            startActivityForResult(videoActivity, 1242);
+            Intent intent = new Intent(thisActivity, VideoPlayerActivity.class);
+            intent.putExtra("videoEventItem", videoEventItem);
+            startActivityForResult(intent, 1242);
 
         }
     };
@@ -371,9 +371,9 @@ public class VideoEventActivity extends ListenActivity {
                 // This resets the flag so that returning from a highlight does not show the live
                 // promo.
                 watchingLiveStream = false;
-                Intent videoActivity = new Intent(thisActivity, VideoPlayerActivity.class);
-                videoActivity.putExtra("videoHighlightItem", eventsVideo);
-                startActivityForResult(videoActivity, 1242);
+                Intent intent = new Intent(thisActivity, VideoPlayerActivity.class);
+                intent.putExtra("videoHighlightItem", eventsVideo);
+                startActivityForResult(intent, 1242);
             }
 
         }
