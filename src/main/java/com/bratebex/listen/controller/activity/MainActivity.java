@@ -133,7 +133,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
     protected LinearLayout navMenu;
 
-    protected int currentPage = -1;
+    protected int currentPage = NO_PAGE;
 
     protected TextView txtMenuHome;
     protected ImageView imgMenuHome;
@@ -1442,7 +1442,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         case ALEXA_FLOW:
             Log.d("IMD", "ALEXA_FLOW");
 
-            if (AlexaAccountManager.getInstance().status == 0) {
+            if (AlexaAccountManager.getInstance().status == AlexaAccountManager.STATUS_UNAVAILABLE) {
                 return;
             } else if (listenApp.isUserLoggedIn()) {
                 // logged in

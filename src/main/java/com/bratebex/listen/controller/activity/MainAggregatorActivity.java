@@ -70,7 +70,7 @@ public class MainAggregatorActivity extends MainActivity
 
                 // Tab indices: 0 home, 1 stations, 2 podcasts, 3 my list; any other value opens
                 // settings.
-                if (newPage == 0)
+                if (newPage == HOME_PAGE)
                 {
                     // Home
                     setFragmentRoot(HomeAggregatorFragment.newInstance(), newPage, isBackward);
@@ -80,7 +80,7 @@ public class MainAggregatorActivity extends MainActivity
 
                     listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_home_page"));
                 }
-                else if (newPage == 1)
+                else if (newPage == STATIONS_PAGE)
                 {
                     // Stations
                     setFragmentRoot(StationsFragment.newInstance(), newPage, isBackward);
@@ -90,7 +90,7 @@ public class MainAggregatorActivity extends MainActivity
 
                     listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_stations_page"));
                 }
-                else if (newPage == 2)
+                else if (newPage == SHOWS_PAGE)
                 {
                     // Podcasts
                     setFragmentRoot(PodcastsFragment.newInstance(), newPage, isBackward);
@@ -99,7 +99,7 @@ public class MainAggregatorActivity extends MainActivity
 
                     listenApp.sendAccessibilityEvent(listenApp.getLanguageString("access_podcasts_page"));
                 }
-                else if (newPage == 3)
+                else if (newPage == LATER_PAGE)
                 {
                     // My list
                     setFragmentRoot(MyListFragment.newInstance(), newPage, isBackward);
@@ -154,25 +154,25 @@ public class MainAggregatorActivity extends MainActivity
      */
     public void scrollToTop(int pageID)
     {
-        if (pageID == 0)
+        if (pageID == HOME_PAGE)
         {
             // Home
 
             HomeAggregatorFragment.getInstance().scrollToTop();
         }
-        else if (pageID == 1)
+        else if (pageID == STATIONS_PAGE)
         {
             // Stations
 
             StationsFragment.getInstance().scrollToTop();
         }
-        else if (pageID == 2)
+        else if (pageID == SHOWS_PAGE)
         {
             // Podcasts
 
             PodcastsFragment.getInstance().scrollToTop();
         }
-        else if (pageID == 3)
+        else if (pageID == LATER_PAGE)
         {
             // My List
 

@@ -208,7 +208,7 @@ public class MigrationActivity extends ListenActivity
             // The event label records whether skipping was allowed when the store was opened.
             AnalyticsManager.getInstance().sendEvent("migration", "migration_store_click", MigrationManager.getInstance().canSkip() ? "migration_skip" : "migration_on", 0);
 
-            Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(MigrationManager.getInstance().getMigrationUrl()));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MigrationManager.getInstance().getMigrationUrl()));
             startActivity(viewIntent);
         }
     };

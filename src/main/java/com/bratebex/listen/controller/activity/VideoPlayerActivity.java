@@ -233,8 +233,7 @@ public class VideoPlayerActivity extends ListenActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         }
         return true;
@@ -318,7 +317,7 @@ public class VideoPlayerActivity extends ListenActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
             return true;
         }
