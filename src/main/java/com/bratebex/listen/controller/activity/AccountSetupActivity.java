@@ -116,11 +116,11 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         // none. A missing "email" key leaves email null.
         email = getIntent().getExtras().getString("email");
 
-        ((ImageButton) findViewById(R.id.btnBack)).setContentDescription(listenApp.getLanguageString("access_misc_back_button"));
+        findViewById(R.id.btnBack).setContentDescription(listenApp.getLanguageString("access_misc_back_button"));
 
         linkAlexa = getIntent().getBooleanExtra("linkAlexa", false);
 
-        btnCreateAccount = (CardView) findViewById(R.id.btnCreateAccount);
+        btnCreateAccount = findViewById(R.id.btnCreateAccount);
         // The button starts out styled as disabled. Only the text watchers and checkbox clicks
         // restyle it after this.
         btnCreateAccount.setCardBackgroundColor(this.getResources().getColor(R.color.onboarding_button_disabled));
@@ -128,15 +128,15 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         TextView txtButtonTitle = findViewById(R.id.txtButtonTitle);
         txtButtonTitle.setTextColor(listenApp.getAppSemiColor());
 
-        EditText edtName = (EditText) findViewById(R.id.edtName);
+        EditText edtName = findViewById(R.id.edtName);
         edtName.setContentDescription(listenApp.getLanguageString("access_account_setup_name_edit"));
         edtName.addTextChangedListener(textWatcher);
 
-        EditText edtAge = (EditText) findViewById(R.id.edtAge);
+        EditText edtAge = findViewById(R.id.edtAge);
         edtAge.setContentDescription(listenApp.getLanguageString("access_account_setup_age_edit"));
         edtAge.addTextChangedListener(textWatcher);
 
-        edtPassword = (EditText) findViewById(R.id.edtPassword);
+        edtPassword = findViewById(R.id.edtPassword);
         edtPassword.setContentDescription(listenApp.getLanguageString("access_account_setup_password_edit"));
         edtPassword.addTextChangedListener(textWatcher);
 
@@ -145,22 +145,22 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
             edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
             ((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_hide);
-            ((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
+            findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
         } else {
             app.settings.set("showPassword", false);
             edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
             ((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_show);
-            ((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
+            findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
         }
         // The password field has two watchers: textWatcher refreshes the button state and this one
         // refreshes the strength label.
         edtPassword.addTextChangedListener(passwordWatcher);
 
-        txtPasswordStrength = (TextView) findViewById(R.id.txtPasswordStrength);
+        txtPasswordStrength = findViewById(R.id.txtPasswordStrength);
         txtPasswordStrength.setTextColor(getResources().getColor(R.color.white_transparent_40pct));
 
-        Spinner spiGender = (Spinner) findViewById(R.id.spiGender);
+        Spinner spiGender = findViewById(R.id.spiGender);
         List<String> list = new ArrayList<String>();
         // The blank first entry means no gender is preselected. checkGender rejects it, so a real
         // choice is required.
@@ -195,7 +195,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         ((TextView) findViewById(R.id.txtPasswordStrength)).setText(listenApp.getLanguageString("account_setup_password_strength_none"));
 
         // Gender custom
-        EditText edtGenderCustom = (EditText) findViewById(R.id.edtGenderCustom);
+        EditText edtGenderCustom = findViewById(R.id.edtGenderCustom);
         edtGenderCustom.addTextChangedListener(textWatcher);
         // The filter never alters input; it only shows or hides the "no special characters"
         // notice.
@@ -208,7 +208,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         ((TextView) findViewById(R.id.txtPassword)).setText(listenApp.getLanguageString("create_account_password_label"));
 
         // Terms
-        TextView txtAccountSetupTermsInfo = (TextView) findViewById(R.id.txtAccountSetupTermsInfo);
+        TextView txtAccountSetupTermsInfo = findViewById(R.id.txtAccountSetupTermsInfo);
         String terms = listenApp.getLanguageString("account_setup_terms_info");
         // If either URL getter returns null, replace() throws and the catch leaves the remaining
         // placeholders unreplaced. A failure on the terms URL also skips the privacy URL.
@@ -289,13 +289,13 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
             edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
             ((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_show);
-            ((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
+            findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
         } else {
             app.settings.set("showPassword", true);
             edtPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
             ((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_hide);
-            ((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
+            findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
         }
         app.settings.save();
     }
@@ -303,7 +303,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
     // Why Ask Button
     public void onWhyAskButtonListener(View v) {
         Log.d("onWhyAskButtonListener()");
-        TextView txtAccountSetupGenderWhyInfo = (TextView) findViewById(R.id.txtAccountSetupGenderWhyInfo);
+        TextView txtAccountSetupGenderWhyInfo = findViewById(R.id.txtAccountSetupGenderWhyInfo);
 
         txtAccountSetupGenderWhyInfo.setText(listenApp.getLanguageString("account_setup_gender_why_ask_info"));
 
@@ -316,7 +316,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
     // Why Ask Age Button
     public void onWhyAgeButtonListener(View v) {
         Log.d("onWhyAgeButtonListener()");
-        TextView txtAccountSetupAgeWhyInfo = (TextView) findViewById(R.id.txtAccountSetupAgeWhyInfo);
+        TextView txtAccountSetupAgeWhyInfo = findViewById(R.id.txtAccountSetupAgeWhyInfo);
 
         txtAccountSetupAgeWhyInfo.setText(listenApp.getLanguageString("account_setup_age_why_ask_info"));
 
@@ -713,7 +713,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            TextView txtGenderCustomNoSpecialChars = (TextView) findViewById(R.id.txtGenderCustomNoSpecialChars);
+            TextView txtGenderCustomNoSpecialChars = findViewById(R.id.txtGenderCustomNoSpecialChars);
 
             // Only the newly inserted text is examined. A deletion passes an empty source, which
             // hides the notice even if the field still holds other such characters.

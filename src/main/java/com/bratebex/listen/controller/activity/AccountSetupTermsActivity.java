@@ -75,7 +75,7 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
 
 
 
-            TextView txtInfo = (TextView) findViewById(R.id.txtAccountSetupTermsInfo);
+            TextView txtInfo = findViewById(R.id.txtAccountSetupTermsInfo);
 
             String infoText = listenApp.getLanguageString("account_setup_terms_info");
             // If a URL lookup or replace throws, any placeholder not yet replaced stays in the
@@ -110,13 +110,13 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
                 txtInfo.setText(builder);
             }
 
-            TextView txtHeadingTitle = (TextView) findViewById(R.id.txtHeadingTitle);
+            TextView txtHeadingTitle = findViewById(R.id.txtHeadingTitle);
             txtHeadingTitle.setText(listenApp.getLanguageString("account_setup_terms_header"));
 
-            CheckBox chkAgree = (CheckBox) findViewById(R.id.chkAgree);
+            CheckBox chkAgree = findViewById(R.id.chkAgree);
             chkAgree.setText(listenApp.getLanguageString("account_setup_terms_agree_button"));
 
-            Button btnRegister = (Button) findViewById(R.id.btnCreateAccount);
+            Button btnRegister = findViewById(R.id.btnCreateAccount);
             btnRegister.setText(listenApp.getLanguageString("account_setup_terms_register_button"));
             btnRegister.setTextColor(listenApp.getAppColor());
 
@@ -160,7 +160,7 @@ public class AccountSetupTermsActivity extends ListenActivity implements Progres
     public void onCheckboxClicked(View view){
         // Is the view now checked?
         CheckBox checkBox = (CheckBox)view;
-        Button btnCreateAccount = (Button) findViewById(R.id.btnCreateAccount);
+        Button btnCreateAccount = findViewById(R.id.btnCreateAccount);
         // The create button is enabled only while the box is ticked.
         if(checkBox.isChecked()){
             btnCreateAccount.setEnabled(true);

@@ -56,7 +56,7 @@ public class AgeGateActivity extends ListenActivity {
 
                 if (station != null) {
 
-                    ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup content = findViewById(android.R.id.content);
                     View rootView = content.getChildAt(0);
                     // Color.parseColor throws IllegalArgumentException on an unparseable colour
                     // string.
@@ -64,7 +64,7 @@ public class AgeGateActivity extends ListenActivity {
                 }
             }
 
-            ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
+            ImageView imgLogo = findViewById(R.id.imgLogo);
             // If the load throws, the logo is left blank.
             try{
                 GlideApp.with(thisActivity).load(listenApp.getSplashLogoUrl()).transition(DrawableTransitionOptions.withCrossFade()).into(imgLogo);
@@ -73,40 +73,40 @@ public class AgeGateActivity extends ListenActivity {
                 imgLogo.setImageBitmap(null);
             }
 
-            TextView txtAgeGateInfo = (TextView) findViewById(R.id.txtAgeGateInfo);
+            TextView txtAgeGateInfo = findViewById(R.id.txtAgeGateInfo);
             txtAgeGateInfo.setText(getIntent().getStringExtra("adultsOnlyMessage"));
 
 
 
             // The pickers start at today's date. Years range from 1900 to the current year.
             GregorianCalendar calendar = (GregorianCalendar) GregorianCalendar.getInstance();
-            NumberPicker npDay = (NumberPicker) findViewById(R.id.numAgeDay);
+            NumberPicker npDay = findViewById(R.id.numAgeDay);
             npDay.setMinValue(1);
             // Day allows 31 for every month. Calendar is lenient by default, so 31 for month 2
             // rolls over into March.
             npDay.setMaxValue(31);
             npDay.setValue(calendar.get(GregorianCalendar.DAY_OF_MONTH));
 
-            NumberPicker npMonth = (NumberPicker) findViewById(R.id.numAgeMonth);
+            NumberPicker npMonth = findViewById(R.id.numAgeMonth);
             npMonth.setMinValue(1);
             npMonth.setMaxValue(12);
             npMonth.setValue(calendar.get(GregorianCalendar.MONTH) + 1);
 
-            NumberPicker npYear = (NumberPicker) findViewById(R.id.numAgeYear);
+            NumberPicker npYear = findViewById(R.id.numAgeYear);
             npYear.setMinValue(1900);
             npYear.setMaxValue(calendar.get(GregorianCalendar.YEAR));
             npYear.setValue(calendar.get(GregorianCalendar.YEAR));
 
-            TextView txtAgeGateInstructions = (TextView) findViewById(R.id.txtAgeGateInstructions);
+            TextView txtAgeGateInstructions = findViewById(R.id.txtAgeGateInstructions);
             txtAgeGateInstructions.setText(listenApp.getLanguageString("age_gate_instructions"));
 
-            Button btnEnter = (Button) findViewById(R.id.btnEnter);
+            Button btnEnter = findViewById(R.id.btnEnter);
             btnEnter.setText(listenApp.getLanguageString("age_gate_enter"));
 
-            TextView txtAgeGateUnder18Info = (TextView) findViewById(R.id.txtAgeGateUnder18Info);
+            TextView txtAgeGateUnder18Info = findViewById(R.id.txtAgeGateUnder18Info);
             txtAgeGateUnder18Info.setText(listenApp.getLanguageString("age_gate_under_18"));
 
-            Button btnGoBack = (Button) findViewById(R.id.btnGoBack);
+            Button btnGoBack = findViewById(R.id.btnGoBack);
             btnGoBack.setText(listenApp.getLanguageString("age_gate_go_back"));
 
         }
@@ -186,9 +186,9 @@ public class AgeGateActivity extends ListenActivity {
     public void onEnterButtonListener(View v) {
 
         NumberPicker npDay, npMonth, npYear;
-        npDay = (NumberPicker) findViewById(R.id.numAgeDay);
-        npMonth = (NumberPicker) findViewById(R.id.numAgeMonth);
-        npYear = (NumberPicker) findViewById(R.id.numAgeYear);
+        npDay = findViewById(R.id.numAgeDay);
+        npMonth = findViewById(R.id.numAgeMonth);
+        npYear = findViewById(R.id.numAgeYear);
 
         // Birth year Y, month M and day D are checked against Y+18, M, D. Time of day stays as
         // now, so the 18th birthday itself passes.

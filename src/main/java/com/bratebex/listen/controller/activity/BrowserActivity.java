@@ -67,7 +67,7 @@ public class BrowserActivity extends ListenActivity {
 						Log.d("AUTH Enable WebView debugging");
 						WebView.setWebContentsDebuggingEnabled(true);
 					}
-					webView = (WebView) findViewById(R.id.webPage);
+					webView = findViewById(R.id.webPage);
 
 					if (bundle.getString("url") != null) {
 						currentWebsiteURL = bundle.getString("url");
@@ -79,7 +79,7 @@ public class BrowserActivity extends ListenActivity {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										ProgressBar progressBar = ((ProgressBar) findViewById(R.id.prgLoading));
+										ProgressBar progressBar = findViewById(R.id.prgLoading);
 										if (progress < 100) {
 											progressBar.setVisibility(View.VISIBLE);
 											progressBar.setProgress(progress);
@@ -172,7 +172,7 @@ public class BrowserActivity extends ListenActivity {
 					}
 				}
 
-				final ProgressBar prgLoading = (ProgressBar) findViewById(R.id.prgLoading);
+				final ProgressBar prgLoading = findViewById(R.id.prgLoading);
 				if (prgLoading != null) {
 					prgLoading.getIndeterminateDrawable()
 							.setColorFilter(listenApp.getCurrentStationColor(), PorterDuff.Mode.SRC_IN);
@@ -245,13 +245,13 @@ public class BrowserActivity extends ListenActivity {
 	private void initToolbar(String title) {
 		android.util.Log.d("IMD", "initToolbar(" + title + ")");
 
-		tlbMain = (Toolbar) findViewById(R.id.tlbMain);
+		tlbMain = findViewById(R.id.tlbMain);
 		tlbMain.setBackgroundColor(listenApp.getCurrentStationBackgroundColor());
 		setSupportActionBar(tlbMain);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		TextView txtToolbar = (TextView) findViewById(R.id.txtToolbar);
+		TextView txtToolbar = findViewById(R.id.txtToolbar);
 		txtToolbar.setText(title);
 	}
 

@@ -28,7 +28,6 @@ import com.bratebex.listen.utils.APIManager;
 import com.bratebex.listen.utils.AnalyticsManager;
 import com.bratebex.listen.utils.GlideApp;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
-import com.renvolia.framework.controller.MainApplication;
 import com.renvolia.framework.player.AudioEvent;
 import com.renvolia.framework.utils.Log;
 
@@ -69,7 +68,7 @@ public class CarModeActivity extends ListenActivity {
 
             // This relies on initFeed.stationItems holding at least one entry, because get(0) on
             // an empty list throws.
-            if (((MainApplication) app).currentStation == null) {
+            if (app.currentStation == null) {
 
                 changeStation(listenApp.initFeed.stationItems.get(0), false);
             }

@@ -83,7 +83,7 @@ public class InStreamActivity extends ListenOverlayActivity {
 
                 setRemainingTime();
 
-                webInStream = (WebView) findViewById(R.id.webInStream);
+                webInStream = findViewById(R.id.webInStream);
                 JSInterface jsInterface = new JSInterface();
                 // The page can end the ad early. The timer is cancelled before finish() so no
                 // pending tick runs against the closing activity.

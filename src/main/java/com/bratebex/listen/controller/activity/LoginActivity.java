@@ -64,18 +64,18 @@ public class LoginActivity extends ListenActivity {
             setTitle(listenApp.getLanguageString("access_login_page"));
             AnalyticsManager.getInstance().sendPageView("/login/");
 
-            edtEmail = (EditText) findViewById(R.id.edtEmail);
+            edtEmail = findViewById(R.id.edtEmail);
             edtEmail.setOnEditorActionListener(actionListener);
             edtEmail.setContentDescription(listenApp.getLanguageString("access_login_email_edit"));
             edtEmail.addTextChangedListener(textWatcher);
 
-            btnContinue = (CardView) findViewById(R.id.btnContinue);
+            btnContinue = findViewById(R.id.btnContinue);
             // The colours only signal validity; the click handler on lytButton checks the address
             // again.
             btnContinue.setCardBackgroundColor(getResources().getColor(R.color.onboarding_button_disabled));
             ((TextView) findViewById(R.id.txtButtonTitle)).setTextColor(listenApp.getAppSemiColor());
 
-            ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
+            ImageView imgLogo = findViewById(R.id.imgLogo);
             try {
                 GlideApp
                         .with(thisActivity)
@@ -253,7 +253,7 @@ public class LoginActivity extends ListenActivity {
             // This is also called with a null view from the keyboard action, so it reads the field
             // itself. Empty input and input that does not match Patterns.EMAIL_ADDRESS each get
             // their own warning.
-            edtEmail = (EditText) findViewById(R.id.edtEmail);
+            edtEmail = findViewById(R.id.edtEmail);
             Log.d(TAG, "edtEmail: " + edtEmail);
             if (edtEmail != null) {
                 if (edtEmail.length() == 0) {

@@ -67,10 +67,10 @@ public class LoginPasswordActivity extends ListenActivity {
 			AnalyticsManager.getInstance().sendPageView("/login/password/");
 			
 			// Back button accessibility
-			((ImageButton) findViewById(R.id.btnBack)).setContentDescription(listenApp.getLanguageString("access_misc_back_button"));			
+			findViewById(R.id.btnBack).setContentDescription(listenApp.getLanguageString("access_misc_back_button"));			
 			
 			// Edit Text
-	        edtPassword = (EditText) findViewById(R.id.edtPassword);
+	        edtPassword = findViewById(R.id.edtPassword);
 	        edtPassword.setOnEditorActionListener(actionListener);
 	        // The watcher can fire before btnSignIn is assigned below, which is why it checks for
 	        // null.
@@ -84,20 +84,20 @@ public class LoginPasswordActivity extends ListenActivity {
 				edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 				edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
 				((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_hide);
-				((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
+				findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
 			} else {
 				app.settings.set("showPassword", false);
 		        edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 		        edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
 				((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_show);
-				((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
+				findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
 			}
 			
 	        // Do we want to link this account to Alexa?
 	        linkAlexa = getIntent().getBooleanExtra("linkAlexa", false);
 	        
 			// Set background colour of Sign In button
-			btnSignIn = (CardView) findViewById(R.id.btnSignIn);
+			btnSignIn = findViewById(R.id.btnSignIn);
 	        // Starts in the disabled colour because the field is empty.
 	        btnSignIn.setCardBackgroundColor(getResources().getColor(R.color.onboarding_button_disabled));
 		    ((TextView) findViewById(R.id.txtButtonTitle)).setTextColor(listenApp.getAppSemiColor());			
@@ -168,13 +168,13 @@ public class LoginPasswordActivity extends ListenActivity {
 	        edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 	        edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));			
 			((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_show);
-			((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
+			findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_show_password_button"));
 		} else {			
 			app.settings.set("showPassword", true);
 			edtPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 			edtPassword.setTypeface(TypefaceManager.getTypeface(getString(R.string.font_400_weight)));
 			((ImageButton) findViewById(R.id.btnCheck)).setImageResource(R.drawable.password_hide);
-			((ImageButton) findViewById(R.id.btnCheck)).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
+			findViewById(R.id.btnCheck).setContentDescription(listenApp.getLanguageString("access_login_hide_password_button"));
 		}
 	    app.settings.save();
 	}

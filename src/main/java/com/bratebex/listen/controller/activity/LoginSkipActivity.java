@@ -76,7 +76,7 @@ public class LoginSkipActivity extends ListenActivity
 
                     // Set logo
 
-                    ImageView logoImageView = (ImageView) findViewById(R.id.imgLogo);
+                    ImageView logoImageView = findViewById(R.id.imgLogo);
 
                     try
                     {
@@ -89,7 +89,7 @@ public class LoginSkipActivity extends ListenActivity
 
                     // Set background
 
-                    ImageView backgroundImageView = (ImageView) findViewById(R.id.imgBackground);
+                    ImageView backgroundImageView = findViewById(R.id.imgBackground);
 
                     try
                     {
@@ -165,16 +165,16 @@ public class LoginSkipActivity extends ListenActivity
 
                     // Setup login button
 
-                    CardView loginButton = (CardView) findViewById(R.id.btnLogin);
+                    CardView loginButton = findViewById(R.id.btnLogin);
 
-                    ((CardView)loginButton).setCardBackgroundColor(getResources().getColor(R.color.onboarding_button_enabled));
+                    loginButton.setCardBackgroundColor(getResources().getColor(R.color.onboarding_button_enabled));
                     ((TextView)loginButton.findViewById(R.id.txtButtonTitle)).setTextColor(listenApp.getAppColor());
                     ((TextView)loginButton.findViewById(R.id.txtButtonTitle)).setText(listenApp.getLanguageString("login_to_listen"));
                     loginButton.findViewById(R.id.lytButton).setOnClickListener(onLoginButtonListener);
 
                     // Setup skip button
 
-                    CardView skipButton = (CardView) findViewById(R.id.btnSkip);
+                    CardView skipButton = findViewById(R.id.btnSkip);
 
                     // Stays 0 when there is no incentive item, so the analytics event below then
                     // reports 0.
@@ -202,7 +202,7 @@ public class LoginSkipActivity extends ListenActivity
 
                     // Setup Why button
 
-                    LinearLayout whyButton = (LinearLayout)findViewById(R.id.btnWhy);
+                    LinearLayout whyButton = findViewById(R.id.btnWhy);
 
                     // "http" also matches "https"; any other scheme, or null, hides the Why
                     // button.

@@ -616,7 +616,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         com.renvolia.framework.utils.Log.d("FRA frameAnimation.start()");
         frameAnimation.start();
 
-        Button btnOkGotIt =(Button) findViewById(R.id.btnOkGotIt);
+        Button btnOkGotIt = findViewById(R.id.btnOkGotIt);
         btnOkGotIt.setText(listenApp.getLanguageString("first_run_ok_got_it"));
         btnOkGotIt.setContentDescription(listenApp.getLanguageString("first_run_ok_got_it"));
         firstRunDialogDisplayed = true;
@@ -630,10 +630,10 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                     SourcepointManager.getInstance().buildGDPRConsentLib(this);
                     SourcepointManager.getInstance().loadMessage();
                 } else {
-                    final LinearLayout lytGdprConsent = (LinearLayout) findViewById(R.id.lytGdprConsent);
+                    final LinearLayout lytGdprConsent = findViewById(R.id.lytGdprConsent);
 
                     if (listenApp.displayGdprConsentMessage()) {
-                        TextView txtGdprConsent = (TextView) lytGdprConsent.findViewById(R.id.txtGdprConsent);
+                        TextView txtGdprConsent = lytGdprConsent.findViewById(R.id.txtGdprConsent);
                         txtGdprConsent.setText(Html.fromHtml(listenApp.getLanguageString("gdpr_consent_info")));
                         txtGdprConsent.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -658,7 +658,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
                                 addFragmentOnTop(browserFragment, true);
                             }
                         });
-                        Button btnGdprConsentDismiss = (Button) findViewById(R.id.btnGdprConsentDismiss);
+                        Button btnGdprConsentDismiss = findViewById(R.id.btnGdprConsentDismiss);
                         btnGdprConsentDismiss.setText(listenApp.getLanguageString("gdpr_consent_dismiss"));
                         btnGdprConsentDismiss.setContentDescription(listenApp.getLanguageString("gdpr_consent_dismiss"));
                         btnGdprConsentDismiss.setOnClickListener(new View.OnClickListener() {
@@ -786,7 +786,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
     //region Toolbar & Navbar
 
     protected void initToolbar() {
-        tlbMain = (Toolbar) findViewById(R.id.tlbMain);
+        tlbMain = findViewById(R.id.tlbMain);
         tlbMain.setBackgroundColor(listenApp.getAppColor());
         setSupportActionBar(tlbMain);
 
@@ -904,29 +904,29 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
     }
 
     protected void initNavBar() {
-        navMenu = (LinearLayout) findViewById(R.id.navMenu);
+        navMenu = findViewById(R.id.navMenu);
 
-        txtMenuHome         = (TextView) navMenu.findViewById(R.id.txtMenuHome);
+        txtMenuHome         = navMenu.findViewById(R.id.txtMenuHome);
         txtMenuHome.setText(listenApp.getLanguageString("main_navbar_home"));
         txtMenuHome.setContentDescription(listenApp.getLanguageString("access_home_tab", "access_suffix_tab"));
-        txtMenuStations     = (TextView) navMenu.findViewById(R.id.txtMenuStations);
+        txtMenuStations     = navMenu.findViewById(R.id.txtMenuStations);
         txtMenuStations.setText(listenApp.getLanguageString("main_navbar_stations"));
         txtMenuStations.setContentDescription(listenApp.getLanguageString("access_stations_tab", "access_suffix_tab"));
-        txtMenuShows        = (TextView) navMenu.findViewById(R.id.txtMenuShows);
+        txtMenuShows        = navMenu.findViewById(R.id.txtMenuShows);
         txtMenuShows.setText(listenApp.getLanguageString("main_navbar_shows"));
         txtMenuShows.setContentDescription(listenApp.getLanguageString("access_shows_tab", "access_suffix_tab"));
-        txtMenuLater        = (TextView) navMenu.findViewById(R.id.txtMenuLater);
+        txtMenuLater        = navMenu.findViewById(R.id.txtMenuLater);
         txtMenuLater.setText(listenApp.getLanguageString("main_navbar_my_list"));
         txtMenuLater.setContentDescription(listenApp.getLanguageString("access_my_list_tab", "access_suffix_tab"));
-        txtMenuSettings     = (TextView) navMenu.findViewById(R.id.txtMenuSettings);
+        txtMenuSettings     = navMenu.findViewById(R.id.txtMenuSettings);
         txtMenuSettings.setText(listenApp.getLanguageString("settings_settings_title"));
         txtMenuSettings.setContentDescription(listenApp.getLanguageString("access_settings_tab", "access_suffix_tab"));
 
-        imgMenuHome         = (ImageView) navMenu.findViewById(R.id.imgMenuHome);
-        imgMenuStations     = (ImageView) navMenu.findViewById(R.id.imgMenuStations);
-        imgMenuShows        = (ImageView) navMenu.findViewById(R.id.imgMenuShows);
-        imgMenuLater        = (ImageView) navMenu.findViewById(R.id.imgMenuLater);
-        imgMenuSettings     = (ImageView) navMenu.findViewById(R.id.imgMenuSettings);
+        imgMenuHome         = navMenu.findViewById(R.id.imgMenuHome);
+        imgMenuStations     = navMenu.findViewById(R.id.imgMenuStations);
+        imgMenuShows        = navMenu.findViewById(R.id.imgMenuShows);
+        imgMenuLater        = navMenu.findViewById(R.id.imgMenuLater);
+        imgMenuSettings     = navMenu.findViewById(R.id.imgMenuSettings);
 
         if (!listenApp.showsFeed.hasShows()) {
             navMenu.findViewById(R.id.lytMenuLater).setVisibility(View.GONE);
@@ -1713,7 +1713,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
 
     public void startLaterAddedAnim() {
         com.renvolia.framework.utils.Log.d("FRA startLaterAddedAnim()");
-        final ImageView laterAdded = (ImageView) findViewById(R.id.imgMenuLaterAdded);
+        final ImageView laterAdded = findViewById(R.id.imgMenuLaterAdded);
         if (laterAdded != null) {
             com.renvolia.framework.utils.Log.d("FRA imgMenuLaterAdded != null");
 

@@ -62,7 +62,7 @@ public class MigrationActivity extends ListenActivity
 
             // Load the logo
 
-            ImageView logoImageView = (ImageView) findViewById(R.id.imgLogo);
+            ImageView logoImageView = findViewById(R.id.imgLogo);
 
             try
             {
@@ -88,7 +88,7 @@ public class MigrationActivity extends ListenActivity
 
                ((TextView)findViewById(R.id.txtHeadingTitle)).setText(null);
 
-               TextView btnText = (TextView)findViewById(R.id.txtButtonTitle);
+               TextView btnText = findViewById(R.id.txtButtonTitle);
                btnText.setText(migrationItem.playStoreButtonText);
                // Replaces the semi colour set earlier whenever an item exists.
                btnText.setTextColor(listenApp.getAppColor());

@@ -28,8 +28,8 @@ public class NoDataActivity extends Activity {
 
         TypefaceManager.addTypeface(getApplicationContext(), "Montserrat-SemiBold.ttf");
         TypefaceManager.addTypeface(getApplicationContext(), "Montserrat-Regular.ttf");
-        TextView txtNoData = (TextView) findViewById(R.id.txtNoData);
-		Button btnExit = (Button) findViewById(R.id.btnExit);
+        TextView txtNoData = findViewById(R.id.txtNoData);
+		Button btnExit = findViewById(R.id.btnExit);
 		ListenMainApplication app = ListenMainApplication.getInstance();
 		// Without the application, the strings come from resources. With it, they come from the
 		// app's language strings and get the 400-weight typeface.

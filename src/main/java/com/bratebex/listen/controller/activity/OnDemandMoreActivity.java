@@ -53,7 +53,7 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 			// The show is looked up in the shows feed by typeId and show type. It drives the logo,
 			// the title and the subscription state, and it supplies the share fallback for #SHOW#.
 			show = listenApp.showsFeed.getShowItem(audibleOnDemandItem.typeId, audibleOnDemandItem.getShowType());
-			ImageView imageView = (ImageView)findViewById(R.id.imgLogo);
+			ImageView imageView = findViewById(R.id.imgLogo);
 			try
 			{
 				// The logo is cropped to a circle. On a synchronous load failure the view is
@@ -73,8 +73,8 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 			((TextView)findViewById(R.id.txtInfo)).setText(audibleOnDemandItem.getInfo());
 
 			// set the on demand item's subscription
-			TextView txtSubscription = (TextView)findViewById(R.id.txtSubscription);
-			ImageView imgSubscription = (ImageView)findViewById(R.id.imgSubscription);
+			TextView txtSubscription = findViewById(R.id.txtSubscription);
+			ImageView imgSubscription = findViewById(R.id.imgSubscription);
 			// Subscriptions are per show, not per episode.
 			if (SubscriptionsManager.getInstance().hasSubscription(show)) {
 				txtSubscription.setText(listenApp.getLanguageString("more_subscribed"));
@@ -90,12 +90,12 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 
 			// set the text of the other buttons
 			((TextView)findViewById(R.id.txtCarMode)).setText(listenApp.getLanguageString("more_car_mode"));
-			((TextView)findViewById(R.id.txtCarMode)).setContentDescription(listenApp.getLanguageString("more_car_mode", "access_suffix_button"));
+			findViewById(R.id.txtCarMode).setContentDescription(listenApp.getLanguageString("more_car_mode", "access_suffix_button"));
 			((TextView)findViewById(R.id.txtSleepTimer)).setText(listenApp.getLanguageString("more_sleep_timer"));
-			((TextView)findViewById(R.id.txtSleepTimer)).setContentDescription(listenApp.getLanguageString("more_sleep_timer", "access_suffix_button"));
+			findViewById(R.id.txtSleepTimer).setContentDescription(listenApp.getLanguageString("more_sleep_timer", "access_suffix_button"));
 			((TextView)findViewById(R.id.txtShare)).setText(listenApp.getLanguageString("more_share"));
-			((TextView)findViewById(R.id.txtShare)).setContentDescription(listenApp.getLanguageString("more_share", "access_suffix_button"));
-			((ImageView)findViewById(R.id.btnClose)).setContentDescription(listenApp.getLanguageString("access_misc_close_button"));
+			findViewById(R.id.txtShare).setContentDescription(listenApp.getLanguageString("more_share", "access_suffix_button"));
+			findViewById(R.id.btnClose).setContentDescription(listenApp.getLanguageString("access_misc_close_button"));
 		}
 	}
 	
@@ -170,8 +170,8 @@ public class OnDemandMoreActivity extends ListenOverlayActivity {
 		if (show == null) return;
 		// Logged-out users are sent to LoginActivity with request code 1234 instead of toggling.
 		if (listenApp.isUserLoggedIn()) {
-			TextView txtSubscription = (TextView)findViewById(R.id.txtSubscription);
-			ImageView imgSubscription = (ImageView)findViewById(R.id.imgSubscription);
+			TextView txtSubscription = findViewById(R.id.txtSubscription);
+			ImageView imgSubscription = findViewById(R.id.imgSubscription);
 			if (SubscriptionsManager.getInstance().hasSubscription(show)){
 				// Toggles the subscription and updates only the label and icon to match.
 				SubscriptionsManager.getInstance().removeSubscription(show);

@@ -80,7 +80,7 @@ public class PremiumActivity extends ListenActivity implements RevenueCatManager
             });
 
             pagerAdapter = new PremiumPagerAdapter(PremiumActivity.this);
-            pgrPremium = (ViewPager2) findViewById(R.id.pgrPremium);
+            pgrPremium = findViewById(R.id.pgrPremium);
             pgrPremium.setAdapter(pagerAdapter);
             pgrPremium.registerOnPageChangeCallback(onPageChangeCallback);
             // Swiping is off, so pages change only through setCurrentItem: here, in choosePlan and

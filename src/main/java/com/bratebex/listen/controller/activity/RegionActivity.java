@@ -58,7 +58,7 @@ public class RegionActivity extends ListenOverlayActivity {
 
             station = listenApp.initFeed.getStation(stationId);
 
-            ImageView logo = (ImageView) findViewById(R.id.imgLogo);
+            ImageView logo = findViewById(R.id.imgLogo);
             // Any exception while starting the logo load leaves the logo empty instead of aborting
             // onCreate.
             try {
@@ -72,12 +72,12 @@ public class RegionActivity extends ListenOverlayActivity {
             ((TextView) findViewById(R.id.txtInfo)).setText(listenApp.getLanguageString("region_message"));
 
             regionPagerAdapter = new RegionPagerAdapter(getSupportFragmentManager(), -1, station);
-            viewPager = (ViewPager) findViewById(R.id.viewPager);
+            viewPager = findViewById(R.id.viewPager);
             viewPager.setAdapter(regionPagerAdapter);
             // Keeps up to three pages on each side of the current tab alive, so switching tabs
             // does not rebuild them.
             viewPager.setOffscreenPageLimit(3);
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+            TabLayout tabLayout = findViewById(R.id.tabLayout);
             tabLayout.setupWithViewPager(viewPager);
         }
     }
@@ -123,13 +123,13 @@ public class RegionActivity extends ListenOverlayActivity {
     protected void tint() {
         super.tint();
 
-        FrameLayout lytHeader = (FrameLayout) findViewById(R.id.lytHeader);
+        FrameLayout lytHeader = findViewById(R.id.lytHeader);
         // station.getColor() must be a string Color.parseColor accepts, such as "#RRGGBB" or
         // "#AARRGGBB", or parseColor throws IllegalArgumentException. Unselected tab text stays a
         // fixed dark grey.
         lytHeader.setBackgroundColor(Color.parseColor(station.getColor()));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setSelectedTabIndicatorColor(Color.parseColor(station.getColor()));
         tabLayout.setTabTextColors(Color.parseColor("#3B3B3B"), Color.parseColor(station.getColor()));
     }

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,9 +43,9 @@ public class ResetPasswordActivity extends ListenActivity {
             setTitle(listenApp.getLanguageString("access_reset_password_page"));
             AnalyticsManager.getInstance().sendPageView("/login/password/forgot/");
 
-            ((ImageButton) findViewById(R.id.btnBack)).setContentDescription(listenApp.getLanguageString("access_misc_back_button"));
+            findViewById(R.id.btnBack).setContentDescription(listenApp.getLanguageString("access_misc_back_button"));
 
-            edtEmail = (EditText) findViewById(R.id.edtEmail);
+            edtEmail = findViewById(R.id.edtEmail);
             edtEmail.setOnEditorActionListener(actionListener);
             // The text is set before the watcher is added, so a prefilled email does not recolour
             // the button.
@@ -54,7 +53,7 @@ public class ResetPasswordActivity extends ListenActivity {
             edtEmail.setContentDescription(listenApp.getLanguageString("access_reset_password_email_edit"));
             edtEmail.addTextChangedListener(textWatcher);
 
-            btnResetPassword = (CardView) findViewById(R.id.btnResetPassword);
+            btnResetPassword = findViewById(R.id.btnResetPassword);
             // The button starts in the enabled colours whatever the field holds.
             btnResetPassword.setCardBackgroundColor(getResources().getColor(R.color.onboarding_button_enabled));
             ((TextView) findViewById(R.id.txtButtonTitle)).setTextColor(listenApp.getAppColor());

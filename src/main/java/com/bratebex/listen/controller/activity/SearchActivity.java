@@ -81,7 +81,7 @@ public class SearchActivity extends ListenActivity
         Log.d(TAG, "numPages: " + numPages);
 
 
-        pgrSearch = ((ViewPager2) findViewById(R.id.pgrSearch));
+        pgrSearch = findViewById(R.id.pgrSearch);
         pagerAdapter = new SearchPagerAdapter(this);
         pgrSearch.setAdapter(pagerAdapter);
         pgrSearch.registerOnPageChangeCallback(onPageChangeCallback);
@@ -93,7 +93,7 @@ public class SearchActivity extends ListenActivity
             @Override
             public void onGlobalLayout() {
                 findViewById(R.id.root).getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                TabLayout tabs = ((TabLayout) findViewById(R.id.lytTab));
+                TabLayout tabs = findViewById(R.id.lytTab);
                 tabs.setTabTextColors(getResources().getColor(R.color.my_list_tab_unselected_text), getResources().getColor(R.color.my_list_tab_selected_text));
                 // The mediator callback is empty because each tab's label comes from the custom
                 // view set just below. Attaching creates one tab per adapter item, so the loop
@@ -212,7 +212,7 @@ public class SearchActivity extends ListenActivity
 
     private void updateTabs()
     {
-        TabLayout tabs = ((TabLayout) findViewById(R.id.lytTab));
+        TabLayout tabs = findViewById(R.id.lytTab);
         try {
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 updateTab(tabs.getTabAt(i));
@@ -288,7 +288,7 @@ public class SearchActivity extends ListenActivity
             // This is inflated without a parent because TabLayout attaches it as the tab's custom
             // view.
             View result = LayoutInflater.from(SearchActivity.this).inflate(R.layout.tab_my_list, null);
-            TextView txtTab = ((TextView) result.findViewById(R.id.txtTab));
+            TextView txtTab = result.findViewById(R.id.txtTab);
             switch (position) {
                 case(ALL_PAGE_IDX): {
                     txtTab.setText(listenApp.getLanguageString("search_tab_all"));

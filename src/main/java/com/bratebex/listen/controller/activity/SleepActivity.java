@@ -148,7 +148,7 @@ public class SleepActivity extends ListenOverlayActivity {
 			findViewById(R.id.btnSet).setVisibility(View.VISIBLE);
 		}
 
-		edtTime = (EditText) findViewById(R.id.edtTime);
+		edtTime = findViewById(R.id.edtTime);
 		edtTime.addTextChangedListener(textWatcher);
 
 		findViewById(R.id.btnClose).setContentDescription(listenApp.getLanguageString("access_misc_close_button", "access_suffix_button"));

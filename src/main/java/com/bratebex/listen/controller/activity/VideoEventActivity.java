@@ -98,8 +98,8 @@ public class VideoEventActivity extends ListenActivity {
 
                 } else {
 
-                    ((TextView) findViewById(R.id.txtAbout)).setVisibility(View.GONE);
-                    ((TextView) findViewById(R.id.txtDescription)).setVisibility(View.GONE);
+                    findViewById(R.id.txtAbout).setVisibility(View.GONE);
+                    findViewById(R.id.txtDescription).setVisibility(View.GONE);
 
                 }
 
@@ -128,7 +128,7 @@ public class VideoEventActivity extends ListenActivity {
 
                 } else {
 
-                    ((TextView) findViewById(R.id.txtMore)).setVisibility(View.GONE);
+                    findViewById(R.id.txtMore).setVisibility(View.GONE);
                     recItems.setVisibility(View.GONE);
 
                 }

@@ -128,10 +128,10 @@ public class VideoPlayerTestActivity extends ListenActivity implements VideoPlay
 
         Log.d(TAG, "videoLive: " + videoLive);
 
-        this.viePlayer = (PlayerView) this.findViewById(R.id.viePlayer);
+        this.viePlayer = this.findViewById(R.id.viePlayer);
         this.viePlayer.requestFocus();
 
-        this.vieVideoControls = (PlayerControlView) this.findViewById(R.id.vieVideoControls);
+        this.vieVideoControls = this.findViewById(R.id.vieVideoControls);
         // This must run after videoLive is read from the intent, because updateControls hides
         // controls only for live video.
         updateControls(vieVideoControls);

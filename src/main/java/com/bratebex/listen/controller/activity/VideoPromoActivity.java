@@ -61,7 +61,7 @@ public class VideoPromoActivity extends ListenOverlayActivity {
 		if (videoEventItem != null) {
 			Log.d(TAG, "videoEventItem: " + videoEventItem.toString());
 
-			ImageView imgEventPromo = (ImageView) findViewById(R.id.imgEventPromo);
+			ImageView imgEventPromo = findViewById(R.id.imgEventPromo);
 			GlideApp
 					.with(app)
 					.load(videoEventItem.livePopupImageHero)
