@@ -701,10 +701,7 @@ public class AccountSetupActivity extends ListenActivity implements ProgressDial
 
     private String getLocation() {
         if (app.currentLocation == null) {
-            String loc = app.settings.getString("LastLocation");
-            if (loc == null)
-                return null;
-            return loc;
+            return app.settings.getString("LastLocation");
         } else
             return app.currentLocation.getLatitude() + "," + app.currentLocation.getLongitude();
     }
