@@ -195,16 +195,16 @@ public class InitFeed extends Feed implements Observer {
      * Matches a station id, ignoring case, or any location of a multi-location station. When
      * several match, the last one in the list wins.
      */
-    public StationItem getStation(String pStn) {
+    public StationItem getStation(String stationId) {
         StationItem station = null;
         if(stationItems != null) {
             for(int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);
-                if(item.getAttribute("id").equalsIgnoreCase(pStn)) {
+                if(item.getAttribute("id").equalsIgnoreCase(stationId)) {
                     station = item;
                 }
                 if(item.hasMultipleLocations()) {
-                    if(item.getLocation(pStn) != null) {
+                    if(item.getLocation(stationId) != null) {
                         station =item;
                     }
                 }
@@ -227,12 +227,12 @@ public class InitFeed extends Feed implements Observer {
      * Only top-level station ids are checked, unlike getStation(String), which also matches
      * locations.
      */
-    public boolean containsStation(String pStn) {
+    public boolean containsStation(String stationId) {
         boolean contains = false;
         if(stationItems != null) {
             for(int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);
-                if(item.getAttribute("id").equalsIgnoreCase(pStn)) {
+                if(item.getAttribute("id").equalsIgnoreCase(stationId)) {
                     contains = true;
                     break;
                 }
@@ -245,12 +245,12 @@ public class InitFeed extends Feed implements Observer {
      * With no matching root id, this returns the first station rather than null, and null only
      * when there are no stations. When several match, the last one wins.
      */
-    public StationItem getRootStation(String pStn) {
+    public StationItem getRootStation(String stationId) {
         StationItem station = (stationItems != null && !stationItems.isEmpty()) ? stationItems.get(0) : null;
         if(stationItems != null) {
             for (int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);
-                if (item.getRootAttribute("id").equalsIgnoreCase(pStn)) {
+                if (item.getRootAttribute("id").equalsIgnoreCase(stationId)) {
                     station = item;
                 }
             }
@@ -261,12 +261,12 @@ public class InitFeed extends Feed implements Observer {
     /**
      * Same match as getRootStation, but returns null when nothing matches.
      */
-    public StationItem getRootStationForSplit(String pStn) {
+    public StationItem getRootStationForSplit(String stationId) {
         StationItem station = null;
         if(stationItems != null) {
             for (int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);
-                if (item.getRootAttribute("id").equalsIgnoreCase(pStn)) {
+                if (item.getRootAttribute("id").equalsIgnoreCase(stationId)) {
                     station = item;
                 }
             }
@@ -278,12 +278,12 @@ public class InitFeed extends Feed implements Observer {
      * Matches the root name ignoring case. Falls back to the first station, or null when there are
      * none, and the last match wins.
      */
-    public StationItem getRootStationByName(String pName) {
+    public StationItem getRootStationByName(String name) {
         StationItem station = (stationItems != null && !stationItems.isEmpty()) ? stationItems.get(0) : null;
         if(stationItems != null) {
             for(int a = 0; a < stationItems.size(); a++) {
                 StationItem item = stationItems.get(a);
-                if(item.getRootAttribute("name").equalsIgnoreCase(pName)) {
+                if(item.getRootAttribute("name").equalsIgnoreCase(name)) {
                     station = item;
                 }
             }
@@ -417,9 +417,9 @@ public class InitFeed extends Feed implements Observer {
     }
 
     @Override
-    public void update(Observable initFeedObservable, Object initFeedObject) {
+    public void update(Observable observable, Object data) {
         Log.d(TAG, "update()");
-        if(initFeedObservable == premiumStatusFeed) {
+        if(observable == premiumStatusFeed) {
             Log.d(TAG, "observable == premiumStatusFeed");
 
             // A missing premium status item throws here and is caught, so observers are still

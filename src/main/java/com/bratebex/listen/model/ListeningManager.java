@@ -33,7 +33,7 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
     /**
      * An episode counts as finished once it is within this many milliseconds of its end.
      */
-    private static final int UPDATE_PROGRESS_INTERVAL_MS = 10000;
+    private static final int FINISHED_MARGIN_MS = 10000;
     private static final int UPDATE_INTERVAL_SECS = 10*60;
 
     private static ListeningManager instance = null;
@@ -357,7 +357,7 @@ public class ListeningManager extends Observable implements HttpUtils.ResponseLi
                             // After 30 s, an episode with under 10 s left is removed as played.
                             // E.g. 1800000 - 1795000 = 5000. Otherwise its progress is updated.
                             if(elapsedMs > UPDATE_INITIAL_INTERVAL_MS) { // mark as played after 30 seconds
-                                if (totalMs - elapsedMs < UPDATE_PROGRESS_INTERVAL_MS) {
+                                if (totalMs - elapsedMs < FINISHED_MARGIN_MS) {
                                     // mark as played at end of episode
                                     playedAudibleId = progressAudible.id;
                                     deleteAudible(progressAudible.id);

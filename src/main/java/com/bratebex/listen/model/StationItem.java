@@ -48,9 +48,9 @@ public class StationItem {
      * Index 0 is the root entry, so the search starts at 1. If ids repeat, the last match wins. If
      * nothing matches, the current index is left as it was. Every location map needs an "id" here.
      */
-    public void setCurrentStation(String _id) {
+    public void setCurrentStation(String id) {
         for (int i = 1; i < stations.size(); i++) {
-            if (stations.get(i).get("id").equals(_id)) {
+            if (stations.get(i).get("id").equals(id)) {
                 currentStationIdx = i;
             }
         }
@@ -114,11 +114,11 @@ public class StationItem {
         return locations;
     }
 
-    public Map<String, String> getLocation(String name) {
+    public Map<String, String> getLocation(String id) {
     	// Compares the argument against each location's "id" attribute.
     	for (int i = 1; i < stations.size(); i++) {
     		Map<String, String> station = stations.get(i);
-    		if (station.get("id").equals(name)) return station;
+    		if (station.get("id").equals(id)) return station;
     	}
     	return null;
     }
@@ -144,7 +144,7 @@ public class StationItem {
      * Anything other than "#" plus six characters falls back to black. For example, "#1A2B3C" is
      * kept, while "#FFF" or null gives "#000000".
      */
-    public String getColor() { String tmp=getAttribute("color"); return tmp == null || !tmp.startsWith("#") || tmp.length() != 7 ? "#000000" : getAttribute("color"); }
+    public String getColor() { String color=getAttribute("color"); return color == null || !color.startsWith("#") || color.length() != 7 ? "#000000" : getAttribute("color"); }
 
     public String getHqUrl() { return getAttribute("highQualityStreamUrl"); }
 
@@ -222,14 +222,14 @@ public class StationItem {
     /**
      * Only the exact, case-sensitive value "yes" turns this on.
      */
-    public boolean isLoginRequired()   { String tmp=getAttribute("loginRequired"); return tmp == null ? false : tmp.equals("yes"); }
+    public boolean isLoginRequired()   { String loginRequired=getAttribute("loginRequired"); return loginRequired == null ? false : loginRequired.equals("yes"); }
 
     public String getLoginMessage()    { return getAttribute("loginMessage"); }
 
     /**
      * Reads the root entry, not the current station.
      */
-    public boolean isFeatured() { String tmp=getRootAttribute("stationFeatured"); return tmp == null ? false : tmp.equals("1"); }
+    public boolean isFeatured() { String featured=getRootAttribute("stationFeatured"); return featured == null ? false : featured.equals("1"); }
     
     public boolean isFeatured(String appId) {
     	// A null appId, or one different from the current station's "app", is never featured.

@@ -116,9 +116,9 @@ public class StationListItem implements Comparable<StationListItem> {
     }
 
     public String getShow() {
-        String tmp = ((stationOnAir != null) && (stationOnAir.episodeTitle != null) && !stationOnAir.episodeTitle.isEmpty()) ? stationOnAir.episodeTitle : null;
+        String show = ((stationOnAir != null) && (stationOnAir.episodeTitle != null) && !stationOnAir.episodeTitle.isEmpty()) ? stationOnAir.episodeTitle : null;
         // Unlike getShowInfo, this never returns null.
-        return tmp != null ? tmp : "";
+        return show != null ? show : "";
     }
 
     public boolean hasShow() {

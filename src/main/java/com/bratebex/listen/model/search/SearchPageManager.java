@@ -51,11 +51,11 @@ public class SearchPageManager extends Observable implements Observer {
 
     /**
      * Each argument enables its feature only when it equals "true" exactly, case-sensitive. Null
-     * or any other value disables it. The first argument carries the search flag despite its name.
+     * or any other value disables it.
      */
-    public void setEnabled(String baseAppId, String showsEnabled) {
-        Log.d(TAG, "setEnabled("+baseAppId+")");
-        if (baseAppId != null && baseAppId.equals("true")) {
+    public void setEnabled(String searchEnabled, String showsEnabled) {
+        Log.d(TAG, "setEnabled("+searchEnabled+")");
+        if (searchEnabled != null && searchEnabled.equals("true")) {
             this.enabled = true;
         }
         else {
