@@ -110,22 +110,22 @@ public class VideoEventItem implements Serializable {
      * returns the placeholder text.
      */
     public String getCreatedAtDate() {
-        SimpleDateFormat fmt1 = new SimpleDateFormat("d MMM, h:mma");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM, h:mma");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
-            Date d = fmt2.parse(createdAt);
-            return fmt1.format(d);
+            Date d = isoFormat.parse(createdAt);
+            return displayFormat.format(d);
         } catch (Exception e) {
             return "<Unknown date>";
         }
     }
 
     public String getEndAtDate() {
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, h:mma");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM, h:mma");
         try {
-            Date d = fmt1.parse(endAt);
-            return fmt2.format(d);
+            Date d = isoFormat.parse(endAt);
+            return displayFormat.format(d);
         } catch (Exception e) {
             return "<Unknown date>";
         }
@@ -133,11 +133,11 @@ public class VideoEventItem implements Serializable {
 
     public String getLiveStartAtDate() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, h:mma");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM, h:mma");
         try {
-            Date d = fmt1.parse(liveStartAt);
-            return fmt2.format(d);
+            Date d = isoFormat.parse(liveStartAt);
+            return displayFormat.format(d);
         } catch (Exception e) {
             return "<Unknown date>";
         }
@@ -149,11 +149,11 @@ public class VideoEventItem implements Serializable {
      */
     public String getRecordedDate(String recordedTodayText) {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("d MMM");
         try {
-            Date d = fmt1.parse(liveStartAt);
-            String date = fmt2.format(d);
+            Date d = isoFormat.parse(liveStartAt);
+            String date = dayFormat.format(d);
             return recordedTodayText.replace("#DAY#", date);
         } catch (Exception e) {
             return recordedTodayText;
@@ -167,10 +167,10 @@ public class VideoEventItem implements Serializable {
      */
     public int getDurationSecs() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
-            Date start = fmt1.parse(liveStartAt);
-            Date end = fmt1.parse(liveEndAt);
+            Date start = isoFormat.parse(liveStartAt);
+            Date end = isoFormat.parse(liveEndAt);
             return (int)((end.getTime() - start.getTime()) / 1000);
         } catch (Exception e) {
             return 0;
@@ -191,11 +191,11 @@ public class VideoEventItem implements Serializable {
      */
     public boolean isLive() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
             Date now = new Date();
-            Date startAtDate = fmt1.parse(liveStartAt);
-            Date endAtDate = fmt1.parse(liveEndAt);
+            Date startAtDate = isoFormat.parse(liveStartAt);
+            Date endAtDate = isoFormat.parse(liveEndAt);
             if (now.after(startAtDate) && now.before(endAtDate)) {
                 return true;
             }
@@ -213,13 +213,13 @@ public class VideoEventItem implements Serializable {
      */
     public boolean isOnDemand() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
             Date now = new Date();
-            Date endAtDate = fmt1.parse(endAt);
+            Date endAtDate = isoFormat.parse(endAt);
 
             if (liveEndAt != null) {
-                Date liveEndAtDate = fmt1.parse(liveEndAt);
+                Date liveEndAtDate = isoFormat.parse(liveEndAt);
                 boolean isPostDuration = now.after(liveEndAtDate) && now.before(endAtDate);
                 boolean isPostStartGap = eventType != null && eventType.equals("onDemand") && now.after(liveEndAtDate);
                 return (isPostDuration || isPostStartGap) && (videos != null && videos.size() > 0);
@@ -240,10 +240,10 @@ public class VideoEventItem implements Serializable {
 
     public boolean isEarly() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
             Date now = new Date();
-            Date startAtDate = fmt1.parse(liveStartAt);
+            Date startAtDate = isoFormat.parse(liveStartAt);
             if (now.before(startAtDate)) {
                 return true;
             }
@@ -258,11 +258,11 @@ public class VideoEventItem implements Serializable {
      */
     public boolean isPost() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
             Date now = new Date();
             if (liveEndAt != null) {
-                Date endAtDate = fmt1.parse(liveEndAt);
+                Date endAtDate = isoFormat.parse(liveEndAt);
                 return now.after(endAtDate);
             } else {
                 return true;
@@ -277,10 +277,10 @@ public class VideoEventItem implements Serializable {
      */
     public boolean isExpired() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         try {
             Date now = new Date();
-            Date endAtDate = fmt1.parse(endAt);
+            Date endAtDate = isoFormat.parse(endAt);
             return now.after(endAtDate);
         } catch (Exception e) {
             return true;
@@ -292,12 +292,12 @@ public class VideoEventItem implements Serializable {
      * type "livestream".
      */
     public boolean isLivestream() {
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         if ("livestream".equals(eventType)) {
             try {
                 Date now = new Date();
-                Date startAtDate = fmt1.parse(startAt);
-                Date endAtDate = fmt1.parse(endAt);
+                Date startAtDate = isoFormat.parse(startAt);
+                Date endAtDate = isoFormat.parse(endAt);
                 if (now.after(startAtDate) && now.before(endAtDate)) {
                     return true;
                 }
@@ -313,12 +313,12 @@ public class VideoEventItem implements Serializable {
      */
     public boolean isFeaturedLive() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         if (isFeaturedEvent) {
             try {
                 Date now = new Date();
-                Date startAtDate = fmt1.parse(liveStartAt);
-                Date endAtDate = fmt1.parse(liveEndAt);
+                Date startAtDate = isoFormat.parse(liveStartAt);
+                Date endAtDate = isoFormat.parse(liveEndAt);
                 if (now.after(startAtDate) && now.before(endAtDate)) {
                     return true;
                 }
@@ -394,13 +394,13 @@ public class VideoEventItem implements Serializable {
      */
     public VideoEventCountdown getCountdown() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, H:mma");
-        SimpleDateFormat fmt3 = new SimpleDateFormat("d MMM");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM, H:mma");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("d MMM");
 
         VideoEventCountdown countdown = new VideoEventCountdown();
         try {
-            Date startAtDate = fmt1.parse(liveStartAt);
+            Date startAtDate = isoFormat.parse(liveStartAt);
             long diff = startAtDate.getTime() - System.currentTimeMillis();
             int days = (int)TimeUnit.MILLISECONDS.toDays(diff);
             diff = diff - TimeUnit.DAYS.toMillis(days);
@@ -423,13 +423,13 @@ public class VideoEventItem implements Serializable {
      */
     public VideoEventCountdown getCountdownUntilExpiry() {
         // # TODO: Replace formats with constants
-        SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        SimpleDateFormat fmt2 = new SimpleDateFormat("d MMM, H:mma");
-        SimpleDateFormat fmt3 = new SimpleDateFormat("d MMM");
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        SimpleDateFormat displayFormat = new SimpleDateFormat("d MMM, H:mma");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("d MMM");
 
         VideoEventCountdown countdown = new VideoEventCountdown();
         try {
-            Date endAtDate = fmt1.parse(endAt);
+            Date endAtDate = isoFormat.parse(endAt);
             long diff = endAtDate.getTime() - System.currentTimeMillis();
             int days = (int)TimeUnit.MILLISECONDS.toDays(diff);
             diff = diff - TimeUnit.DAYS.toMillis(days);
@@ -455,8 +455,8 @@ public class VideoEventItem implements Serializable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        VideoEventItem loc = (VideoEventItem) o;
-        return Objects.equals(id, loc.id);
+        VideoEventItem that = (VideoEventItem) o;
+        return Objects.equals(id, that.id);
     }
 
     @Override

@@ -173,8 +173,8 @@ public class VideoManager extends Observable implements Observer {
 
             lyt.setBackgroundColor(vei.getHighlightColor());
 
-            TextView txtTitle = (TextView)lyt.findViewById(R.id.txtTitle);
-            FrameLayout lytCountdown = (FrameLayout)lyt.findViewById(R.id.lytCountdown);
+            TextView txtTitle = lyt.findViewById(R.id.txtTitle);
+            FrameLayout lytCountdown = lyt.findViewById(R.id.lytCountdown);
 
             if (vei.isLive()) {
                 lyt.setVisibility(View.VISIBLE);
@@ -185,37 +185,37 @@ public class VideoManager extends Observable implements Observer {
                 lyt.setVisibility(View.VISIBLE);
                 txtTitle.setVisibility(View.GONE);
                 lytCountdown.setVisibility(View.VISIBLE);
-                VideoEventCountdown vec = vei.getCountdown();
+                VideoEventCountdown countdown = vei.getCountdown();
 
-                TextView txtV1 = (TextView) lyt.findViewById(R.id.txtDays);
+                TextView txtDays = lyt.findViewById(R.id.txtDays);
                 // The singular label is used only for exactly 1. A value of 0 uses the plural.
-                txtV1.setText((vec.getDays() == 1) ? app.getLanguageString("time_day") : app.getLanguageString("time_days"));
-                TextView txtV1V = (TextView) lyt.findViewById(R.id.txtDaysValue);
-                txtV1V.setText(String.valueOf(vec.getDays()));
+                txtDays.setText((countdown.getDays() == 1) ? app.getLanguageString("time_day") : app.getLanguageString("time_days"));
+                TextView txtDaysValue = lyt.findViewById(R.id.txtDaysValue);
+                txtDaysValue.setText(String.valueOf(countdown.getDays()));
 
-                TextView txtV2 = (TextView) lyt.findViewById(R.id.txtHours);
-                txtV2.setText((vec.getHours() == 1) ? app.getLanguageString("time_hour") : app.getLanguageString("time_hours"));
-                TextView txtV2V = (TextView) lyt.findViewById(R.id.txtHoursValue);
-                txtV2V.setText(String.valueOf(vec.getHours()));
+                TextView txtHours = lyt.findViewById(R.id.txtHours);
+                txtHours.setText((countdown.getHours() == 1) ? app.getLanguageString("time_hour") : app.getLanguageString("time_hours"));
+                TextView txtHoursValue = lyt.findViewById(R.id.txtHoursValue);
+                txtHoursValue.setText(String.valueOf(countdown.getHours()));
 
-                TextView txtV3 = (TextView) lyt.findViewById(R.id.txtMinutes);
-                txtV3.setText((vec.getMinutes() == 1) ? app.getLanguageString("time_minute") : app.getLanguageString("time_minutes"));
-                TextView txtV3V = (TextView) lyt.findViewById(R.id.txtMinutesValue);
-                txtV3V.setText(String.valueOf(vec.getMinutes()));
+                TextView txtMinutes = lyt.findViewById(R.id.txtMinutes);
+                txtMinutes.setText((countdown.getMinutes() == 1) ? app.getLanguageString("time_minute") : app.getLanguageString("time_minutes"));
+                TextView txtMinutesValue = lyt.findViewById(R.id.txtMinutesValue);
+                txtMinutesValue.setText(String.valueOf(countdown.getMinutes()));
             } else if (vei.isOnDemand()) {
                 lyt.setVisibility(View.VISIBLE);
                 txtTitle.setVisibility(View.VISIBLE);
                 String expiresText = app.getLanguageString("video_expires_in");
-                VideoEventCountdown vec = vei.getCountdownUntilExpiry();
+                VideoEventCountdown countdown = vei.getCountdownUntilExpiry();
                 StringBuilder sb = new StringBuilder();
-                int days = vec.getDays();
-                int hours = vec.getHours();
-                int minutes = vec.getMinutes();
+                int days = countdown.getDays();
+                int hours = countdown.getHours();
+                int minutes = countdown.getMinutes();
                 // Shows only the largest non-zero unit. For example, 2 days 5 hours shows "2 days"
                 // and 0 days 3 hours shows "3 hours". Under an hour it falls through to minutes,
                 // even when that value is 0 or negative.
                 if (days > 0) {
-                    sb.append(vec.getDays());
+                    sb.append(countdown.getDays());
                     sb.append(" ");
                     sb.append((days == 1) ? app.getLanguageString("time_day") : app.getLanguageString("time_days"));
                 } else if (hours > 0) {
