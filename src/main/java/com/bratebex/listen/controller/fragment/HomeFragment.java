@@ -83,13 +83,13 @@ public class HomeFragment extends ListenFragment implements Observer {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_home, container, false);
+        rootView = inflater.inflate(R.layout.fragment_home, container, false);
         android.util.Log.d("OUTB", "onCreateView()");
         try {
 
             app.setCurrentStationInfo();
 
-            recItems = (RecyclerView) rootView.findViewById(R.id.recItems);
+            recItems = rootView.findViewById(R.id.recItems);
 
             homePageManager = new HomePageManager();
             homePageManager.updateItems(app.getFeaturedStations(),
@@ -508,8 +508,7 @@ public class HomeFragment extends ListenFragment implements Observer {
             MainActivity mainActivity = MainActivity.getMainActivityInstance();
             if (mainActivity != null) {
                 // A null view is passed; onLaterButtonListener must not rely on it.
-                View v = null;
-                mainActivity.onLaterButtonListener(v);
+                mainActivity.onLaterButtonListener(null);
             }
         }
 
@@ -547,7 +546,7 @@ public class HomeFragment extends ListenFragment implements Observer {
             if (pageItem.show.isAdultsOnly() && !app.settings.contains("AgeOver18")) {
                 Intent intent = new Intent(getActivity(), AgeGateActivity.class);
                 intent.putExtra("showName", pageItem.show.title);
-                startActivityForResult(intent, 1239);
+                startActivityForResult(intent, AGE_GATE_REQUEST_CODE);
             } else {
 
                 if (pageItem.type == PageItemType.SHOW) {
@@ -556,7 +555,7 @@ public class HomeFragment extends ListenFragment implements Observer {
                     // imgShowBack. That image is passed to the opening transition.
                     RelativeLayout relHeader = (RelativeLayout) v.getParent();
 
-                    ImageView imgBack = (ImageView) relHeader.findViewById(R.id.imgShowBack);
+                    ImageView imgBack = relHeader.findViewById(R.id.imgShowBack);
 
                     AudiblesFragment audiblesFragment = AudiblesFragment.newInstance();
                     audiblesFragment.setShow(pageItem.show);

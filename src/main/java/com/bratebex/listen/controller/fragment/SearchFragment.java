@@ -87,7 +87,7 @@ public class SearchFragment extends ListenFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView()");
 
-        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_search, container, false);
+        rootView = inflater.inflate(R.layout.fragment_search, container, false);
         rootView.setBackgroundColor(app.getAppBackgroundColor());
 
         pgrSearch = rootView.findViewById(R.id.pgrSearch);

@@ -68,7 +68,7 @@ public class SearchListFragment extends ListenFragment implements Observer {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_search_list, container, false);
+        rootView = inflater.inflate(R.layout.fragment_search_list, container, false);
 
         lytEmpty = rootView.findViewById(R.id.lytEmpty);
         TextView txtInfo1 = lytEmpty.findViewById(R.id.txtInfo1);
@@ -247,12 +247,12 @@ public class SearchListFragment extends ListenFragment implements Observer {
         if (isAdultsOnly) {
             Intent intent = new Intent(getActivity(), AgeGateActivity.class);
             intent.putExtra("showName", pageItem.show.getTitle());
-            startActivityForResult(intent, 1239);
+            startActivityForResult(intent, AGE_GATE_REQUEST_CODE);
         } else {
-            AudiblesFragment fr = AudiblesFragment.newInstance();
-            fr.setAnimEnabled(false);
-            fr.setShow(pageItem.show);
-            addFragmentOnTopWithFade(fr, false);
+            AudiblesFragment audiblesFragment = AudiblesFragment.newInstance();
+            audiblesFragment.setAnimEnabled(false);
+            audiblesFragment.setShow(pageItem.show);
+            addFragmentOnTopWithFade(audiblesFragment, false);
         }
     };
 
@@ -338,8 +338,8 @@ public class SearchListFragment extends ListenFragment implements Observer {
         // "More" taps take effect only on the ALL page. Each tap's tag carries the SearchType of
         // the section to open.
         if (contentType == SearchType.ALL) {
-            SearchType contentType = (SearchType) v.getTag();
-            SearchFragment.getInstance().switchPage(contentType);
+            SearchType searchType = (SearchType) v.getTag();
+            SearchFragment.getInstance().switchPage(searchType);
         }
     };
 
