@@ -514,7 +514,7 @@ public class ListenMainApplication extends MainApplication implements Observer {
         return settings.contains("userIdv9");
     }
 
-    public String getUserId_2() {
+    public String getLoggedInUserId() {
         return settings.getString("userIdv9");
     }
 

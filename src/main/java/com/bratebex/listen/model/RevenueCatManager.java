@@ -66,7 +66,7 @@ public class RevenueCatManager {
     private RevenueCatManager() {
         ListenMainApplication app = ListenMainApplication.getInstance();
         Purchases.configure(new PurchasesConfiguration.Builder(app, app.getString(R.string.purchases_api_key))
-                .appUserID(app.isUserLoggedIn() ? app.getUserId_2() : null).build());
+                .appUserID(app.isUserLoggedIn() ? app.getLoggedInUserId() : null).build());
         updateOfferings();
     }
 

@@ -1005,7 +1005,7 @@ public class MainActivity extends ListenActivity implements Observer, RateDialog
         loadingDialog.init(listenApp.getLanguageString("settings_logging_out"));
         loadingDialog.show(getSupportFragmentManager(), "LoadingDialog");
 
-        startFeeds(APIManager.getLogoutUrl(listenApp.getUserId_2()), APIManager.getInitUrl(app.currentLocation, "-1"));
+        startFeeds(APIManager.getLogoutUrl(listenApp.getLoggedInUserId()), APIManager.getInitUrl(app.currentLocation, "-1"));
         listenApp.settings.delete("userIdv9");
         listenApp.settings.save();
 

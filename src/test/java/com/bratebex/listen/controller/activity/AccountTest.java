@@ -134,7 +134,7 @@ public class AccountTest {
         click(password, R.id.lytButton);
         webSessionLoaded(password);
         assertTrue(app().isUserLoggedIn());
-        assertEquals(app().getUserId_2(), app().initFeed.getUserId());
+        assertEquals(app().getLoggedInUserId(), app().initFeed.getUserId());
         assertTrue(app().getAuthorizationToken() != null);
         nextStarted(MainActivity.class);
         assertTrue(password.isFinishing());
@@ -173,7 +173,7 @@ public class AccountTest {
         ((CheckBox) setup.findViewById(R.id.chkAgree)).setChecked(true);
         click(setup, R.id.lytButton);
         webSessionLoaded(setup);
-        assertEquals(app().getUserId_2(), Accounts.byEmail.get(email).id);
+        assertEquals(app().getLoggedInUserId(), Accounts.byEmail.get(email).id);
         nextStarted(MainActivity.class);
 
         String token = app().getAuthorizationToken();
@@ -238,7 +238,7 @@ public class AccountTest {
     public void logOutWhereLoginIsMandatory() throws Exception {
         TestLaunch.logIn();
         String token = app().getAuthorizationToken();
-        String userId = app().getUserId_2();
+        String userId = app().getLoggedInUserId();
         main = TestLaunch.launchMain();
         main.logout();
         assertFalse(app().isUserLoggedIn());

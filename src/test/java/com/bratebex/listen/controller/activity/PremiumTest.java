@@ -131,7 +131,7 @@ public class PremiumTest {
         main = TestLaunch.launchMain();
         RevenueCatManager.getInstance();
         // the store takes the payment, and tells the premium server of the subscription
-        final String userId = app().getUserId_2();
+        final String userId = app().getLoggedInUserId();
         ReflectionHelpers.setStaticField(Purchases.class, "sharedInstance", new Purchases(new PurchasesConfiguration.Builder(app(), "").build()) {
             @Override
             public void purchasePackage(Activity activity, Package premiumPackage, PurchaseCallback callback) {
