@@ -515,9 +515,9 @@ public class OnDemandServiceBinder extends Binder implements
     public void forward() {
         // Default step is 300000 ms. Example: position 100000 with duration 350000 gives 400000,
         // which is past the end, so the next item starts instead.
-        long duration = getPosition() + forwardSeekDuration;
-        if (duration < getDuration()) {
-            seekTo((int) duration);
+        long position = getPosition() + forwardSeekDuration;
+        if (position < getDuration()) {
+            seekTo((int) position);
         } else {
             next();
         }
@@ -529,9 +529,9 @@ public class OnDemandServiceBinder extends Binder implements
 
     public void rewind() {
         // Default step is 15000 ms. Example: position 10000 gives -5000, which is clamped to 0.
-        long duration = getPosition() - rewindSeekDuration;
-        if (duration > 0) {
-            seekTo((int) duration);
+        long position = getPosition() - rewindSeekDuration;
+        if (position > 0) {
+            seekTo((int) position);
         } else {
             seekTo(0);
         }
@@ -970,10 +970,10 @@ public class OnDemandServiceBinder extends Binder implements
     }
 
     // Update notification information
-    public void updateNotification(int smallImageResourceId, String largeImage) {
+    public void updateNotification(int smallImageResourceId, String largeImageUrl) {
 
         this.notificationSmallImageId = smallImageResourceId;
-        this.notificationLargeImageUrl = largeImage;
+        this.notificationLargeImageUrl = largeImageUrl;
         updateNotificationFromUrl();
     }
 
@@ -1253,10 +1253,10 @@ public class OnDemandServiceBinder extends Binder implements
                     boolean playing = isPlaying();
 
                     // Paused takes precedence over playing; neither gives STOPPED.
-                    int pausedIcon = paused ? PlaybackStateCompat.STATE_PAUSED :
+                    int playbackState = paused ? PlaybackStateCompat.STATE_PAUSED :
                             (playing ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_STOPPED);
                     // Position is reported as unknown with a playback speed of 1.
-                    PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(pausedIcon, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1, SystemClock.elapsedRealtime())
+                    PlaybackStateCompat state = new PlaybackStateCompat.Builder().setState(playbackState, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1, SystemClock.elapsedRealtime())
                             .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_SKIP_TO_NEXT |
                                     PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE |
                                     PlaybackStateCompat.ACTION_REWIND | PlaybackStateCompat.ACTION_FAST_FORWARD)
@@ -1430,7 +1430,7 @@ public class OnDemandServiceBinder extends Binder implements
                         onDemandServiceListener.setState(PLAYING);
                     fireAudioEvent(PLAYING);
 
-                    primarySeekBarProgressUpdater();
+                    preRollProgressUpdater();
 
                 }
 
@@ -1462,7 +1462,7 @@ public class OnDemandServiceBinder extends Binder implements
         preRollListener = listener;
     }
 
-    private void primarySeekBarProgressUpdater() {
+    private void preRollProgressUpdater() {
 
         try {
             if (preRollMediaPlayer != null && preRollMediaPlayer.isPlaying()) {
@@ -1476,16 +1476,16 @@ public class OnDemandServiceBinder extends Binder implements
                 }
 
                 // Schedule next progress update
-                Runnable notification = new Runnable() {
+                Runnable progressUpdate = new Runnable() {
 
                     public void run() {
-                        primarySeekBarProgressUpdater();
+                        preRollProgressUpdater();
                     }
                 };
 
                 // Polls once a second and stops rescheduling as soon as the pre-roll is no longer
                 // playing.
-                handler.postDelayed(notification, 1000);
+                handler.postDelayed(progressUpdate, 1000);
             }
         } catch (IllegalStateException ex) {
             Log.e("IllegalStateException: " + ex.getMessage());

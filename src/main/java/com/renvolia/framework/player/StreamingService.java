@@ -158,8 +158,7 @@ public class StreamingService extends AudioService {
 
   @Override
   public boolean onUnbind(Intent intent) {
-    boolean ret = super.onUnbind(intent);
-    return ret;
+    return super.onUnbind(intent);
   }
 
   @Override
