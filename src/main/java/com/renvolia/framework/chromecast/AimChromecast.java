@@ -23,6 +23,7 @@ import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.ApplicationMetadata;
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.CastStatusCodes;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -612,23 +613,23 @@ public class AimChromecast extends Observable implements AimChromecastType,
                                 for (String link : new GetStreamingUrl(((Context) listener).getApplicationContext()).getStreamingUrl(mediaInfo.getContentId())) {
 
                                     // Only the first link returned is used, because the loop
-                                    // breaks after it. If probing the content type fails, mType
+                                    // breaks after it. If probing the content type fails, contentType
                                     // stays null and the media is still built with it. listener
                                     // must also be a Context; otherwise the generic catch reports
                                     // an unknown error.
-                                    String mType = null;
+                                    String contentType = null;
 
                                     try {
                                         URL url = new URL(link);
                                         URLConnection urlConnection = url.openConnection();
-                                        mType = urlConnection.getContentType();
+                                        contentType = urlConnection.getContentType();
                                         urlConnection.getInputStream().close();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
 
                                     MediaInfo newMediaInfo = new MediaInfo.Builder(link)
-                                            .setContentType(mType)
+                                            .setContentType(contentType)
                                             .setStreamType(mediaInfo.getStreamType())
                                             .setMetadata(mediaInfo.getMetadata())
                                             .setCustomData(mediaInfo.getCustomData())
@@ -641,7 +642,7 @@ public class AimChromecast extends Observable implements AimChromecastType,
                             }
 
                             // wait for the receiver to go idle before loading the media
-                            while (mCastManager.getPlaybackStatus() != 1 && isAlive()) {
+                            while (mCastManager.getPlaybackStatus() != MediaStatus.PLAYER_STATE_IDLE && isAlive()) {
                                 Log.d(TAG, "Waiting for idle state before cast...");
                                 Thread.sleep(250);
                             }
@@ -1304,7 +1305,7 @@ public class AimChromecast extends Observable implements AimChromecastType,
 
                 int idleReason = getIdleReason();
 
-                if (idleReason == 3) {
+                if (idleReason == MediaStatus.IDLE_REASON_INTERRUPTED) {
                     Log.d(TAG, "session was interrupted");
                 }
 
@@ -1328,8 +1329,8 @@ public class AimChromecast extends Observable implements AimChromecastType,
                         pendingMedia = null;
                     } else {
 
-                        // only move on to the next item for idle reason 1
-                        if (idleReason == 1) {
+                        // only move on to the next item when this one finished
+                        if (idleReason == MediaStatus.IDLE_REASON_FINISHED) {
                             next();
                         }
                     }
@@ -1980,7 +1981,7 @@ public class AimChromecast extends Observable implements AimChromecastType,
         @Override
         public void onMediaLoadResult(int statusCode) {
             // alert the user when the stream fails to load
-            if (statusCode != 0) {
+            if (statusCode != CastStatusCodes.SUCCESS) {
                 // Any non-zero status is treated as an unsupported format. onCastFailed also stops
                 // the receiver.
                 onCastFailed(R.string.chromecast_unsupported_format);
