@@ -93,7 +93,7 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
     }
 
     @Override
-    public void onFrameworkInitialised(MainApplication.InitStatus initStatus, Object o) {
+    public void onFrameworkInitialised(MainApplication.InitStatus initStatus, Object argument) {
         Log.d("Android Auto : onFrameworkInitialised " + initStatus);
         switch (initStatus) {
             case STATUS_INITIALISED:
@@ -260,9 +260,8 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
             }
         } else {
             try {
-                final Pair<Boolean, List<MediaBrowserCompat.MediaItem>> noChildren = new Pair<Boolean, List<MediaBrowserCompat.MediaItem>>(false, new ArrayList<MediaBrowserCompat.MediaItem>());
                 Log.d("SEND_RESULT");
-                result.sendResult(noChildren.second);
+                result.sendResult(new ArrayList<MediaBrowserCompat.MediaItem>());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -311,14 +310,14 @@ public abstract class AimAndroidAutoService<LIVE, OD> extends MediaBrowserServic
     }
 
     @Override
-    public void setProgressPercent(int bufferProgress) {
-        Log.d("Android Auto : setProgressPercent " + bufferProgress);
+    public void setProgressPercent(int percent) {
+        Log.d("Android Auto : setProgressPercent " + percent);
 
     }
 
     @Override
-    public void setPlaylistIdx(int length) {
-        Log.d("Android Auto : setPlaylistId " + length);
+    public void setPlaylistIdx(int playlistIdx) {
+        Log.d("Android Auto : setPlaylistId " + playlistIdx);
 
     }
 
