@@ -181,7 +181,7 @@ public class AimPlayerNotification implements AimPlayerNotificationProtocol {
     }
 
     private String channel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.player_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
