@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -1062,7 +1063,7 @@ public class OnDemandServiceBinder extends Binder implements
                 RectF scaleRect = new RectF(0, 63, 288, 225);
                 Bitmap scaledImage = Bitmap.createBitmap(288, 288, image.getConfig());
                 Canvas canvas = new Canvas(scaledImage);
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
                 canvas.drawBitmap(image, null, scaleRect, null);
                 mDummyAlbumArt = scaledImage;
             } catch (Exception e) {
@@ -1086,7 +1087,7 @@ public class OnDemandServiceBinder extends Binder implements
                 RectF scaleRect = new RectF(0, 63, 288, 225);
                 Bitmap scaledImage = Bitmap.createBitmap(288, 288, image.getConfig());
                 Canvas canvas = new Canvas(scaledImage);
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
                 canvas.drawBitmap(image, null, scaleRect, null);
                 mDummyAlbumArt = scaledImage;
             } else {
