@@ -113,7 +113,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		this.advertCacheResourceId = advertCacheResourceId;
 
 		// Set up instance
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		setMaxLoadErrors(0);
 		setCache(context, true);
 		setHostType("advertHost");
@@ -491,25 +491,25 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		String dayStr = null;
 
 		switch (dayOfWeek) {
-		case 1:
+		case Calendar.SUNDAY:
 			dayStr = "sun";
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			dayStr = "mon";
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			dayStr = "tue";
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			dayStr = "wed";
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			dayStr = "thu";
 			break;
-		case 6:
+		case Calendar.FRIDAY:
 			dayStr = "fri";
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			dayStr = "sat";
 			break;
 		}
@@ -531,7 +531,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 		audioFeed.stopFeed();
 		audioFeed.setUrl(audioUrl);
 		audioFeed.setMaxLoadErrors(0);
-		audioFeed.setUpdateInterval(-1);
+		audioFeed.setUpdateInterval(FEED_NO_UPDATE);
 		audioFeed.setConnectTimeout(AIM_ADVERT_AUDIO_CONNECTION_TIMEOUT_MS);
 		audioFeed.setReadTimeout(AIM_ADVERT_AUDIO_READ_TIMEOUT_MS);
 		// Added on every request and removed after the first update, so each request notifies at

@@ -75,7 +75,7 @@ public class ConfigFeed extends Feed {
 		this.configCacheResourceId = configCacheResourceId;
 
 		// Set up instance
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		setMaxLoadErrors(1);
 		setCache(context, true);
 		setHostType("configHost");

@@ -517,7 +517,7 @@ public class Feed extends Observable implements Runnable {
         } catch (URISyntaxException e1) {
             Log.d("URISyntaxException: " + e1.getMessage());
             // A malformed URL is reported with the same 404 code as a failed fetch.
-            handleError(404);
+            handleError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
 
@@ -594,7 +594,7 @@ public class Feed extends Observable implements Runnable {
                 DynamicHostManager.getInstance().setResponseTime(hostType, url, timeReceive);
             }
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // Save the GMT server response date
                 if (response.containsHeader("Date")) {
                     responseDate = response.getFirstHeader("Date").getValue();
@@ -623,7 +623,7 @@ public class Feed extends Observable implements Runnable {
                 }
                 // Any status other than 200, including 304, is served from the cache file.
                 // handleError is always given 404, whatever the real status was.
-                if (!loadFromCache(hashedFileName, 404)) {
+                if (!loadFromCache(hashedFileName, HttpURLConnection.HTTP_NOT_FOUND)) {
                     return false;
                 }
                 return true;
@@ -697,7 +697,7 @@ public class Feed extends Observable implements Runnable {
                 DynamicHostManager.getInstance().setError(hostType, url);
             }
             // Any exception during the request or the parse falls back to the cached copy.
-            if (!loadFromCache(hashedFileName, 404)) {
+            if (!loadFromCache(hashedFileName, HttpURLConnection.HTTP_NOT_FOUND)) {
                 return false;
             }
             return true;
@@ -740,7 +740,7 @@ public class Feed extends Observable implements Runnable {
             try {
                 uri = new URI(this.url);
             } catch (URISyntaxException e1) {
-                handleError(404);
+                handleError(HttpURLConnection.HTTP_NOT_FOUND);
                 return false;
             }
             String hashedFileName = Integer.toHexString(url.hashCode()) + uri.getPath().replace("/", "_");
@@ -752,12 +752,12 @@ public class Feed extends Observable implements Runnable {
                 cacheInputStream = new FileInputStream(cacheFile);
                 parseData(cacheInputStream);
             } catch (Exception e2) {
-                handleError(404);
+                handleError(HttpURLConnection.HTTP_NOT_FOUND);
                 return false;
             }
             return true;
         }
-        handleError(404);
+        handleError(HttpURLConnection.HTTP_NOT_FOUND);
         return false;
     }
 

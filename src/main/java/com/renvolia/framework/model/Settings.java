@@ -25,7 +25,7 @@ public class Settings {
 	 * @param file
 	 */
 	public void load(Context context, String file) {
-		settings = context.getSharedPreferences(file, 0);
+		settings = context.getSharedPreferences(file, Context.MODE_PRIVATE);
 		// One editor serves the object's lifetime, so set, delete and deleteAll calls pile up
 		// until save or saveAsync writes them.
 		editor = settings.edit();

@@ -58,7 +58,7 @@ public class StationsFeed extends Feed {
 	public boolean load(Context context, String url, int stationsCacheResourceId) {
 		this.context = context;
 		this.stationsCacheResourceId = stationsCacheResourceId;
-		setUpdateInterval(-1);
+		setUpdateInterval(FEED_NO_UPDATE);
 		setMaxLoadErrors(3);
 		setUrl(url);
 		// Falls back to the bundled resource when load returns false; this method returns true

@@ -357,13 +357,13 @@ public class Utils {
     public static String getOsVersion() {
         int sdk = android.os.Build.VERSION.SDK_INT;
         switch (sdk) {
-            case 26: {
+            case Build.VERSION_CODES.O: {
                 return "8.0.0";
             }
-            case 27: {
+            case Build.VERSION_CODES.O_MR1: {
                 return "8.1.0";
             }
-            case 28: {
+            case Build.VERSION_CODES.P: {
                 return "9.0.0";
             }
             default: {

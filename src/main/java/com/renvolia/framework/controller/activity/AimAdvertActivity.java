@@ -129,10 +129,10 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
     @Override
     protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 1236 is the request code used when opening the link. The link click already stopped
+            // The request code used when opening the link. The link click already stopped
             // the timer, so returning from the browser closes the advert unless audio is still
             // playing.
-            case 1236:
+            case ADVERT_BROWSER_ACTIVITY_REQUEST_CODE:
                 // Finish with completion code...
                 finishOnCompletion();
                 break;
@@ -170,7 +170,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 
         // Now navigate to the URL...
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
-        startActivityForResult(browserIntent, 1236);
+        startActivityForResult(browserIntent, ADVERT_BROWSER_ACTIVITY_REQUEST_CODE);
     }
 
     /**

@@ -425,7 +425,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (app != null && app.audioManager != null) {
-            if (keyCode == 24 || keyCode == 25) {                                                                   // UP/DOWN
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {                 // UP/DOWN
                 if (app != null) {
                     currentVolume = app.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     app.settings.set("volume", currentVolume);
@@ -436,7 +436,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
                     }
 
                     if (app.analytics != null && app.analytics.getStandardEventsEnabled()) {
-                        if (keyCode == 24) {                                                                        // UP
+                        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {                                                // UP
                             app.analytics.sendVolumeUp((float) currentVolume / maxVolume);
                         } else {                                                                                    // DOWN
                             app.analytics.sendVolumeDown((float) currentVolume / maxVolume);
@@ -643,7 +643,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
                     apkDownloadManager.startDownload(downloadUrl);
 
                     dlDialog =  new ProgressDialog(thisActivity);
-                    dlDialog.setProgressStyle(0);
+                    dlDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     dlDialog.setIndeterminate(true);
                     dlDialog.setTitle("Downloading new version...");
                     dlDialog.setMessage("Connecting...");

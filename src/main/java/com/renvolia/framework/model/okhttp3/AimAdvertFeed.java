@@ -108,7 +108,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
         // Same setup as load(Context, String, int), but with no URL and no fallback resource.
         adSettings.load(ctx, "AimAdvertSettings");
         this.context = ctx;
-        setUpdateInterval(-1);
+        setUpdateInterval(FEED_NO_UPDATE);
         setMaxLoadErrors(0);
         setCache(ctx, true);
         setHostType("advertHost");
@@ -122,7 +122,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
         adSettings.load(ctx, "AimAdvertSettings");
         this.context = ctx;
         this.advertCacheResourceId = advertCacheResourceId;
-        setUpdateInterval(-1);
+        setUpdateInterval(FEED_NO_UPDATE);
         setMaxLoadErrors(0);
         setCache(ctx, true);
         setHostType("advertHost");
@@ -497,25 +497,25 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
         int today = calendar.get(Calendar.DAY_OF_WEEK);
         String day = null;
         switch (today) {
-            case 1:
+            case Calendar.SUNDAY:
                 day = "sun";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 day = "mon";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 day = "tue";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 day = "wed";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 day = "thu";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 day = "fri";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 day = "sat";
                 break;
         }
@@ -536,7 +536,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             // Check if it is available in the cache
             audioFeed.setUrl(urlString);
             audioFeed.setMaxLoadErrors(0);
-            audioFeed.setUpdateInterval(-1);
+            audioFeed.setUpdateInterval(FEED_NO_UPDATE);
             // The audio timeouts are read here, so the setters only affect later requests.
             audioFeed.setConnectTimeout(aimAdvertAudioConnectTimeout);
             audioFeed.setReadTimeout(aimAdvertAudioReadTimeout);

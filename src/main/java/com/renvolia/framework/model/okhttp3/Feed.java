@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.Date;
@@ -279,7 +280,7 @@ public class Feed extends Observable implements Runnable {
             cacheFileName = Integer.toHexString(url.hashCode()) + new URI(url).getPath().replace("/", "_");
         } catch (Exception e) {
             Log.e("Bad URL: " + url);
-            handleError(404);
+            handleError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
         Request.Builder request = new Request.Builder().url(url);
@@ -308,10 +309,10 @@ public class Feed extends Observable implements Runnable {
                 DynamicHostManager.getInstance().setResponseTime(hostType, url, new Date().getTime() - timeRequested);
             }
             handleHeaders(response.headers());
-            if (response.code() != 200) {
+            if (response.code() != HttpURLConnection.HTTP_OK) {
                 // Any other status, 304 included, is served from the cache
                 Log.e("Status: " + response.code() + " URL: " + url);
-                if (response.code() != 304 && hostType != null) {
+                if (response.code() != HttpURLConnection.HTTP_NOT_MODIFIED && hostType != null) {
                     DynamicHostManager.getInstance().setError(hostType, url);
                 }
                 return loadFromCache(cacheFileName);
@@ -359,7 +360,7 @@ public class Feed extends Observable implements Runnable {
                 modifiedDates.save();
             }
         }
-        handleError(404);
+        handleError(HttpURLConnection.HTTP_NOT_FOUND);
         return false;
     }
 
