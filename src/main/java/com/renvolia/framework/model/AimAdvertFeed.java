@@ -553,7 +553,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
 
 				// Notify observers of completed audio feed loading and path
 				setChanged();
-				notifyObservers((String) arg);
+				notifyObservers(arg);
 
 			} else {
 				Log.e("AD", "Failed to get audio path from cached file...");

@@ -543,10 +543,9 @@ public class Feed extends Observable implements Runnable {
                     httpGet = new HttpGet(uri);
                     setContentType(httpGet);
                     if (username != null && password != null) {
-                        httpGet.setHeader("Authorization", (new StringBuilder()).append("Basic ").append(
-                                Base64.encodeToString(
-                                        (new StringBuilder()).append(username).append(":").append(password).toString().getBytes(),
-                                        Base64.NO_WRAP)).toString());
+                        httpGet.setHeader("Authorization",
+                                "Basic " + Base64.encodeToString((username + ":" + password).getBytes(),
+                                        Base64.NO_WRAP));
                     }
                     httpGet.setHeader("Accept-Encoding", "gzip");
 
@@ -608,8 +607,7 @@ public class Feed extends Observable implements Runnable {
                 // gzip was requested above, so the body is unpacked only when the server says it
                 // used gzip.
                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                    InputStream zipStream = new GZIPInputStream(inputStream);
-                    inputStream = zipStream;
+                    inputStream = new GZIPInputStream(inputStream);
                 }
                 // Marked before parsing, so it means data was received, whether or not parseData
                 // succeeds.

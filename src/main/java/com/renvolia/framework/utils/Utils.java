@@ -399,7 +399,7 @@ public class Utils {
             // Masking with 0xff turns a signed byte into 0..255. Values up to 0xF get a leading
             // zero, so each byte adds two digits: 0x0A becomes "0a", and the final result is 32
             // uppercase hex characters.
-            int v = (int)raw[i] & 0xff;
+            int v = raw[i] & 0xff;
             if (v <= 0xF) {
                 hash += "0";
             }

@@ -186,7 +186,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 
         // Reset the timer task...only if valid value provided...
         if (seconds >= 0)
-            handler.postDelayed(onAdvertTimerTask, (long) seconds * 1000);
+            handler.postDelayed(onAdvertTimerTask, seconds * 1000);
     }
 
     /**
@@ -227,7 +227,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
         imgAd.setVisibility(View.VISIBLE);
 
         // Display the image...
-        new DownloadImageTask((ImageView) findViewById(R.id.imgAd)).execute(theUrl);
+        new DownloadImageTask(findViewById(R.id.imgAd)).execute(theUrl);
     }
 
     /**

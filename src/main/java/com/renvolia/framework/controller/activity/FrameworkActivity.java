@@ -380,7 +380,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 
     protected void updateDisplay() {
         try {
-            btnPlayerPlayStop = (ImageButton) findViewById(R.id.btnPlayerPlayStop);
+            btnPlayerPlayStop = findViewById(R.id.btnPlayerPlayStop);
             prgBuffering = findViewById(R.id.prgBuffering);
 
             // Set the play/stop button state based on the current player state
@@ -398,7 +398,7 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
                 }
             }
 
-            skVolume = (SeekBar) findViewById(R.id.skVolume);
+            skVolume = findViewById(R.id.skVolume);
             if (skVolume != null) {
                 skVolume.setOnSeekBarChangeListener(seekBarOnChangeListener);
                 skVolume.setMax(maxVolume);

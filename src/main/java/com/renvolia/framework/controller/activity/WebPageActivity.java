@@ -82,7 +82,7 @@ public class WebPageActivity extends FrameworkActivity {
 		setProgressBarIndeterminateVisibility(true);
         
 		/* Set up web view */
-		webView = (WebView)findViewById(R.id.webPage);
+		webView = findViewById(R.id.webPage);
 		webView.setVerticalScrollbarOverlay(true);
 		// The page stays hidden until the chrome client reports 100% progress. Then it is shown
 		// and the spinner is hidden.
@@ -98,7 +98,7 @@ public class WebPageActivity extends FrameworkActivity {
 				@Override
 				public void run() {
 					/* Finished loading */
-					ProgressBar prg = (ProgressBar)findViewById(R.id.prgLoading);
+					ProgressBar prg = findViewById(R.id.prgLoading);
 					if(prg != null) prg.setVisibility(View.INVISIBLE);
 					if(webView != null) webView.setVisibility(View.VISIBLE);
 				}
@@ -169,7 +169,7 @@ public class WebPageActivity extends FrameworkActivity {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			// The back button image reflects whether the history allows going back.
-			ImageButton btn = (ImageButton)findViewById(R.id.btnWebBack);
+			ImageButton btn = findViewById(R.id.btnWebBack);
 			if(btn != null) {
 				if(view.canGoBack()) { // we can go back
 					btn.setImageResource(R.drawable.tab_prev);
@@ -215,13 +215,13 @@ public class WebPageActivity extends FrameworkActivity {
 		if (webView.canGoBack()) {
 			
 			/* Start the loading indicator */
-			ProgressBar prg = (ProgressBar)findViewById(R.id.prgLoading);
+			ProgressBar prg = findViewById(R.id.prgLoading);
 			if(prg != null) prg.setVisibility(View.VISIBLE);
 			
 			/* Load previous */
 			webView.goBack();
 			
-			ImageButton btn = (ImageButton)findViewById(R.id.btnWebBack);
+			ImageButton btn = findViewById(R.id.btnWebBack);
 			if(webView.canGoBack()) {
 				/* Active button */
 				btn.setImageResource(R.drawable.tab_prev);
@@ -237,7 +237,7 @@ public class WebPageActivity extends FrameworkActivity {
 		if (webView.canGoForward()) {
 			
 			/* Start the loading indicator */
-			ProgressBar prg = (ProgressBar)findViewById(R.id.prgLoading);
+			ProgressBar prg = findViewById(R.id.prgLoading);
 			if(prg != null) prg.setVisibility(View.VISIBLE);
 
 		    webView.goForward();
@@ -247,7 +247,7 @@ public class WebPageActivity extends FrameworkActivity {
 	public void onWebRefreshButtonListener(View v) {
 		
 		/* Start the loading indicator */
-		ProgressBar prg = (ProgressBar)findViewById(R.id.prgLoading);
+		ProgressBar prg = findViewById(R.id.prgLoading);
 		if(prg != null) prg.setVisibility(View.VISIBLE);
 
 		webView.reload();
@@ -256,7 +256,7 @@ public class WebPageActivity extends FrameworkActivity {
 	public void onWebHomeButtonListener(View v) {
 		
 		/* Start the loading indicator */
-		ProgressBar prg = (ProgressBar)findViewById(R.id.prgLoading);
+		ProgressBar prg = findViewById(R.id.prgLoading);
 		if(prg != null) prg.setVisibility(View.VISIBLE);
 		
 		// History is cleared before loading the start URL, so Back then leaves the activity.

@@ -96,7 +96,7 @@ public class VolumeDialogFragment extends DialogFragment {
 		int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
 		// Set up the volume seek bar
-		SeekBar volSeek = (SeekBar)layout.findViewById(R.id.skVolume);
+		SeekBar volSeek = layout.findViewById(R.id.skVolume);
 		if(volSeek != null) {
 			// Code-driven setProgress reports fromUser as false. Setting the initial value
 			// therefore neither writes the volume nor notifies the listener.
