@@ -59,12 +59,12 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
         setContentView(R.layout.activity_advert);
 
         // Get the intent extras...
-        Bundle intent = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // Check the extas...
-        if (intent != null && intent.containsKey("ad")) {
+        if (extras != null && extras.containsKey("ad")) {
             // Get the advert...
-            AimAdvert ad = intent.getParcelable("ad");
+            AimAdvert ad = extras.getParcelable("ad");
 
             // Display the advert image if provided...
             if (ad.hasImage()) {
@@ -216,9 +216,9 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
 
     private void displayImage(AimAdvert ad) {
         // Get the image URL...
-        final String theUrl = ad.getImageUrl();
+        final String imageUrl = ad.getImageUrl();
         // The image loads on a background task. A failed download leaves the image view empty.
-        Log.d("displayImage(" + theUrl + ")");
+        Log.d("displayImage(" + imageUrl + ")");
 
         // Get the image holder...
         ImageView imgAd = findViewById(R.id.imgAd);
@@ -227,7 +227,7 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
         imgAd.setVisibility(View.VISIBLE);
 
         // Display the image...
-        new DownloadImageTask(findViewById(R.id.imgAd)).execute(theUrl);
+        new DownloadImageTask(findViewById(R.id.imgAd)).execute(imageUrl);
     }
 
     /**
@@ -444,26 +444,26 @@ public class AimAdvertActivity extends AimFragmentActivity implements MessageDia
      * Downloads only the first URL. Any exception yields null, which clears the image view.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imageView;
 
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imageView) {
+            this.imageView = imageView;
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            String url = urls[0];
+            Bitmap bitmap = null;
+            try (InputStream in = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error: " + e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            imageView.setImageBitmap(result);
         }
     }
 }

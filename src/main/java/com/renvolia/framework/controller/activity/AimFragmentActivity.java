@@ -68,10 +68,10 @@ public class AimFragmentActivity extends FrameworkActivity implements AIMFragmen
     }
 
     @Override
-    public boolean changeFragment(int newId, String tag, Fragment newFrag, boolean addToBackStack, int[] anim, Bundle data, boolean detach) {
+    public boolean changeFragment(int containerId, String tag, Fragment newFrag, boolean addToBackStack, int[] anim, Bundle data, boolean detach) {
          // A tag equal to the current one changes nothing and returns false after closing the
          // menu. Otherwise the old fragment is detached, which keeps it for reuse, or removed. A
-         // newId of 0 or less means lytContentFrame.
+         // containerId of 0 or less means lytContentFrame.
          if(mCurrentFragmentTag != null)
         {
             // check if the previous tag is the same as the new one to change to if so return false
@@ -86,7 +86,7 @@ public class AimFragmentActivity extends FrameworkActivity implements AIMFragmen
                 removeFragment(getFragment(mCurrentFragmentTag, data), anim);
             }
         }
-        mCurrentFragment = attachFragment(newId <= 0 ? R.id.lytContentFrame : newId, newFrag, tag, addToBackStack, anim);
+        mCurrentFragment = attachFragment(containerId <= 0 ? R.id.lytContentFrame : containerId, newFrag, tag, addToBackStack, anim);
         mCurrentFragmentTag = tag;
         commitTransactions();
         return true;

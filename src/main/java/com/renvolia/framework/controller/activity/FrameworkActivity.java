@@ -119,11 +119,11 @@ public abstract class FrameworkActivity extends AppCompatActivity implements Obs
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            int prevVolule = app.settings.getInt("volume");
+            int previousVolume = app.settings.getInt("volume");
             if (app.analytics != null && app.analytics.getStandardEventsEnabled()) {
-                if (prevVolule < currentVolume) {
+                if (previousVolume < currentVolume) {
                     app.analytics.sendVolumeUp((float) currentVolume / maxVolume);
-                } else if (prevVolule > currentVolume) {
+                } else if (previousVolume > currentVolume) {
                     app.analytics.sendVolumeDown((float) currentVolume / maxVolume);
                 }
             }

@@ -68,13 +68,13 @@ public class WebPageActivity extends FrameworkActivity {
 		
 		/* Collect params */
 		Intent intent = getIntent();
-		Bundle b = intent.getExtras();
-        if(b != null) {
+		Bundle extras = intent.getExtras();
+        if(extras != null) {
         	// currentWebsiteURL is static. Without a "url" extra, the URL from the previous
         	// instance is reused.
-        	if(b.getString("url") != null) {
+        	if(extras.getString("url") != null) {
         		/* Website URL to load */
-        		currentWebsiteURL = b.getString("url");
+        		currentWebsiteURL = extras.getString("url");
         	}
         }
         
@@ -129,10 +129,10 @@ public class WebPageActivity extends FrameworkActivity {
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
-		if(b != null) {
-	    	if(b.getString("user_agent") != null) {
+		if(extras != null) {
+	    	if(extras.getString("user_agent") != null) {
 	    		/* Website User Agent String */
-	    		webSettings.setUserAgentString(b.getString("user_agent"));
+	    		webSettings.setUserAgentString(extras.getString("user_agent"));
 	    	}
 		}
 		

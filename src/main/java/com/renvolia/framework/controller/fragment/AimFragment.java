@@ -56,16 +56,16 @@ public class AimFragment extends Fragment implements AIMFragmentTransaction.Tran
             animation.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     animating = true;
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     animating = false;
                     // Drops everything still queued on mDrawerHandler once the enter animation
                     // finishes.

@@ -34,10 +34,10 @@ public class ExitDialogFragment extends DialogFragment {
 	}
 	
     /**
-     * @param l
+     * @param listener
      */
-    public void setListener(ExitDialogListener l) {
-        listener = l;
+    public void setListener(ExitDialogListener listener) {
+        this.listener = listener;
     }
 
     /** Objects that implements this interface will be allowed to get the returns from the dialog fragment **/

@@ -75,10 +75,10 @@ public class MessageDialogFragment extends DialogFragment {
 	}
 	
     /**
-     * @param l
+     * @param listener
      */
-    public void setListener(final MessageDialogListener l) {
-        mListener = l;
+    public void setListener(final MessageDialogListener listener) {
+        mListener = listener;
     }
 	
 	/**

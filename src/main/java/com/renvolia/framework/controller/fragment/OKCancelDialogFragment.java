@@ -68,10 +68,10 @@ public class OKCancelDialogFragment extends DialogFragment {
     }
 
     /**
-     * @param l Listener
+     * @param listener Listener
      */
-    public void setListener(OKCancelDialogListener l) {
-        listener = l;
+    public void setListener(OKCancelDialogListener listener) {
+        this.listener = listener;
     }
 
     /**
