@@ -115,17 +115,17 @@ public class ConfigFeed extends Feed {
 
 		for (int i = 0; i < nChildNodes; i++) {
 
-			Node aParentChildNode = container.item(i);
-			if (aParentChildNode.getNodeType() == Node.ELEMENT_NODE) {
+			Node groupNode = container.item(i);
+			if (groupNode.getNodeType() == Node.ELEMENT_NODE) {
 
 				// Matched case-insensitively. The hosts group goes to DynamicHostManager and is
 				// never stored in config, so getValue cannot read it.
-				if (aParentChildNode.getNodeName().equalsIgnoreCase("hosts")) {
-					DynamicHostManager.getInstance().updateHosts((Element) aParentChildNode);
+				if (groupNode.getNodeName().equalsIgnoreCase("hosts")) {
+					DynamicHostManager.getInstance().updateHosts((Element) groupNode);
 				} else {
 					// Keyed by top-level element name. A later element with the same name replaces
 					// an earlier one.
-					config.put(aParentChildNode.getNodeName(), (Element) aParentChildNode);
+					config.put(groupNode.getNodeName(), (Element) groupNode);
 				}
 			}
 		}

@@ -136,8 +136,8 @@ public class DynamicHostManager {
 					dynamicHost.timeout = Integer.valueOf(hostElement.getAttribute("defaultTimeout"));
 					int exclusionTime = Integer.valueOf(hostElement.getAttribute("exclusionTimeAfterFailure"));
 					NodeList hosts = (NodeList) xp.evaluate("host", hostElement, XPathConstants.NODESET);
-					int schedulerHost = 0;
-					long schedulerResponseTime = -1;
+					int fastestHost = 0;
+					long fastestResponseTime = -1;
 					// Pick host to use; a host never selected before is used first, then the
 					// fastest one without a current error
 					for (int i = 0; i < hosts.getLength(); i++) {
@@ -160,14 +160,14 @@ public class DynamicHostManager {
 							if (hostSettings.contains(hostKey + "_" + hostName + "_responsetime")) {
 								long responseTime = hostSettings.getLong(hostKey + "_" + hostName + "_responsetime");
 								if (!hostSettings.contains(hostKey + "_" + hostName + "_errortime")
-										&& (schedulerResponseTime == -1 || responseTime < schedulerResponseTime)) {
-									schedulerHost = i;
-									schedulerResponseTime = responseTime;
+										&& (fastestResponseTime == -1 || responseTime < fastestResponseTime)) {
+									fastestHost = i;
+									fastestResponseTime = responseTime;
 								}
 							}
 						}
 					}
-					dynamicHost.hostName = ((Element) hosts.item(schedulerHost)).getAttribute("name");
+					dynamicHost.hostName = ((Element) hosts.item(fastestHost)).getAttribute("name");
 				} catch (XPathExpressionException e) {
 					Log.e("Error: " + e.getMessage());
 				}

@@ -254,7 +254,7 @@ public class Utils {
             return false;
         }
 
-        boolean myresult = false;
+        boolean inside = false;
         int vertexCount, i, j;
         double vertexY[];
         double vertexX[];
@@ -289,11 +289,11 @@ public class Utils {
         for (i = 0, j = vertexCount - 1; i < vertexCount; j = i++) {
             if (((vertexY[i] > pointY) != (vertexY[j] > pointY)) &&
                 (pointX < (vertexX[j] - vertexX[i]) * (pointY - vertexY[i]) / (vertexY[j] - vertexY[i]) + vertexX[i])) {
-                myresult = !myresult;
+                inside = !inside;
             }
         }
 
-        return myresult;
+        return inside;
     }
 
     public static int getScreenOrientation(Activity activity) {

@@ -221,10 +221,10 @@ public class AimAdvert implements Parcelable {
                     final long minimumAdGapSeconds = minimumAdGap == null ? DEFAULT_MINIMUM_AD_GAP : Long.valueOf(minimumAdGap);
 
                     // Load the last display time of this ad from the settings
-                    final long settingsLastDisplayAgoSeconds = settings.getLong(id + "LastDisplayTime");
+                    final long settingsLastDisplayTimeSeconds = settings.getLong(id + "LastDisplayTime");
                     // Gap is in seconds: last shown at 1000 s with a 300 s gap blocks the advert
                     // until 1300 s. A non-numeric gap is swallowed and skips this check.
-                    if (settingsLastDisplayAgoSeconds != -1 && now.getTime() / 1000 < settingsLastDisplayAgoSeconds + minimumAdGapSeconds) {
+                    if (settingsLastDisplayTimeSeconds != -1 && now.getTime() / 1000 < settingsLastDisplayTimeSeconds + minimumAdGapSeconds) {
                         valid = false;
                         Log.d(TAG, "minimumAdGap == false");
                     }

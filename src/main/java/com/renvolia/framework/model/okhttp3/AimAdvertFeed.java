@@ -336,7 +336,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             String id;
             long timesDisplayedToday;
             long lastDisplayDay;
-            long midnight;
+            long today;
             try {
                 currDate = new Date();
                 // If the advert has no "id", this throws to the outer catch, and the advert counts
@@ -351,7 +351,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                 // Whole days since the epoch in UTC, not local midnight: 1,700,000,000,000 ms /
                 // 86,400,000 gives day 19675. Changing the day number is what resets the daily
                 // count.
-                midnight = currDate.getTime() / DAY_MS;
+                today = currDate.getTime() / DAY_MS;
 
                 // The trailing 'Z' is matched as a literal, so the start and end dates are read as
                 // UTC only because of the time zone set below.
@@ -400,16 +400,16 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
             }
             if (shouldPlayAd) {
                 try {
-                    long minimumGrap = DEFAULT_MINIMUM_AD_GAP; // Get the min seconds between plays -- default = 0 -- "minimumAdGap"
+                    long minimumGap = DEFAULT_MINIMUM_AD_GAP; // Get the min seconds between plays -- default = 0 -- "minimumAdGap"
                     if (advert.has("minimumAdGap")) {
                         String minimumAdGap = advert.getString("minimumAdGap");
-                        minimumGrap = Long.valueOf(minimumAdGap);
+                        minimumGap = Long.valueOf(minimumAdGap);
                     }
                     long lastAdDisplayTime = adSettings.getLong(id + "LastDisplayTime");
                     if (lastAdDisplayTime != -1) {
                         // Both sides are in seconds. With a last display at 1000 and a
                         // minimumAdGap of 300, the advert is held back until second 1300.
-                        if ((currDate.getTime() / 1000) < (lastAdDisplayTime + minimumGrap)) {
+                        if ((currDate.getTime() / 1000) < (lastAdDisplayTime + minimumGap)) {
                             shouldPlayAd = false;
                         }
                     }
@@ -425,7 +425,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                         dailyThrottle = Integer.valueOf(dailyThrottleString);
                     }
                     // It's a new day
-                    if ((timesDisplayedToday == -1) || (lastDisplayDay == -1) || (lastDisplayDay != midnight)) {
+                    if ((timesDisplayedToday == -1) || (lastDisplayDay == -1) || (lastDisplayDay != today)) {
                         timesDisplayedToday = 0;
                     }
                     // The count is increased before the comparison, so a throttle of 100 allows
@@ -446,7 +446,7 @@ public class AimAdvertFeed extends JSONFeed implements Observer {
                         // Update the times and days (only if set to do so)
                         setAdvertDisplayTime(advert);
                         adSettings.set(id + "NoOfDisplaysToday", timesDisplayedToday);
-                        adSettings.set(id + "LastDisplayDay", midnight);
+                        adSettings.set(id + "LastDisplayDay", today);
                         adSettings.save();
                     } catch (Exception e) {
                         e.printStackTrace();
