@@ -24,8 +24,8 @@ public class ActivityHistory {
     public synchronized void remove(WeakReference<AppCompatActivity> activity) {
         AppCompatActivity removed = activity.get();
         for (int i = activities.size() - 1; i >= 0; i--) {
-            AppCompatActivity a = activities.get(i).get();
-            if (a == null || a == removed) {
+            AppCompatActivity listed = activities.get(i).get();
+            if (listed == null || listed == removed) {
                 activities.remove(i);
             }
         }
