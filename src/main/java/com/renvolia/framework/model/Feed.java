@@ -517,7 +517,7 @@ public class Feed extends Observable implements Runnable {
         } catch (URISyntaxException e1) {
             Log.d("URISyntaxException: " + e1.getMessage());
             // A malformed URL is reported with the same 404 code as a failed fetch.
-            handleError(404);
+            handleError(HttpURLConnection.HTTP_NOT_FOUND);
             return false;
         }
 
@@ -543,10 +543,9 @@ public class Feed extends Observable implements Runnable {
                     httpGet = new HttpGet(uri);
                     setContentType(httpGet);
                     if (username != null && password != null) {
-                        httpGet.setHeader("Authorization", (new StringBuilder()).append("Basic ").append(
-                                Base64.encodeToString(
-                                        (new StringBuilder()).append(username).append(":").append(password).toString().getBytes(),
-                                        Base64.NO_WRAP)).toString());
+                        httpGet.setHeader("Authorization",
+                                "Basic " + Base64.encodeToString((username + ":" + password).getBytes(),
+                                        Base64.NO_WRAP));
                     }
                     httpGet.setHeader("Accept-Encoding", "gzip");
 
@@ -594,7 +593,7 @@ public class Feed extends Observable implements Runnable {
                 DynamicHostManager.getInstance().setResponseTime(hostType, url, timeReceive);
             }
 
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // Save the GMT server response date
                 if (response.containsHeader("Date")) {
                     responseDate = response.getFirstHeader("Date").getValue();
@@ -608,8 +607,7 @@ public class Feed extends Observable implements Runnable {
                 // gzip was requested above, so the body is unpacked only when the server says it
                 // used gzip.
                 if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
-                    InputStream zipStream = new GZIPInputStream(inputStream);
-                    inputStream = zipStream;
+                    inputStream = new GZIPInputStream(inputStream);
                 }
                 // Marked before parsing, so it means data was received, whether or not parseData
                 // succeeds.
@@ -623,7 +621,7 @@ public class Feed extends Observable implements Runnable {
                 }
                 // Any status other than 200, including 304, is served from the cache file.
                 // handleError is always given 404, whatever the real status was.
-                if (!loadFromCache(hashedFileName, 404)) {
+                if (!loadFromCache(hashedFileName, HttpURLConnection.HTTP_NOT_FOUND)) {
                     return false;
                 }
                 return true;
@@ -697,7 +695,7 @@ public class Feed extends Observable implements Runnable {
                 DynamicHostManager.getInstance().setError(hostType, url);
             }
             // Any exception during the request or the parse falls back to the cached copy.
-            if (!loadFromCache(hashedFileName, 404)) {
+            if (!loadFromCache(hashedFileName, HttpURLConnection.HTTP_NOT_FOUND)) {
                 return false;
             }
             return true;
@@ -740,7 +738,7 @@ public class Feed extends Observable implements Runnable {
             try {
                 uri = new URI(this.url);
             } catch (URISyntaxException e1) {
-                handleError(404);
+                handleError(HttpURLConnection.HTTP_NOT_FOUND);
                 return false;
             }
             String hashedFileName = Integer.toHexString(url.hashCode()) + uri.getPath().replace("/", "_");
@@ -752,12 +750,12 @@ public class Feed extends Observable implements Runnable {
                 cacheInputStream = new FileInputStream(cacheFile);
                 parseData(cacheInputStream);
             } catch (Exception e2) {
-                handleError(404);
+                handleError(HttpURLConnection.HTTP_NOT_FOUND);
                 return false;
             }
             return true;
         }
-        handleError(404);
+        handleError(HttpURLConnection.HTTP_NOT_FOUND);
         return false;
     }
 

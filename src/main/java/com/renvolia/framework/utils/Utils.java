@@ -254,7 +254,7 @@ public class Utils {
             return false;
         }
 
-        boolean myresult = false;
+        boolean inside = false;
         int vertexCount, i, j;
         double vertexY[];
         double vertexX[];
@@ -289,11 +289,11 @@ public class Utils {
         for (i = 0, j = vertexCount - 1; i < vertexCount; j = i++) {
             if (((vertexY[i] > pointY) != (vertexY[j] > pointY)) &&
                 (pointX < (vertexX[j] - vertexX[i]) * (pointY - vertexY[i]) / (vertexY[j] - vertexY[i]) + vertexX[i])) {
-                myresult = !myresult;
+                inside = !inside;
             }
         }
 
-        return myresult;
+        return inside;
     }
 
     public static int getScreenOrientation(Activity activity) {
@@ -357,13 +357,13 @@ public class Utils {
     public static String getOsVersion() {
         int sdk = android.os.Build.VERSION.SDK_INT;
         switch (sdk) {
-            case 26: {
+            case Build.VERSION_CODES.O: {
                 return "8.0.0";
             }
-            case 27: {
+            case Build.VERSION_CODES.O_MR1: {
                 return "8.1.0";
             }
-            case 28: {
+            case Build.VERSION_CODES.P: {
                 return "9.0.0";
             }
             default: {
@@ -399,7 +399,7 @@ public class Utils {
             // Masking with 0xff turns a signed byte into 0..255. Values up to 0xF get a leading
             // zero, so each byte adds two digits: 0x0A becomes "0a", and the final result is 32
             // uppercase hex characters.
-            int v = (int)raw[i] & 0xff;
+            int v = raw[i] & 0xff;
             if (v <= 0xF) {
                 hash += "0";
             }
