@@ -69,8 +69,6 @@ public abstract class NotificationChannelUtils {
             return false;
         }
 
-        channel.toString();
-
         return true;
     }
 }

@@ -25,7 +25,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -82,11 +81,6 @@ public final class NotificationScheduler {
     }
 
     public final void dispatchNotification(final ContainerAction action) {
-        Objects.toString(action);
-        action.getAbsoluteTimestamp();
-        System.currentTimeMillis();
-        TimeUnit.MINUTES.toMillis(2);
-
         // Text types go straight to showWhenDue. Image types need a bitmap first, downloaded
         // unless already set.
         switch (action.getNotificationType()) {
@@ -379,8 +373,6 @@ public final class NotificationScheduler {
                 // no tap action.
                 return null;
             }
-
-            intent.toString();
         }
 
         // NEW_TASK is required when starting an activity from outside an activity context.

@@ -8,11 +8,8 @@ import com.norrilor.serendipity.internal.storage.SerendipityStorage;
 import com.norrilor.serendipity.internal.storage.database.DatabaseLocks;
 import com.norrilor.serendipity.internal.storage.database.SessionDatabase;
 
-import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import java.util.UUID;
-
-import serendipity.util.DateUtils2;
 
 /**
  * Records a session row for an activity resume, the same as the start task but with the flag
@@ -35,7 +32,6 @@ public final class ActivityResumeSessionTask implements Runnable {
 
     //save storage entry
     final Context context = activity.getApplicationContext();
-    final SimpleDateFormat dateFormat = DateUtils2.dateFormat;
     // The zone offset is in milliseconds at about the moment recorded, so local time can be
     // rebuilt later.
     final ContainerSession session =

@@ -8,11 +8,8 @@ import com.norrilor.serendipity.internal.storage.SerendipityStorage;
 import com.norrilor.serendipity.internal.storage.database.DatabaseLocks;
 import com.norrilor.serendipity.internal.storage.database.SessionDatabase;
 
-import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 import java.util.UUID;
-
-import serendipity.util.DateUtils2;
 
 /**
  * Records a session row for an activity start. It runs as a Runnable so the write happens off the
@@ -34,7 +31,6 @@ public final class ActivityStartSessionTask implements Runnable {
 
     //save storage entry
     final Context context = activity.getApplicationContext();
-    final SimpleDateFormat dateFormat = DateUtils2.dateFormat;
     // A fresh random id every run. The true flag marks a start, where the resume task passes
     // false.
     final ContainerSession session =

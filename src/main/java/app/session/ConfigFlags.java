@@ -2,8 +2,6 @@ package app.session;
 
 public final class ConfigFlags {
 
-    public static int logLevel = 0;
-
     /**
      * Above 0, a shown action is saved with its flag set.
      */

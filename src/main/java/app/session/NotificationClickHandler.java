@@ -10,7 +10,6 @@ import com.norrilor.serendipity.internal.storage.SerendipityStorage;
 import com.norrilor.serendipity.internal.storage.database.ActionDatabase;
 import com.norrilor.serendipity.internal.storage.database.DatabaseLocks;
 
-import serendipity.util.Constants;
 import serendipity.util.StringUtils;
 
 /**
@@ -34,7 +33,6 @@ public final class NotificationClickHandler implements Runnable {
         Bundle extras = intent.getExtras();
         if (extras != null) {
 
-          int mode = Constants.mode;
           // click_action is checked first, so it wins when both formats are present.
           if(extras.containsKey("click_action")){
             // A missing value reads as 0, which matches neither cancel code below.
@@ -44,7 +42,6 @@ public final class NotificationClickHandler implements Runnable {
             if(click_action != 237) {
               String actionId = extras.getString("EXTRA_SERENDIPITY_ACTION_ID", "");
               if(StringUtils.hasText(actionId)){
-                int logLevel = ConfigFlags.logLevel;
                 // Only these two click_action values also dismiss the notification. A missing
                 // EXTRA_NOTIFICATION_ID reads as 0.
                 if(click_action == 235 || click_action == 236) {
@@ -56,29 +53,17 @@ public final class NotificationClickHandler implements Runnable {
                 synchronized (DatabaseLocks.actionLock) {
                   new ActionDatabase(context).markClicked(actionId);
                 }
-              } else {
-                int logLevel = ConfigFlags.logLevel;
               }
-            } else {
-              int logLevel = ConfigFlags.logLevel;
             }
           } else if(extras.containsKey("serendipity") && extras.containsKey("action_id")) {
-            int logLevel = ConfigFlags.logLevel;
-
             // The other format needs both keys, and a blank action id is ignored.
             String actionId = extras.getString("action_id", "");
             if(StringUtils.hasText(actionId)){
               new SerendipityStorage(context);
               SerendipityStorage.saveAction(context, new ContainerAction(actionId));
             }
-          } else {
-            int logLevel = ConfigFlags.logLevel;
           }
-        } else {
-          int logLevel = ConfigFlags.logLevel;
         }
-      } else {
-        int logLevel = ConfigFlags.logLevel;
       }
   }
 }

@@ -21,8 +21,6 @@ public abstract class DateUtils2 {
     public static final SimpleDateFormat ISO_FORMAT_ZONE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     public static final SimpleDateFormat ISO_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     public static final SimpleDateFormat ISO_FORMAT_LOCAL = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-    public static final SimpleDateFormat DATE_FORMAT = DATE_FORMAT_YMD;
-    public static final SimpleDateFormat dateFormat = ISO_FORMAT_LOCAL;
 
     /**
      * Attempts to parse a {@code String} to an ISO_FORMAT Date.
@@ -116,8 +114,6 @@ public abstract class DateUtils2 {
      * @return true if action is required, otherwise false
      */
     public static boolean isMassProcessingDue(SerendipityStorage storage, long current, long previous, long delta) {
-        ISO_FORMAT_ZONE.format(new Date(current));
-        ISO_FORMAT_ZONE.format(new Date(previous));
         boolean override = storage.preferences.getBoolean("OVERRIDE_MASS_PROCESSING", false);
         return override || current > (previous + TimeUnit.DAYS.toMillis(delta));
     }

@@ -34,7 +34,6 @@ import o.MetadataHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -177,8 +176,6 @@ public abstract class DeviceStatsBuilder {
             storage.setNorrilorHash(hash);
         }
 
-        storage.preferences.getLong("HASH_TIMESTAMP", storage.preferences.getLong("INSTALL_TIMESTAMP", 0L));
-
         if (CollectionUtils.isNotEmpty(clientApps)) {
             List<ContainerVendorId> vendorHashes = new ArrayList<>();
             for (String provider : clientApps) {
@@ -199,7 +196,6 @@ public abstract class DeviceStatsBuilder {
                                 if (epochIndex != -1) {
                                     long epoch = cursor.getLong(epochIndex);
                                     if (epoch != -1L) {
-                                        DateUtils2.ISO_FORMAT_ZONE.format(new Date(epoch));
                                         vendorId = new ContainerVendorId(vendorHash, epoch);
                                     }
                                 }

@@ -20,11 +20,9 @@ import com.norrilor.serendipity.internal.storage.SerendipityStorage;
 import registration.FrameworkRegistrar;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import meta.AdMetaCollector;
 
@@ -235,7 +233,6 @@ public class Serendipity {
     	}
     	// Only the metadata keys are returned. The values are dropped.
     	String[] audiences = new ArrayList<>(adMeta.keySet()).toArray(new String[0]);
-    	Objects.toString(Arrays.asList(audiences));
     	return audiences;
 
     }
@@ -296,7 +293,6 @@ public class Serendipity {
     	    adMeta.put(hash, "");
     	}
     	String[] audiences = new ArrayList<>(adMeta.keySet()).toArray(new String[0]);
-    	Objects.toString(Arrays.asList(audiences));
     	return audiences;
 
     }

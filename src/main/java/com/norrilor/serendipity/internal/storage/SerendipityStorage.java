@@ -40,15 +40,12 @@ import consent.TcfConsent;
 import notification.NotificationConfig;
 import prefs.PreferenceEditor;
 import prefs.PreferenceWrapper;
-import serendipity.util.Constants;
-import serendipity.util.DateUtils2;
 import serendipity.util.FrequencyComparator;
 import serendipity.util.ListUtils;
 import serendipity.util.MapUtils;
 import serendipity.util.StringUtils;
 import serendipity.util.UrlPatterns;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -124,7 +121,6 @@ public final class SerendipityStorage
     public final long countRecordsSinceInstallDay(final Context context, final long timestamp)
     {
         final long installTimeMillis = preferences.getLong("INSTALL_TIMESTAMP", 0L);
-        final SimpleDateFormat dateFormat = DateUtils2.DATE_FORMAT;
 
         // last millisecond of the install day
         final Calendar calendar = Calendar.getInstance();
@@ -381,7 +377,6 @@ public final class SerendipityStorage
                 publisherRestrictions.put(String.valueOf(purpose), -1);
             }
         }
-        publisherRestrictions.toString();
 
         // publisher restrictions replace the default restriction where present
         for (final Map.Entry<String, Integer> entry : vendorRestrictions.entrySet())
@@ -426,7 +421,6 @@ public final class SerendipityStorage
                         continue;
                     }
                 }
-                entry.getKey();
                 return false;
             }
             else if (restriction == 2)
@@ -449,7 +443,6 @@ public final class SerendipityStorage
                         continue;
                     }
                 }
-                entry.getKey();
                 return false;
             }
         }
@@ -861,7 +854,7 @@ public final class SerendipityStorage
             }
             catch (JSONException e)
             {
-                final int logLevel = Constants.LOG_LEVEL;
+                // unreadable metadata reads as an empty object
             }
         }
         return new JSONObject();
@@ -1232,7 +1225,6 @@ public final class SerendipityStorage
                 countMap.put(entry, 1);
             }
         }
-        countMap.toString();
 
         if (!MapUtils.isNotEmpty(countMap))
         {
@@ -1676,7 +1668,6 @@ public final class SerendipityStorage
      */
     public final String getNorrilorApiUrl()
     {
-        final Object urlPattern = UrlPatterns.URL_PATTERN;
         String clientApiUrl = preferences.getString("CLIENT_API", "");
 
         if (!StringUtils.isNotBlank(clientApiUrl))
