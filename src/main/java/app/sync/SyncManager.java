@@ -29,9 +29,6 @@ import time.TimeKeys;
  * sync pass and cloud token registration.
  */
 public final class SyncManager {
-    /**
-     * Not used in the methods shown here.
-     */
     public static final int FLAG_NONE = 0;
 
     public final SyncHelper helper = new SyncHelper();
