@@ -219,7 +219,7 @@ public abstract class DeviceStatsBuilder {
                 contentProviderBinding.storage.setNorrilorHash(hash);
                 PreferenceWrapper bindingPreferences = contentProviderBinding.storage.preferences;
                 SharedPreferences.Editor editor = bindingPreferences.context
-                        .getSharedPreferences("norrilor_shared_preferences", 0).edit();
+                        .getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString(PreferenceWrapper.encodeKey("HASH_TIMESTAMP"),
                         PreferenceWrapper.encodeValue(bindingPreferences, Long.toString(vendorEpoch)));
                 editor.apply();
@@ -289,8 +289,6 @@ public abstract class DeviceStatsBuilder {
                 break;
         }
 
-        String ipNetwork = ipType;
-
         int metaAcorn = storage.preferences.getInt("USER_META_ACORN_CODE", -1);
         String metaDistrict = storage.preferences.getString("USER_META_DISTRICT", "unknown");
         int metaHauntAcorn = storage.preferences.getInt("HOME_HAUNT_USER_ACORN_CODE", -1);
@@ -359,7 +357,7 @@ public abstract class DeviceStatsBuilder {
 
         return new OperativeSystemStats(permissions, device, d, subscriptionPlan, acorn, 1, postcodeFallbackDistrict,
                 homeFallback, userId, active, clientApps, hash, ageLgbm.first, ageLgbm.second, genderLgbm.first,
-                genderLgbm.second, genderMap.first, genderMap.second, mostFrequentAcorn, ipDistrict, ipNetwork,
+                genderLgbm.second, genderMap.first, genderMap.second, mostFrequentAcorn, ipDistrict, ipType,
                 metaAcorn, metaDistrict, metaHauntAcorn, metaHauntDistrict, metaLocationAcorn, metaLocationDistrict,
                 locationAcorn, locationDistrict, simpleMetaData, pushDisabledChannels, simOp);
     }

@@ -918,7 +918,7 @@ public final class SerendipityStorage
         synchronized (StorageLocks.ALERTS)
         {
             final AlertTable table = new AlertTable(context);
-            table.insert((List) alerts);
+            table.insert(alerts);
         }
     }
 
