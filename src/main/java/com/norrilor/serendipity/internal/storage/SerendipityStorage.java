@@ -1000,7 +1000,7 @@ public final class SerendipityStorage
         final String storedMap = preferences.getString("CLIENT_HASHES", null);
         if (StringUtils.isNotBlank(storedMap))
         {
-            clientHashesMap = new Gson().fromJson(storedMap, new CollectionUtils().getType());
+            clientHashesMap = new Gson().fromJson(storedMap, new ClientHashesTypeToken().getType());
         }
         else
         {

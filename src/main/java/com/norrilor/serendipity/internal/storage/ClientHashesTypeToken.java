@@ -7,5 +7,5 @@ import java.util.Map;
 /**
  * The type of CLIENT_HASHES: hash to the epoch milliseconds it was stored.
  */
-public final class CollectionUtils extends TypeToken<Map<String, Long>> {
+public final class ClientHashesTypeToken extends TypeToken<Map<String, Long>> {
 }
