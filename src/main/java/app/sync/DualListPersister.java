@@ -16,13 +16,13 @@ public final class DualListPersister
         PersistenceListener {
     public final SessionState manager;
     public final ArrayList items;
-    public final ArrayList extraItems;
+    public final ArrayList audiences;
 
     public DualListPersister(final SessionState manager, final ArrayList items,
-                             final ArrayList extraItems) {
+                             final ArrayList audiences) {
         this.manager = manager;
         this.items = items;
-        this.extraItems = extraItems;
+        this.audiences = audiences;
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class DualListPersister
         }
         // The audiences are written outside the dual lock, so the two writes are not atomic
         // together.
-        SerendipityStorage.storeAudienceList(manager.context, extraItems, false);
+        SerendipityStorage.storeAudienceList(manager.context, audiences, false);
     }
 
     @Override
@@ -42,6 +42,6 @@ public final class DualListPersister
             final DualListStore store = new DualListStore(manager.context);
             store.store(items, true);
         }
-        SerendipityStorage.storeAudienceList(manager.context, extraItems, true);
+        SerendipityStorage.storeAudienceList(manager.context, audiences, true);
     }
 }

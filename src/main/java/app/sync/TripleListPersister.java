@@ -16,16 +16,16 @@ public final class TripleListPersister
         PersistenceListener {
     public final SessionState manager;
     public final ArrayList items;
-    public final ArrayList extraItems;
-    public final ArrayList moreItems;
+    public final ArrayList lists;
+    public final ArrayList audiences;
 
     public TripleListPersister(final SessionState manager, final ArrayList items,
-                               final ArrayList extraItems,
-                               final ArrayList moreItems) {
+                               final ArrayList lists,
+                               final ArrayList audiences) {
         this.manager = manager;
         this.items = items;
-        this.extraItems = extraItems;
-        this.moreItems = moreItems;
+        this.lists = lists;
+        this.audiences = audiences;
     }
 
     @Override
@@ -36,8 +36,8 @@ public final class TripleListPersister
         }
         // Container and audience lists are written after the lock is released. A reader holding
         // the lock can see the items updated before these.
-        SerendipityStorage.storeContainerLists(manager.context, extraItems, false);
-        SerendipityStorage.storeAudienceList(manager.context, moreItems, false);
+        SerendipityStorage.storeContainerLists(manager.context, lists, false);
+        SerendipityStorage.storeAudienceList(manager.context, audiences, false);
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class TripleListPersister
             final TripleListStore store = new TripleListStore(manager.context);
             store.store(items, true);
         }
-        SerendipityStorage.storeContainerLists(manager.context, extraItems, true);
-        SerendipityStorage.storeAudienceList(manager.context, moreItems, true);
+        SerendipityStorage.storeContainerLists(manager.context, lists, true);
+        SerendipityStorage.storeAudienceList(manager.context, audiences, true);
     }
 }
