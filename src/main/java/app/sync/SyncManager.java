@@ -66,11 +66,11 @@ public final class SyncManager {
             return;
         }
         if (response.isSuccessful()) {
-            final ResponseDefaultSocioeconomic response1 = response.body();
-            new Gson().toJson(response1);
+            final ResponseDefaultSocioeconomic body = response.body();
+            new Gson().toJson(body);
             // A missing body or an acorn code of -1 stores the fallback -2. It then returns before
             // the network type, acorn code or district are written.
-            if (response1 == null || response1.getAcornCode() == -1) {
+            if (body == null || body.getAcornCode() == -1) {
                 storage.setHomeFallback(-2);
                 return;
             }
@@ -79,7 +79,7 @@ public final class SyncManager {
                             Context.CONNECTIVITY_SERVICE
                     );
             final NetworkInfo networkInfo = cm.getActiveNetworkInfo();
-            final int rssNetType;
+            final int networkType;
 
             // Network type code: 10 for mobile and WiMAX, 2 for Wi-Fi, Bluetooth and Ethernet, 0 otherwise
             if (networkInfo != null) {
@@ -87,31 +87,31 @@ public final class SyncManager {
                     case ConnectivityManager.TYPE_MOBILE:
                     case ConnectivityManager.TYPE_WIMAX:
 
-                        rssNetType = 10;
+                        networkType = 10;
                         break;
                     case ConnectivityManager.TYPE_WIFI:
                     case ConnectivityManager.TYPE_BLUETOOTH:
                     case ConnectivityManager.TYPE_ETHERNET:
 
-                        rssNetType = 2;
+                        networkType = 2;
                         break;
                     default:
 
-                        rssNetType = 0;
+                        networkType = 0;
                         break;
                 }
             } else {
-                rssNetType = 0;
+                networkType = 0;
             }
             // The network type is written only once a usable acorn code has arrived.
-            storage.setIpNetworkType(rssNetType);
-            storage.addIpAcornCode(response1.getAcornCode());
-            final Map<String, String> rssMap = response1.getGeographies();
+            storage.setIpNetworkType(networkType);
+            storage.addIpAcornCode(body.getAcornCode());
+            final Map<String, String> geographies = body.getGeographies();
             // The district changes only when NUTS3 is present with a non-null value. Otherwise the
             // earlier value stays.
-            if (rssMap.containsKey("NUTS3")) {
-                if (rssMap.get("NUTS3") != null) {
-                    storage.setIpUserDistrict(rssMap.get("NUTS3"));
+            if (geographies.containsKey("NUTS3")) {
+                if (geographies.get("NUTS3") != null) {
+                    storage.setIpUserDistrict(geographies.get("NUTS3"));
                 }
             }
         } else {
