@@ -54,7 +54,7 @@ public final class NotificationScheduler {
             // timestamp.
             if (isWithinWindow(action.getAbsoluteTimestamp())) {
                 // don't show notification as it didn't resolve to an image
-                SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                 return;
             } else {
                 scheduleAlarm(action);
@@ -100,15 +100,15 @@ public final class NotificationScheduler {
                     // Any download failure drops the action only if it is due. A later action
                     // stays stored and no alarm is set for it.
                     if (isWithinWindow(action.getAbsoluteTimestamp())) {
-                        SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                        SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                     }
                 } catch (IllegalStateException e) {
                     if (isWithinWindow(action.getAbsoluteTimestamp())) {
-                        SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                        SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                     }
                 } catch (Exception e) {
                     if (isWithinWindow(action.getAbsoluteTimestamp())) {
-                        SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                        SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                     }
                 }
         }
@@ -139,14 +139,14 @@ public final class NotificationScheduler {
         // Channel and icon are checked before scheduling, so an action that cannot be shown is
         // removed now with code 422 rather than at alarm time.
         if (!NotificationChannelUtils.hasChannel(context)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
         String notificationChannelId = NotificationChannelUtils.getChannelId(context);
 
         if (!StringUtils.isNotEmpty(notificationChannelId)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -166,7 +166,7 @@ public final class NotificationScheduler {
         }
 
         if (defaultSmallIcon == -1) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -182,14 +182,14 @@ public final class NotificationScheduler {
         // These are checked again because the channel or manifest can change between scheduling
         // and the alarm firing.
         if (!NotificationChannelUtils.hasChannel(context)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
         String notificationChannelId = NotificationChannelUtils.getChannelId(context);
 
         if (!StringUtils.isNotEmpty(notificationChannelId)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -211,7 +211,7 @@ public final class NotificationScheduler {
         // getInt returns -1 when the key is absent, and a notification cannot be built without a
         // small icon.
         if (defaultSmallIcon == -1) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -337,7 +337,7 @@ public final class NotificationScheduler {
                 new ActionDatabase(this.context).saveFlag(storedActionId, initialFlag);
             }
         } catch (Exception e) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
         }
     }
 

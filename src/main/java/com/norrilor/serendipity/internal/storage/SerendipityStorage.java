@@ -285,15 +285,15 @@ public final class SerendipityStorage
      * Both stores must be written together. Because the getter ORs them, revoking consent only
      * takes effect once both hold false.
      */
-    public final void setUserConsentGranted(boolean bool)
+    public final void setUserConsentGranted(boolean granted)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
-        editor.putString(PreferenceWrapper.encodeKey("IS_USER_CONSENT_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(bool)));
+        editor.putString(PreferenceWrapper.encodeKey("IS_USER_CONSENT_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(granted)));
         editor.apply();
         preferences.context
                 .getSharedPreferences("norrilor_quick_shared_preferences", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("IS_USER_CONSENT_GRANTED", bool)
+                .putBoolean("IS_USER_CONSENT_GRANTED", granted)
                 .apply();
     }
 
@@ -449,10 +449,10 @@ public final class SerendipityStorage
         return true;
     }
 
-    public final void setAdPersonalisationGranted(boolean bool)
+    public final void setAdPersonalisationGranted(boolean granted)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
-        editor.putString(PreferenceWrapper.encodeKey("IS_AD_PERSONALISATION_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(bool)));
+        editor.putString(PreferenceWrapper.encodeKey("IS_AD_PERSONALISATION_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(granted)));
         editor.apply();
     }
 
@@ -891,21 +891,21 @@ public final class SerendipityStorage
 
     // frequency counts storage ------
 
-    public static void purgeFrequencies(final Context context, final long t)
+    public static void purgeFrequencies(final Context context, final long timestamp)
     {
         synchronized (StorageLocks.FREQUENCIES)
         {
             final FrequencyTable table = new FrequencyTable(context);
-            table.deleteBefore(t);
+            table.deleteBefore(timestamp);
         }
     }
 
-    public static boolean hasStoredString(final Context context, final String myString)
+    public static boolean hasStoredString(final Context context, final String value)
     {
         synchronized (StorageLocks.FREQUENCIES)
         {
             final FrequencyTable table = new FrequencyTable(context);
-            return table.contains(myString);
+            return table.contains(value);
         }
     }
 
@@ -1132,16 +1132,16 @@ public final class SerendipityStorage
      */
     private static final long MILLIS_OF_DELAY_MARGIN = TimeUnit.SECONDS.toMillis(45);
 
-    public final void setPushToken(final String instanceId)
+    public final void setPushToken(final String pushToken)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
-        if (instanceId == null)
+        if (pushToken == null)
         {
             editor.putString(PreferenceWrapper.encodeKey("CLOUD_MESSAGING_TOKEN"), null);
         }
         else
         {
-            editor.putString(PreferenceWrapper.encodeKey("CLOUD_MESSAGING_TOKEN"), PreferenceWrapper.encodeValue(preferences, instanceId));
+            editor.putString(PreferenceWrapper.encodeKey("CLOUD_MESSAGING_TOKEN"), PreferenceWrapper.encodeValue(preferences, pushToken));
         }
         editor.apply();
     }
@@ -1437,12 +1437,12 @@ public final class SerendipityStorage
         }
     }
 
-    public static void deleteAcornRecords(final int categoryType, final Context context, final String value)
+    public static void deleteActionRecords(final int status, final Context context, final String actionId)
     {
         synchronized (StorageLocks.CONTAINER_ACTIONS)
         {
             final ContainerActionTable table = new ContainerActionTable(context);
-            table.delete(value, categoryType);
+            table.delete(actionId, status);
         }
     }
 
