@@ -6,9 +6,9 @@ public final class NamedList {
     public final String name;
     public final ArrayList items;
 
-    public NamedList(String name, ArrayList arrayList) {
+    public NamedList(String name, ArrayList items) {
         this.name = name;
         // Stores the caller's list itself, so later changes to it show here.
-        this.items = arrayList;
+        this.items = items;
     }
 }

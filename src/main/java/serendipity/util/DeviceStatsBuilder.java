@@ -149,7 +149,7 @@ public abstract class DeviceStatsBuilder {
         device.put("device_locale", Locale.getDefault().toString());
         device.put("display_language_locale", localeString);
 
-        Device d = new Device(Collections.emptyList());
+        Device deviceDetails = new Device(Collections.emptyList());
 
         MetadataHolder holder = new MetadataHolder(context, storage);
 
@@ -243,17 +243,17 @@ public abstract class DeviceStatsBuilder {
             genderLgbm = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "-1"), 2);
         }
 
-        Pair<String, Integer> genderMap;
+        Pair<String, Integer> metaGender;
         JSONObject metadata = holder.collector.storage.getUserMetadata();
         if (metadata.has("gender")) {
             try {
                 String metaGenderString = metadata.getString("gender");
-                genderMap = new Pair<>(metaGenderString, 1);
+                metaGender = new Pair<>(metaGenderString, 1);
             } catch (JSONException jex) {
-                genderMap = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
+                metaGender = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
             }
         } else {
-            genderMap = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
+            metaGender = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
         }
 
         String subscriptionPlan = "undefined";
@@ -355,9 +355,9 @@ public abstract class DeviceStatsBuilder {
             ex.printStackTrace();
         }
 
-        return new OperativeSystemStats(permissions, device, d, subscriptionPlan, acorn, 1, postcodeFallbackDistrict,
+        return new OperativeSystemStats(permissions, device, deviceDetails, subscriptionPlan, acorn, 1, postcodeFallbackDistrict,
                 homeFallback, userId, active, clientApps, hash, ageLgbm.first, ageLgbm.second, genderLgbm.first,
-                genderLgbm.second, genderMap.first, genderMap.second, mostFrequentAcorn, ipDistrict, ipType,
+                genderLgbm.second, metaGender.first, metaGender.second, mostFrequentAcorn, ipDistrict, ipType,
                 metaAcorn, metaDistrict, metaHauntAcorn, metaHauntDistrict, metaLocationAcorn, metaLocationDistrict,
                 locationAcorn, locationDistrict, simpleMetaData, pushDisabledChannels, simOp);
     }

@@ -34,13 +34,13 @@ public abstract class TileMath {
 
         // Out-of-range coordinates are replaced by a fixed fallback point, and a latitude past the
         // projection's edge (about 85.05 degrees) is held at the edge
-        MercatorPoint mep = lngCalc >= -180.0 && lngCalc <= 180.0 && latCalc >= -90.0 && latCalc <= 90.0 ?
+        MercatorPoint mercatorPoint = lngCalc >= -180.0 && lngCalc <= 180.0 && latCalc >= -90.0 && latCalc <= 90.0 ?
                 new MercatorPoint(Math.max(-85.05112878, Math.min(85.05112878, latCalc)), lngCalc) :
                 new MercatorPoint(-77.8499966, 166.7499971);
 
-        double x = mep.longitude * 2.0037508342789244E07 / 180.0 + 2.0037508342789244E07;
+        double x = mercatorPoint.longitude * 2.0037508342789244E07 / 180.0 + 2.0037508342789244E07;
 
-        double y = Math.log(Math.tan((mep.latitude + 90.0) * Math.PI / 360.0)) / 0.017453292519943295
+        double y = Math.log(Math.tan((mercatorPoint.latitude + 90.0) * Math.PI / 360.0)) / 0.017453292519943295
                 * 2.0037508342789244E07 / 180.0 - 2.0037508342789244E07;
         int pixelX = Math.abs((int) Math.round(x / (156543.03392804097 / Math.pow(2.0, zoom))));
         int pixelY = Math.abs((int) Math.round(y / (156543.03392804097 / Math.pow(2.0, zoom))));
