@@ -25,7 +25,6 @@ import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -55,7 +54,7 @@ public final class NotificationScheduler {
             // timestamp.
             if (isWithinWindow(action.getAbsoluteTimestamp())) {
                 // don't show notification as it didn't resolve to an image
-                SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                 return;
             } else {
                 scheduleAlarm(action);
@@ -82,11 +81,6 @@ public final class NotificationScheduler {
     }
 
     public final void dispatchNotification(final ContainerAction action) {
-        Objects.toString(action);
-        action.getAbsoluteTimestamp();
-        System.currentTimeMillis();
-        TimeUnit.MINUTES.toMillis(2);
-
         // Text types go straight to showWhenDue. Image types need a bitmap first, downloaded
         // unless already set.
         switch (action.getNotificationType()) {
@@ -106,15 +100,15 @@ public final class NotificationScheduler {
                     // Any download failure drops the action only if it is due. A later action
                     // stays stored and no alarm is set for it.
                     if (isWithinWindow(action.getAbsoluteTimestamp())) {
-                        SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                        SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                     }
                 } catch (IllegalStateException e) {
                     if (isWithinWindow(action.getAbsoluteTimestamp())) {
-                        SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                        SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                     }
                 } catch (Exception e) {
                     if (isWithinWindow(action.getAbsoluteTimestamp())) {
-                        SerendipityStorage.deleteAcornRecords(499, context, action.getActionId());
+                        SerendipityStorage.deleteActionRecords(499, context, action.getActionId());
                     }
                 }
         }
@@ -145,14 +139,14 @@ public final class NotificationScheduler {
         // Channel and icon are checked before scheduling, so an action that cannot be shown is
         // removed now with code 422 rather than at alarm time.
         if (!NotificationChannelUtils.hasChannel(context)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
         String notificationChannelId = NotificationChannelUtils.getChannelId(context);
 
         if (!StringUtils.isNotEmpty(notificationChannelId)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -172,7 +166,7 @@ public final class NotificationScheduler {
         }
 
         if (defaultSmallIcon == -1) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -188,14 +182,14 @@ public final class NotificationScheduler {
         // These are checked again because the channel or manifest can change between scheduling
         // and the alarm firing.
         if (!NotificationChannelUtils.hasChannel(context)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
         String notificationChannelId = NotificationChannelUtils.getChannelId(context);
 
         if (!StringUtils.isNotEmpty(notificationChannelId)) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -217,7 +211,7 @@ public final class NotificationScheduler {
         // getInt returns -1 when the key is absent, and a notification cannot be built without a
         // small icon.
         if (defaultSmallIcon == -1) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
             return;
         }
 
@@ -343,7 +337,7 @@ public final class NotificationScheduler {
                 new ActionDatabase(this.context).saveFlag(storedActionId, initialFlag);
             }
         } catch (Exception e) {
-            SerendipityStorage.deleteAcornRecords(422, context, action.getActionId());
+            SerendipityStorage.deleteActionRecords(422, context, action.getActionId());
         }
     }
 
@@ -379,8 +373,6 @@ public final class NotificationScheduler {
                 // no tap action.
                 return null;
             }
-
-            intent.toString();
         }
 
         // NEW_TASK is required when starting an activity from outside an activity context.

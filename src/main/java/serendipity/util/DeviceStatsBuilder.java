@@ -34,7 +34,6 @@ import o.MetadataHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -150,7 +149,7 @@ public abstract class DeviceStatsBuilder {
         device.put("device_locale", Locale.getDefault().toString());
         device.put("display_language_locale", localeString);
 
-        Device d = new Device(Collections.emptyList());
+        Device deviceDetails = new Device(Collections.emptyList());
 
         MetadataHolder holder = new MetadataHolder(context, storage);
 
@@ -177,8 +176,6 @@ public abstract class DeviceStatsBuilder {
             storage.setNorrilorHash(hash);
         }
 
-        storage.preferences.getLong("HASH_TIMESTAMP", storage.preferences.getLong("INSTALL_TIMESTAMP", 0L));
-
         if (CollectionUtils.isNotEmpty(clientApps)) {
             List<ContainerVendorId> vendorHashes = new ArrayList<>();
             for (String provider : clientApps) {
@@ -199,7 +196,6 @@ public abstract class DeviceStatsBuilder {
                                 if (epochIndex != -1) {
                                     long epoch = cursor.getLong(epochIndex);
                                     if (epoch != -1L) {
-                                        DateUtils2.ISO_FORMAT_ZONE.format(new Date(epoch));
                                         vendorId = new ContainerVendorId(vendorHash, epoch);
                                     }
                                 }
@@ -223,7 +219,7 @@ public abstract class DeviceStatsBuilder {
                 contentProviderBinding.storage.setNorrilorHash(hash);
                 PreferenceWrapper bindingPreferences = contentProviderBinding.storage.preferences;
                 SharedPreferences.Editor editor = bindingPreferences.context
-                        .getSharedPreferences("norrilor_shared_preferences", 0).edit();
+                        .getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
                 editor.putString(PreferenceWrapper.encodeKey("HASH_TIMESTAMP"),
                         PreferenceWrapper.encodeValue(bindingPreferences, Long.toString(vendorEpoch)));
                 editor.apply();
@@ -247,17 +243,17 @@ public abstract class DeviceStatsBuilder {
             genderLgbm = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "-1"), 2);
         }
 
-        Pair<String, Integer> genderMap;
+        Pair<String, Integer> metaGender;
         JSONObject metadata = holder.collector.storage.getUserMetadata();
         if (metadata.has("gender")) {
             try {
                 String metaGenderString = metadata.getString("gender");
-                genderMap = new Pair<>(metaGenderString, 1);
+                metaGender = new Pair<>(metaGenderString, 1);
             } catch (JSONException jex) {
-                genderMap = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
+                metaGender = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
             }
         } else {
-            genderMap = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
+            metaGender = new Pair<>(holder.collector.storage.preferences.getString("GENDER_LGBM", "unknown"), 2);
         }
 
         String subscriptionPlan = "undefined";
@@ -292,8 +288,6 @@ public abstract class DeviceStatsBuilder {
             default:
                 break;
         }
-
-        String ipNetwork = ipType;
 
         int metaAcorn = storage.preferences.getInt("USER_META_ACORN_CODE", -1);
         String metaDistrict = storage.preferences.getString("USER_META_DISTRICT", "unknown");
@@ -361,9 +355,9 @@ public abstract class DeviceStatsBuilder {
             ex.printStackTrace();
         }
 
-        return new OperativeSystemStats(permissions, device, d, subscriptionPlan, acorn, 1, postcodeFallbackDistrict,
+        return new OperativeSystemStats(permissions, device, deviceDetails, subscriptionPlan, acorn, 1, postcodeFallbackDistrict,
                 homeFallback, userId, active, clientApps, hash, ageLgbm.first, ageLgbm.second, genderLgbm.first,
-                genderLgbm.second, genderMap.first, genderMap.second, mostFrequentAcorn, ipDistrict, ipNetwork,
+                genderLgbm.second, metaGender.first, metaGender.second, mostFrequentAcorn, ipDistrict, ipType,
                 metaAcorn, metaDistrict, metaHauntAcorn, metaHauntDistrict, metaLocationAcorn, metaLocationDistrict,
                 locationAcorn, locationDistrict, simpleMetaData, pushDisabledChannels, simOp);
     }

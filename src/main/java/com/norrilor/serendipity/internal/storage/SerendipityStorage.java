@@ -40,15 +40,12 @@ import consent.TcfConsent;
 import notification.NotificationConfig;
 import prefs.PreferenceEditor;
 import prefs.PreferenceWrapper;
-import serendipity.util.Constants;
-import serendipity.util.DateUtils2;
 import serendipity.util.FrequencyComparator;
 import serendipity.util.ListUtils;
 import serendipity.util.MapUtils;
 import serendipity.util.StringUtils;
 import serendipity.util.UrlPatterns;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -124,7 +121,6 @@ public final class SerendipityStorage
     public final long countRecordsSinceInstallDay(final Context context, final long timestamp)
     {
         final long installTimeMillis = preferences.getLong("INSTALL_TIMESTAMP", 0L);
-        final SimpleDateFormat dateFormat = DateUtils2.DATE_FORMAT;
 
         // last millisecond of the install day
         final Calendar calendar = Calendar.getInstance();
@@ -289,15 +285,15 @@ public final class SerendipityStorage
      * Both stores must be written together. Because the getter ORs them, revoking consent only
      * takes effect once both hold false.
      */
-    public final void setUserConsentGranted(boolean bool)
+    public final void setUserConsentGranted(boolean granted)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
-        editor.putString(PreferenceWrapper.encodeKey("IS_USER_CONSENT_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(bool)));
+        editor.putString(PreferenceWrapper.encodeKey("IS_USER_CONSENT_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(granted)));
         editor.apply();
         preferences.context
                 .getSharedPreferences("norrilor_quick_shared_preferences", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("IS_USER_CONSENT_GRANTED", bool)
+                .putBoolean("IS_USER_CONSENT_GRANTED", granted)
                 .apply();
     }
 
@@ -381,7 +377,6 @@ public final class SerendipityStorage
                 publisherRestrictions.put(String.valueOf(purpose), -1);
             }
         }
-        publisherRestrictions.toString();
 
         // publisher restrictions replace the default restriction where present
         for (final Map.Entry<String, Integer> entry : vendorRestrictions.entrySet())
@@ -426,7 +421,6 @@ public final class SerendipityStorage
                         continue;
                     }
                 }
-                entry.getKey();
                 return false;
             }
             else if (restriction == 2)
@@ -449,17 +443,16 @@ public final class SerendipityStorage
                         continue;
                     }
                 }
-                entry.getKey();
                 return false;
             }
         }
         return true;
     }
 
-    public final void setAdPersonalisationGranted(boolean bool)
+    public final void setAdPersonalisationGranted(boolean granted)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
-        editor.putString(PreferenceWrapper.encodeKey("IS_AD_PERSONALISATION_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(bool)));
+        editor.putString(PreferenceWrapper.encodeKey("IS_AD_PERSONALISATION_GRANTED"), PreferenceWrapper.encodeValue(preferences, Boolean.toString(granted)));
         editor.apply();
     }
 
@@ -861,7 +854,7 @@ public final class SerendipityStorage
             }
             catch (JSONException e)
             {
-                final int logLevel = Constants.LOG_LEVEL;
+                // unreadable metadata reads as an empty object
             }
         }
         return new JSONObject();
@@ -898,21 +891,21 @@ public final class SerendipityStorage
 
     // frequency counts storage ------
 
-    public static void purgeFrequencies(final Context context, final long t)
+    public static void purgeFrequencies(final Context context, final long timestamp)
     {
         synchronized (StorageLocks.FREQUENCIES)
         {
             final FrequencyTable table = new FrequencyTable(context);
-            table.deleteBefore(t);
+            table.deleteBefore(timestamp);
         }
     }
 
-    public static boolean hasStoredString(final Context context, final String myString)
+    public static boolean hasStoredString(final Context context, final String value)
     {
         synchronized (StorageLocks.FREQUENCIES)
         {
             final FrequencyTable table = new FrequencyTable(context);
-            return table.contains(myString);
+            return table.contains(value);
         }
     }
 
@@ -925,7 +918,7 @@ public final class SerendipityStorage
         synchronized (StorageLocks.ALERTS)
         {
             final AlertTable table = new AlertTable(context);
-            table.insert((List) alerts);
+            table.insert(alerts);
         }
     }
 
@@ -1007,7 +1000,7 @@ public final class SerendipityStorage
         final String storedMap = preferences.getString("CLIENT_HASHES", null);
         if (StringUtils.isNotBlank(storedMap))
         {
-            clientHashesMap = new Gson().fromJson(storedMap, new CollectionUtils().getType());
+            clientHashesMap = new Gson().fromJson(storedMap, new ClientHashesTypeToken().getType());
         }
         else
         {
@@ -1139,16 +1132,16 @@ public final class SerendipityStorage
      */
     private static final long MILLIS_OF_DELAY_MARGIN = TimeUnit.SECONDS.toMillis(45);
 
-    public final void setPushToken(final String instanceId)
+    public final void setPushToken(final String pushToken)
     {
         final SharedPreferences.Editor editor = preferences.context.getSharedPreferences("norrilor_shared_preferences", Context.MODE_PRIVATE).edit();
-        if (instanceId == null)
+        if (pushToken == null)
         {
             editor.putString(PreferenceWrapper.encodeKey("CLOUD_MESSAGING_TOKEN"), null);
         }
         else
         {
-            editor.putString(PreferenceWrapper.encodeKey("CLOUD_MESSAGING_TOKEN"), PreferenceWrapper.encodeValue(preferences, instanceId));
+            editor.putString(PreferenceWrapper.encodeKey("CLOUD_MESSAGING_TOKEN"), PreferenceWrapper.encodeValue(preferences, pushToken));
         }
         editor.apply();
     }
@@ -1232,7 +1225,6 @@ public final class SerendipityStorage
                 countMap.put(entry, 1);
             }
         }
-        countMap.toString();
 
         if (!MapUtils.isNotEmpty(countMap))
         {
@@ -1445,12 +1437,12 @@ public final class SerendipityStorage
         }
     }
 
-    public static void deleteAcornRecords(final int categoryType, final Context context, final String value)
+    public static void deleteActionRecords(final int status, final Context context, final String actionId)
     {
         synchronized (StorageLocks.CONTAINER_ACTIONS)
         {
             final ContainerActionTable table = new ContainerActionTable(context);
-            table.delete(value, categoryType);
+            table.delete(actionId, status);
         }
     }
 
@@ -1676,7 +1668,6 @@ public final class SerendipityStorage
      */
     public final String getNorrilorApiUrl()
     {
-        final Object urlPattern = UrlPatterns.URL_PATTERN;
         String clientApiUrl = preferences.getString("CLIENT_API", "");
 
         if (!StringUtils.isNotBlank(clientApiUrl))
